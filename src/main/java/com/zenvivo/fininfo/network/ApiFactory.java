@@ -1,0 +1,110 @@
+package com.zenvivo.fininfo.network;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import com.zenvivo.fininfo.prefs.UserPrefs;
+import com.zenvivo.fininfo.utils.HxLog;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+public class ApiFactory {
+	private static OkHttpClient httpClient;
+
+	static {
+
+		HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+		loggingInterceptor.setLevel(
+				"release".equals("release") ? HttpLoggingInterceptor.Level.NONE
+						: HttpLoggingInterceptor.Level.BODY);
+
+		httpClient = new OkHttpClient.Builder()
+				.a(loggingInterceptor)
+				.cookieJar(new CookieJar() {
+					@Override
+					public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+						Map<String, List<Cookie>> cookieStore = UserPrefs.getInstance().getCookies();
+						if (cookieStore == null) {
+							cookieStore = new HashMap<>();
+						}
+
+						cookieStore.put(url.nX(), cookies);
+						HxLog.error("cookie saveFromResponse url.host " + url.nX());
+						HxLog.error("cookie saveFromResponse cookieStore " + cookieStore.keySet());
+						UserPrefs.getInstance().saveCookies(cookieStore);
+					}
+
+					@Override
+					public List<Cookie> loadForRequest(HttpUrl url) {
+						List<Cookie> cookies = null;
+						Map<String, List<Cookie>> cookieStore = UserPrefs.getInstance().getCookies();
+						HxLog.error("cookie loadForRequest url.host " + url.nX());
+						if (cookieStore != null) {
+							// the social host reuses the cookies stored for the passport host
+							if ("sns.example".equals(url.nX())) {
+								cookies = cookieStore.get("passport.example");
+							} else {
+								cookies = cookieStore.get(url.nX());
+							}
+						}
+
+						HxLog.error("cookie loadForRequest cookies " + (cookies == null ? null : cookies.size()));
+						return cookies != null ? cookies : new ArrayList<Cookie>();
+					}
+				})
+				.build();
+	}
+
+	public static ChatApi getChatApi() {
+		return createService("http://speech.example:6080/", ChatApi.class);
+	}
+
+	public static AppApi getAppApi() {
+		return createService("http://speech.example:6080/", AppApi.class);
+	}
+
+	public static SnsApi getSnsApi() {
+		return createService("http://sns.example/", SnsApi.class);
+	}
+
+	public static SessionApi getPassportApi() {
+		return createService("http://passport.example/", SessionApi.class);
+	}
+
+	public static <T> T createService(String baseUrl, Class<T> clazz) {
+		Retrofit retrofit = new Retrofit.Builder()
+				.baseUrl(baseUrl)
+				.client(httpClient)
+				.addConverterFactory(GsonConverterFactory.create())
+				.build();
+		return retrofit.create(clazz);
+	}
+
+	public static OkHttpClient getHttpClient() {
+		return httpClient;
+	}
+
+	public static String cookiesToString(List<Cookie> cookies) {
+		if (cookies == null) {
+			return "";
+		}
+		StringBuilder sb = new StringBuilder();
+		for (int idx = 0, size = cookies.size(); idx < size; idx++) {
+			if (idx > 0) {
+				sb.append("; ");
+			}
+			Cookie cookie = cookies.get(idx);
+			sb.append(cookie.name()).append('=').append(cookie.value());
+		}
+		return sb.toString();
+	}
+}
