@@ -74,7 +74,7 @@ public abstract class ApiCallback<T> implements Callback<ResponseEntity<T>> {
 			error.setRequestSuccessful(false);
 		}
 
-		onError(-12, t.getMessage(), error);
+		onError(error.getCode(), t.getMessage(), error);
 	}
 
 	public abstract void onSuccess(ResponseEntity<T> response);

@@ -28,7 +28,7 @@ public class ApiFactory {
 						: HttpLoggingInterceptor.Level.BODY);
 
 		httpClient = new OkHttpClient.Builder()
-				.a(loggingInterceptor)
+				.addInterceptor(loggingInterceptor)
 				.cookieJar(new CookieJar() {
 					@Override
 					public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
@@ -37,8 +37,8 @@ public class ApiFactory {
 							cookieStore = new HashMap<>();
 						}
 
-						cookieStore.put(url.nX(), cookies);
-						HxLog.error("cookie saveFromResponse url.host " + url.nX());
+						cookieStore.put(url.host(), cookies);
+						HxLog.error("cookie saveFromResponse url.host " + url.host());
 						HxLog.error("cookie saveFromResponse cookieStore " + cookieStore.keySet());
 						UserPrefs.getInstance().saveCookies(cookieStore);
 					}
@@ -47,13 +47,13 @@ public class ApiFactory {
 					public List<Cookie> loadForRequest(HttpUrl url) {
 						List<Cookie> cookies = null;
 						Map<String, List<Cookie>> cookieStore = UserPrefs.getInstance().getCookies();
-						HxLog.error("cookie loadForRequest url.host " + url.nX());
+						HxLog.error("cookie loadForRequest url.host " + url.host());
 						if (cookieStore != null) {
 							// the social host reuses the cookies stored for the passport host
-							if ("sns.example".equals(url.nX())) {
+							if ("sns.example".equals(url.host())) {
 								cookies = cookieStore.get("passport.example");
 							} else {
-								cookies = cookieStore.get(url.nX());
+								cookies = cookieStore.get(url.host());
 							}
 						}
 

@@ -149,7 +149,7 @@ public class UserPrefs {
     public void saveCookies(Map<String, List<Cookie>> map) {
 
         getUserPrefs(mContext).edit()
-                .putString("COOKIE_MAP", new GsonBuilder().ao().create().toJson(map))
+                .putString("COOKIE_MAP", new GsonBuilder().enableComplexMapKeySerialization().create().toJson(map))
                 .apply();
     }
 
@@ -157,7 +157,7 @@ public class UserPrefs {
 
         // Returns null when no cookies were saved.
         String mapJson = getUserPrefs(mContext).getString("COOKIE_MAP", null);
-        return new GsonBuilder().ao().create().fromJson(mapJson, new TypeToken<Map<String, List<Cookie>>>() {
+        return new GsonBuilder().enableComplexMapKeySerialization().create().fromJson(mapJson, new TypeToken<Map<String, List<Cookie>>>() {
         }.getType());
     }
 

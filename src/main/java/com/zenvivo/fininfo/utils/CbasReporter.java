@@ -39,7 +39,7 @@ public class CbasReporter {
                 .append("packagename = ").append("com.zenvivo.fininfo").append("\n")
                 .append("targid = ").append("xxvid_" + targetId).append("\n")
                 .append("opentime = ").append(openTime);
-        HxLog.info("xx_cbas", stringBuilder.toString());
+        HxLog.infoWithTag("xx_cbas", stringBuilder.toString());
         // Fire-and-forget: both callbacks only log, and a failed report is neither retried nor
         // surfaced to the caller.
         ApiFactory.createService("https://stats.example/", StatsApi.class)
@@ -95,7 +95,7 @@ public class CbasReporter {
                 .append("device = ").append(Build.MODEL).append("\n")
                 .append("packagename = ").append("com.zenvivo.fininfo").append("\n")
                 .append("opentime = ").append(openTime);
-        HxLog.info("xx_cbas", stringBuilder.toString());
+        HxLog.infoWithTag("xx_cbas", stringBuilder.toString());
         ApiFactory.createService("https://stats.example/", StatsApi.class)
                 .reportStat(statId, "xx",
                         System.currentTimeMillis() / 1000, "2.2.0", userId,

@@ -153,6 +153,21 @@ public class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `BookInfo`");
+      _db.execSQL("DELETE FROM `ChapterInfo`");
+      _db.execSQL("DELETE FROM `MemorandumInfo`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
+  }
+
+  @Override
   public BookInfoDao getBookInfoDao() {
     // The volatile field lets the unlocked read see a fully built DAO. All three getters share the
     // lock on this.

@@ -1,0 +1,27 @@
+package com.zenvivo.fininfo;
+
+import android.app.Application;
+
+import com.zenvivo.fininfo.prefs.UserPrefs;
+import com.zenvivo.fininfo.prefs.VoicePrefs;
+
+public class MyApplication extends Application {
+
+    /** Speech-service credentials, sent with share requests and library sessions. */
+    public static String appId = "YOUR_APP_ID";
+    public static String appKey = "YOUR_APP_KEY";
+
+    private static MyApplication instance;
+
+    public static MyApplication getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        UserPrefs.getInstance().init(this);
+        VoicePrefs.getInstance().init(this);
+    }
+}
