@@ -22,3 +22,7 @@ mkdir -p src/main/assets
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" \
   -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
   -J "$out/generated-sources/r" --extra-packages "$packages" -F "$out/resources.ap_"
+# TLS key pair of the backend stand-in (stubs/standin/backend); the tests trust it via surefire's argLine.
+[ -f "$out/standin-tls.p12" ] || keytool -genkeypair -keystore "$out/standin-tls.p12" -storetype PKCS12 \
+  -storepass standin -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stats.example \
+  -ext SAN=dns:stats.example,dns:push.pushservice.example,dns:testm.pushservice.example,dns:push.service.example,dns:testm.service.example
