@@ -305,7 +305,7 @@ public class BookWebViewActivity extends BaseAppCompatActivity {
             imageUrl = BitmapBase64Util.toBase64(bitmap, 30);
         }
 
-        ApiFactory.getAppApi().addBook(pageTitle, currentUrl, imageUrl,
+        ApiFactory.getAppApi().addWebSourceBook(pageTitle, currentUrl, imageUrl,
                 UserPrefs.getInstance().getUserId(),
                 "android_book.jpg")
                 .enqueue(new ApiCallback<String>() {
@@ -391,7 +391,7 @@ public class BookWebViewActivity extends BaseAppCompatActivity {
      * back.
      */
     private void requestParsedBook(String url, String html) {
-        ApiFactory.getAppApi().parseWebBook(url, html).enqueue(new ApiCallback<ParserResponse>() {
+        ApiFactory.getAppApi().getWebSource(url, html).enqueue(new ApiCallback<ParserResponse>() {
 
             @Override
             public void onSuccess(ResponseEntity<ParserResponse> response) {

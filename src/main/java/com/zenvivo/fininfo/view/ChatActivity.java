@@ -168,7 +168,7 @@ public class ChatActivity extends BaseAppCompatActivity {
      * 没有默认声音包时，获取默认声音包
      */
     private void fetchDefaultVoice() {
-        ApiFactory.getAppApi().findAudioList(UserPrefs.getInstance().getUserId())
+        ApiFactory.getAppApi().getAudioList(UserPrefs.getInstance().getUserId())
                 .enqueue(new ApiCallback<FindAudioListResponse>() {
                     @Override
                     public void onSuccess(ResponseEntity<FindAudioListResponse> response) {

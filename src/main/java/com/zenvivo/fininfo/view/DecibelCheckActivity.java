@@ -126,6 +126,14 @@ public class DecibelCheckActivity extends BaseAppCompatActivity implements View.
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults != null && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startRecording();
+        }
+    }
+
     /**
      * The poller is posted before isRecording is set. This works because its first run comes 200
      * ms later on the main thread. The 3000 ms timeout starts last and ends the check through

@@ -1,5 +1,6 @@
 package com.zenvivo.fininfo.view;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.webkit.WebView;
@@ -34,7 +35,7 @@ public class FeedbackActivity extends BaseAppCompatActivity {
         // id mod 10000: id 123456789 gives .../6789/123456789.gif.
         String userIconUrl = QUESTION_USER_ICON_URL + Long.parseLong(UserPrefs.getInstance().getUserId()) % 10000L
                 + "/" + UserPrefs.getInstance().getUserId() + AVATAR_FILE_SUFFIX;
-        sb.append(UserPrefs.getInstance().getUserName())
+        sb.append(Uri.encode(UserPrefs.getInstance().getUserName()))
                 .append("&avatar=").append(userIconUrl)
                 .append("&openid=").append(UserPrefs.getInstance().getUserId());
         // The body bytes use the platform default charset, which is UTF-8 on Android.

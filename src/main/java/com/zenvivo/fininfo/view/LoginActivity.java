@@ -112,6 +112,12 @@ public class LoginActivity extends BaseAppCompatActivity {
                 finish();
             }
         });
+        protocolText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                navigateTo(UserProtocolActivity.class);
+            }
+        });
         authApi = ApiFactory.getAppApi();
     }
 

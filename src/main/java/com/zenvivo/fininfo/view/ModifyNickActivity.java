@@ -76,11 +76,17 @@ public class ModifyNickActivity extends BaseAppCompatActivity {
     public void confirm(View view) {
         loadingDialog.showImportMessage("正在修改");
         CbasReporter.reportSimpleEvent("xx_info.modifynick", startTime);
-        ApiFactory.getSnsApi().modifyNick(nickInput.getText().toString()).enqueue(new Callback<SNSMessage>() {
+        ApiFactory.getSnsApi().modifyNickname(nickInput.getText().toString()).enqueue(new Callback<SNSMessage>() {
             @Override
             public void onResponse(Call<SNSMessage> call, Response<SNSMessage> response) {
 
                 HxLog.error("response -> " + response.body());
+                if (response.body() == null || response.body().getErrorCode() != 0) {
+                    // Not changed: the screen stays open for another try.
+                    loadingDialog.dismiss();
+                    showToast(response.body() != null ? response.body().getErrorMsg() : "修改失败");
+                    return;
+                }
                 showToast(response.body().getErrorMsg());
                 loadingDialog.dismiss();
                 UserPrefs.getInstance().setUserName(nickInput.getText().toString());

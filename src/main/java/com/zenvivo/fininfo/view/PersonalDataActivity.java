@@ -122,9 +122,9 @@ public class PersonalDataActivity extends BaseAppCompatActivity {
         // The SNS calls authenticate with the cookies saved under the login host key. A missing
         // map or key yields a null list, which is passed on to cookiesToString.
         Map<String, List<Cookie>> cookieMap = UserPrefs.getInstance().getCookies();
-        List<Cookie> cookies = cookieMap != null ? cookieMap.get("upass.10jqka.com.cn") : null;
+        List<Cookie> cookies = cookieMap != null ? cookieMap.get("passport.example") : null;
 
-        ApiFactory.getSnsApi().getUserInfo(ApiFactory.cookiesToString(cookies))
+        ApiFactory.getSnsApi().getUserMenuInfo(ApiFactory.cookiesToString(cookies))
                 .enqueue(new Callback<SNSMessage<SNSUserInfo>>() {
                     @Override
                     public void onResponse(Call<SNSMessage<SNSUserInfo>> call, Response<SNSMessage<SNSUserInfo>> response) {
@@ -243,14 +243,14 @@ public class PersonalDataActivity extends BaseAppCompatActivity {
         loadingDialog.showImportMessage("正在上传");
 
         Map<String, List<Cookie>> cookieMap = UserPrefs.getInstance().getCookies();
-        List<Cookie> cookies = cookieMap != null ? cookieMap.get("upass.10jqka.com.cn") : null;
+        List<Cookie> cookies = cookieMap != null ? cookieMap.get("passport.example") : null;
 
         // Report BI
         CbasReporter.reportSimpleEvent("xx_info.modifyavatar", startTime);
 
         // Upload is two steps: first fetch a signed upload URL, then post the file with the
         // parameters taken from that URL.
-        ApiFactory.getSnsApi().getAvatarUploadInfo(ApiFactory.cookiesToString(cookies))
+        ApiFactory.getSnsApi().getAvatarUploadUrl(ApiFactory.cookiesToString(cookies))
                 .enqueue(new Callback<SNSMessage<AvatarInfo>>() {
                     @Override
                     public void onResponse(Call<SNSMessage<AvatarInfo>> call, Response<SNSMessage<AvatarInfo>> response) {
@@ -294,7 +294,7 @@ public class PersonalDataActivity extends BaseAppCompatActivity {
                         RequestBody requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), file);
                         // The file goes in a form part named "file", using its local file name.
                         MultipartBody.Part part = MultipartBody.Part.createFormData("file", file.getName(), requestBody);
-                        ApiFactory.getSnsApi().uploadAvatarImage(userId, userName, pubTime, sign, part)
+                        ApiFactory.getSnsApi().uploadAvatar(userId, userName, pubTime, sign, part)
                                 .enqueue(new Callback<SNSMessage>() {
                                     @Override
                                     public void onResponse(Call<SNSMessage> call, Response<SNSMessage> response) {

@@ -169,6 +169,7 @@ public class TabMainActivity extends BaseAppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         int currSelectTab = viewPager == null ? 2 : viewPager.getCurrentItem();
         currSelectTab = intent.getIntExtra("select_page", currSelectTab);
         HxLog.error("onNewIntent currSelectTab - ? " + currSelectTab);
@@ -222,7 +223,7 @@ public class TabMainActivity extends BaseAppCompatActivity {
             @Override
             public void onClick(View v) {
                 navigateTo(ChatActivity.class);
-                CbasReporter.reportSimpleEvent("tab.chat", startTime);
+                CbasReporter.reportSimpleEvent("xx_tab.chat", startTime);
             }
         });
 
@@ -359,7 +360,7 @@ public class TabMainActivity extends BaseAppCompatActivity {
     private void requestCollectVoice(String engineName) {
         loadingDialog = new SpeechProgressDialog(activity);
         loadingDialog.showImportMessage("请稍等...");
-        ApiFactory.getAppApi().addVoice(UserPrefs.getInstance().getUserId(), engineName).enqueue(new ApiCallback<String>() {
+        ApiFactory.getAppApi().saveAudioCollection(UserPrefs.getInstance().getUserId(), engineName).enqueue(new ApiCallback<String>() {
             @Override
             public void onSuccess(ResponseEntity<String> responseInfo) {
                 showToast("添加成功");
@@ -479,7 +480,7 @@ public class TabMainActivity extends BaseAppCompatActivity {
             public void onResponse(Call<ForceVersionInfo> call, Response<ForceVersionInfo> response) {
                 try {
                     if (response.isSuccessful()) {
-                        if ("2.2.0".compareTo(response.body().getVersion().getAndriod()) < 0) {
+                        if (compareVersions("2.2.0", response.body().getVersion().getAndriod()) < 0) {
                             BroadcastHelper.registerDownloadFinishReceiver(TabMainActivity.this, apkReceiver);
                             HxLog.error("需要强制更新");
                             checkVersionUpdate(true);
@@ -517,7 +518,7 @@ public class TabMainActivity extends BaseAppCompatActivity {
                             HxLog.error("需要强制更新 isForceUpdate");
                             showForceUpdateDialog(versionInfo.getVersionContent());
                         } else {
-                            if (result.getData().getVersion().compareTo("2.2.0") > 0) {
+                            if (compareVersions(result.getData().getVersion(), "2.2.0") > 0) {
                                 HxLog.error("不需要强制更新 线上的版本大");
                                 VersionInfoUtil.getInstance().setHasUpdate(true);
                                 showUpdateDialog(versionInfo);
@@ -535,6 +536,22 @@ public class TabMainActivity extends BaseAppCompatActivity {
                 VersionInfoUtil.getInstance().setHasUpdate(false);
             }
         });
+    }
+
+    /**
+     * Compares dotted versions part by part as numbers, so "2.10.0" is newer than "2.2.0".
+     */
+    private static int compareVersions(String first, String second) {
+        String[] firstParts = first.split("\\.");
+        String[] secondParts = second.split("\\.");
+        for (int i = 0; i < Math.max(firstParts.length, secondParts.length); i++) {
+            int a = i < firstParts.length ? Integer.parseInt(firstParts[i]) : 0;
+            int b = i < secondParts.length ? Integer.parseInt(secondParts[i]) : 0;
+            if (a != b) {
+                return a < b ? -1 : 1;
+            }
+        }
+        return 0;
     }
 
     private void showForceUpdateDialog(String responseInfoContent) {
@@ -603,10 +620,10 @@ public class TabMainActivity extends BaseAppCompatActivity {
         String userId = UserPrefs.getInstance().getUserId();
         String sessionId = UserPrefs.getInstance().getSessionId();
         String date = DateUtils.getNextMonthDate().concat("11");
-        ApiFactory.getPassportApi().reportDevice(userId, sessionId, date).enqueue(new Callback<Object>() {
+        ApiFactory.getPassportApi().validateSession(userId, sessionId, date).enqueue(new Callback<Object>() {
             @Override
             public void onResponse(Call<Object> call, Response<Object> response) {
-                BroadcastHelper.sendDeviceInfoBroadcast(TabMainActivity.this);
+                BroadcastHelper.sendUpassCookieBroadcast(TabMainActivity.this);
             }
 
             @Override

@@ -200,7 +200,7 @@ public class ThsLoginActivity extends BaseAppCompatActivity implements View.OnCl
      * verification code.
      */
     private void loginWithPhone() {
-        ApiFactory.getAppApi().loginByPhone(accountInput.getText().toString(), passwordInput.getText().toString()).enqueue(new ApiCallback<ThsUserInfo>() {
+        ApiFactory.getAppApi().loginBySignCode(accountInput.getText().toString(), passwordInput.getText().toString()).enqueue(new ApiCallback<ThsUserInfo>() {
 
             @Override
             public void onSuccess(ResponseEntity<ThsUserInfo> response) {
@@ -231,7 +231,7 @@ public class ThsLoginActivity extends BaseAppCompatActivity implements View.OnCl
     }
 
     private void loginWithAccount() {
-        ApiFactory.getAppApi().loginByAccount(accountInput.getText().toString(), passwordInput.getText().toString()).enqueue(new ApiCallback<ThsUserInfo>() {
+        ApiFactory.getAppApi().loginThsAccount(accountInput.getText().toString(), passwordInput.getText().toString()).enqueue(new ApiCallback<ThsUserInfo>() {
 
             @Override
             public void onSuccess(ResponseEntity<ThsUserInfo> response) {
@@ -329,7 +329,7 @@ public class ThsLoginActivity extends BaseAppCompatActivity implements View.OnCl
         passwordInput.setText("");
         switch (loginMode) {
             case 0:
-                setLoginModeUi("账号", "输入用户名/手机号", "密码", "输入密码", "手机验证码登录", 0x01, 0x80);
+                setLoginModeUi("账号", "输入用户名/手机号", "密码", "输入密码", "手机验证码登录", 0x01, 0x81);
                 verificationCodeButton.setVisibility(View.GONE);
                 break;
             case 1:
@@ -354,7 +354,7 @@ public class ThsLoginActivity extends BaseAppCompatActivity implements View.OnCl
     }
 
     private void requestVerificationCode() {
-        ApiFactory.getAppApi().sendVerificationCode(accountInput.getText().toString(), "1").enqueue(new ApiCallback<ThsUserInfo>() {
+        ApiFactory.getAppApi().requestSignCode(accountInput.getText().toString(), "1").enqueue(new ApiCallback<ThsUserInfo>() {
 
             @Override
             public void onSuccess(ResponseEntity<ThsUserInfo> response) {

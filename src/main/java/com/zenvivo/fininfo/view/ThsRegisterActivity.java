@@ -216,7 +216,7 @@ public class ThsRegisterActivity extends BaseAppCompatActivity implements View.O
      */
     private void registerUser() {
         loadingDialog.showImportMessage("正在注册...");
-        ApiFactory.getAppApi().register(phoneNumber, quickInput.getText().toString())
+        ApiFactory.getAppApi().registerBySignCode(phoneNumber, quickInput.getText().toString())
                 .enqueue(new ApiCallback<ThsUserInfo>() {
                     @Override
                     public void onSuccess(ResponseEntity<ThsUserInfo> response) {
@@ -326,7 +326,7 @@ public class ThsRegisterActivity extends BaseAppCompatActivity implements View.O
 
     private void completeInfo() {
         loadingDialog.showImportMessage("正在完善信息...");
-        ApiFactory.getAppApi().completeUserInfo(phoneNumber, confirmPasswordInput.getText().toString(), savedPassword,
+        ApiFactory.getAppApi().createPassword(phoneNumber, confirmPasswordInput.getText().toString(), savedPassword,
                 nickInput.getText().toString())
                 .enqueue(new ApiCallback<ThsUserInfo>() {
                     @Override
@@ -431,7 +431,7 @@ public class ThsRegisterActivity extends BaseAppCompatActivity implements View.O
             type = "1";
         }
 
-        ApiFactory.getAppApi().requestVerificationCode(phoneNumber, type)
+        ApiFactory.getAppApi().requestSignCode(phoneNumber, type)
                 .enqueue(new ApiCallback<ThsUserInfo>() {
                     @Override
                     public void onSuccess(ResponseEntity<ThsUserInfo> response) {
@@ -544,7 +544,7 @@ public class ThsRegisterActivity extends BaseAppCompatActivity implements View.O
         super.onDestroy();
         // The timer is cancelled so no onTick touches views after destruction. The dialog is
         // dismissed so its window is not left attached to a destroyed activity.
-        nickInput.removeTextChangedListener(passwordWatcher);
+        nickInput.removeTextChangedListener(nickWatcher);
         passwordInput.removeTextChangedListener(passwordWatcher);
         confirmPasswordInput.removeTextChangedListener(passwordWatcher);
         countdownTimer.cancelCountdown();

@@ -162,8 +162,8 @@ public class VoiceCollectionActivity extends BaseAppCompatActivity implements Vi
         speechHintView.setText("请念出完整文字");
         speechHintView.setTextColor(getResources().getColor(R.color.light_red));
         stopAudio();
-        recordPresenter.setTooShort(true);
-        recordPresenter.cancelSession();
+        recordPresenter.setCancelled(true);
+        recordPresenter.cancelAndRevoke();
 
         setStateButton("重录", R.drawable.bg_vc_white, getResources().getColor(R.color.new_blue));
     }
@@ -174,9 +174,9 @@ public class VoiceCollectionActivity extends BaseAppCompatActivity implements Vi
         loadingDialog.showVoiceChecking();
         // The text sent is whatever the view shows, possibly replaced by changeCurrReadContent;
         // its id is read from the same currentIndex slot that updateReadText overwrites.
-        VoiceCollectionInfo voiceInfo = new VoiceCollectionInfo(audioRecorder.getAudioFile().getAbsolutePath(),
-                readContentView.getText().toString(), VoiceCollectionManager.getInstance().getTextId2(currentIndex));
-        recordPresenter.checkVoice(voiceInfo);
+        VoiceCollectionInfo voiceInfo = new VoiceCollectionInfo(audioRecorder.getFile().getAbsolutePath(),
+                readContentView.getText().toString(), VoiceCollectionManager.getInstance().getTextId(currentIndex));
+        recordPresenter.submit(voiceInfo);
     }
 
     private void showExitDialog() {
@@ -259,7 +259,7 @@ public class VoiceCollectionActivity extends BaseAppCompatActivity implements Vi
         // collection at index 0 with a fresh task id and recorder.
         if (requestCode == 1 && resultCode == 1) {
             resetProgress();
-            audioRecorder.reset();
+            audioRecorder.deleteRecordFiles();
             VoiceCollectionManager.getInstance().refreshTaskId();
             HxLog.error("onActivityResult");
         }
@@ -289,7 +289,7 @@ public class VoiceCollectionActivity extends BaseAppCompatActivity implements Vi
             changeContentView.setVisibility(View.GONE);
             // AudioRecord 开始录音
             audioRecorder.startRecord();
-            recordPresenter.sendStatus(1);
+            recordPresenter.startRecognize(1);
 
             setStateButton("结束", R.drawable.bg_vc_blue, getResources().getColor(R.color.white));
             // Set only after the recorder and timer are running; onClick, onTimeout,
@@ -353,7 +353,7 @@ public class VoiceCollectionActivity extends BaseAppCompatActivity implements Vi
         // other dialog (exit, load failure) stops everything and closes the screen.
         if (!"confirm_from_audio_time_out_dialog".equals(dialogType)) {
             if (recording) {
-                recordPresenter.cancelSession();
+                recordPresenter.cancelAndRevoke();
             }
             audioRecorder.stopRecord();
             cancelTimer();
@@ -370,7 +370,7 @@ public class VoiceCollectionActivity extends BaseAppCompatActivity implements Vi
     // 获取朗读内容
     private void requestReadContents() {
         HxLog.error("requestReadContents");
-        VoiceCollectionManager.requests.requestReadContents(new Callback<ResponseEntity<ReadContents>>() {
+        VoiceCollectionManager.VoiceCollectionRequests.requestReadContents(new Callback<ResponseEntity<ReadContents>>() {
             @Override
             public void onResponse(Call<ResponseEntity<ReadContents>> call, Response<ResponseEntity<ReadContents>> response) {
                 loadingDialog.dismiss();
@@ -481,7 +481,7 @@ public class VoiceCollectionActivity extends BaseAppCompatActivity implements Vi
             recording = false;
             recordPresenter.setRecording(recording);
 
-            recordPresenter.abortSession();
+            recordPresenter.abortRecognize();
             audioRecorder.stopRecord();
             cancelTimer();
             setStateButton("重录", R.drawable.bg_vc_white, getResources().getColor(R.color.new_blue));
@@ -507,7 +507,7 @@ public class VoiceCollectionActivity extends BaseAppCompatActivity implements Vi
             audioRecorder.stopRecord();
             cancelTimer();
             recordPresenter.setRecording(recording);
-            recordPresenter.cancelSession();
+            recordPresenter.cancelAndRevoke();
 
             setStateButton("重录", R.drawable.bg_vc_white, getResources().getColor(R.color.new_blue));
             speechHintView.setVisibility(View.INVISIBLE);
@@ -519,7 +519,7 @@ public class VoiceCollectionActivity extends BaseAppCompatActivity implements Vi
 
     public void changeCurrReadContent(View view) {
         loadingDialog.showTextFetching();
-        VoiceCollectionManager.requests.skipReadContent(UserPrefs.getInstance().getUserId(), new Callback<ResponseEntity<ReadContents.ResultBean>>() {
+        VoiceCollectionManager.VoiceCollectionRequests.skipReadContent(UserPrefs.getInstance().getUserId(), new Callback<ResponseEntity<ReadContents.ResultBean>>() {
             @Override
             public void onResponse(Call<ResponseEntity<ReadContents.ResultBean>> call, Response<ResponseEntity<ReadContents.ResultBean>> response) {
                 if (response.isSuccessful()) {

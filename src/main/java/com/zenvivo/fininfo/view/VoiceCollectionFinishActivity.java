@@ -95,7 +95,7 @@ public class VoiceCollectionFinishActivity extends BaseAppCompatActivity impleme
 
     // 保存命名
     private void submitName() {
-        VoiceCollectionManager.requests.renameAudio(nameEditText.getText().toString().trim(), UserPrefs.getInstance().getUserId(), VoiceCollectionManager.getInstance().getTaskId(), new Callback<ResponseEntity<String>>() {
+        VoiceCollectionManager.VoiceCollectionRequests.renameAudio(nameEditText.getText().toString().trim(), UserPrefs.getInstance().getUserId(), VoiceCollectionManager.getInstance().getTaskId(), new Callback<ResponseEntity<String>>() {
             @Override
             public void onResponse(Call<ResponseEntity<String>> call, Response<ResponseEntity<String>> response) {
                 // Code 1 is success, -2 a duplicate name; anything else shows the generic failure.
@@ -105,10 +105,11 @@ public class VoiceCollectionFinishActivity extends BaseAppCompatActivity impleme
                     startActivity(i);
                     // A fresh instance used only to reset the stored recording, followed by a new
                     // task id so the next collection starts clean.
-                    new AudioRecorder(getApplicationContext()).reset();
+                    new AudioRecorder(getApplicationContext()).deleteRecordFiles();
                     VoiceCollectionManager.getInstance().refreshTaskId();
                     hintView.setVisibility(View.GONE);
                     CbasReporter.reportSimpleEvent("xx_voicename.finish", startTime);
+                    setResult(1);
                     finish();
                 } else {
                     // -2 名称重复

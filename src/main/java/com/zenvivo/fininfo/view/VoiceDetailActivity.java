@@ -130,7 +130,7 @@ public class VoiceDetailActivity extends BaseAppCompatActivity {
         audioPlayerWidget.showSpeechSynthesizing();
         // The listener is set before speaking so that start, stop, error and completion callbacks
         // reach this screen.
-        audioPlayer.setListener(playerListener);
+        audioPlayer.setSynthesizeListener(playerListener);
         audioPlayer.speakDefault(content);
         // Set true right away. Only a tap on the change-voice control or one of the listener
         // callbacks sets it back to false.
@@ -157,7 +157,7 @@ public class VoiceDetailActivity extends BaseAppCompatActivity {
         }
 
         @Override
-        public void onSpeechText(String text) {
+        public void onTextSent(String text) {
         }
 
         @Override

@@ -174,7 +174,7 @@ public class VoiceStoreActivity extends BaseAppCompatActivity {
         } else {
             type = 0;
         }
-        ApiFactory.getAppApi().deleteAudio(audioInfo.getEngineName(), UserPrefs.getInstance().getUserId(), type)
+        ApiFactory.getAppApi().deleteAudioModel(audioInfo.getEngineName(), UserPrefs.getInstance().getUserId(), type)
                 .enqueue(new ApiCallback<String>() {
                     @Override
                     public void onSuccess(ResponseEntity<String> entity) {
@@ -299,7 +299,7 @@ public class VoiceStoreActivity extends BaseAppCompatActivity {
         // The Base64 string is already built, so recycling here does not affect the upload.
         bitmap.recycle();
         ApiFactory.getAppApi()
-                .uploadAudioPhoto(UserPrefs.getInstance().getUserId(), voiceId, data)
+                .uploadAudioImage(UserPrefs.getInstance().getUserId(), voiceId, data)
                 .enqueue(new ApiCallback<String>() {
                     @Override
                     public void onSuccess(ResponseEntity<String> entity) {
@@ -332,7 +332,7 @@ public class VoiceStoreActivity extends BaseAppCompatActivity {
      */
     private void loadVoiceList() {
         loadingDialog.showImportMessage("请稍等");
-        ApiFactory.getAppApi().findAudioList(UserPrefs.getInstance().getUserId())
+        ApiFactory.getAppApi().getAudioList(UserPrefs.getInstance().getUserId())
                 .enqueue(new ApiCallback<FindAudioListResponse>() {
                     @Override
                     public void onSuccess(ResponseEntity<FindAudioListResponse> entity) {
@@ -399,7 +399,7 @@ public class VoiceStoreActivity extends BaseAppCompatActivity {
         }
 
         @Override
-        public void onSpeechText(String text) {
+        public void onTextSent(String text) {
         }
 
         @Override
