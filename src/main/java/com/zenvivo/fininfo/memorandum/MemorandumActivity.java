@@ -32,7 +32,7 @@ import com.zenvivo.fininfo.utils.PrefsUtils;
 import com.zenvivo.fininfo.utils.ThreadPoolUtils;
 import com.zenvivo.fininfo.view.ThsLoginActivity;
 import com.zenvivo.fininfo.view.base.BaseActivity;
-import com.zenvivo.fininfo.events.memorandum.MemorandumChangeEvent;
+import com.zenvivo.fininfo.event.memorandum.MemorandumChangeEvent;
 import com.zenvivo.recognize.library.result.RecognizeResult;
 
 import java.util.Date;
@@ -143,7 +143,7 @@ public class MemorandumActivity extends BaseActivity implements TextWatcher, Vie
             public void run() {
                 // Runs on a pool thread. The views are only touched inside the runOnUiThread block
                 // below.
-                final MemorandumInfo memorandumInfo = AppDatabase.getInstance(getApplicationContext()).getMemorandumInfoDao().getMemorandumById(MemorandumInfo.DEFAULT_ID);
+                final MemorandumInfo memorandumInfo = AppDatabase.getInstance(getApplicationContext()).getMemorandumInfoDao().getMemorandumInfo(MemorandumInfo.DEFAULT_ID);
                 if (memorandumInfo != null) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -171,6 +171,7 @@ public class MemorandumActivity extends BaseActivity implements TextWatcher, Vie
             @Override
             public void run() {
                 MemorandumInfo memorandumInfo = new MemorandumInfo();
+                memorandumInfo.setId(MemorandumInfo.DEFAULT_ID);
 
                 Editable title = mTitleEdit.getText();
                 // Null text is stored as an empty string, and the same applies to content below.
@@ -244,7 +245,7 @@ public class MemorandumActivity extends BaseActivity implements TextWatcher, Vie
     public void onSuccess() {
         // Clearing mSaveTask marks the save as finished. showError does the same.
         mSaveTask = null;
-        EventBus.getDefault().t(new MemorandumChangeEvent(1));
+        EventBus.getDefault().post(new MemorandumChangeEvent(1));
         ThreadPoolUtils.executeOnPool(new Runnable() {
             @Override
             public void run() {

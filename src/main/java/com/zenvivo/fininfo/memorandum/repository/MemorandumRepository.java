@@ -45,9 +45,9 @@ public class MemorandumRepository {
         });
     }
 
-    public void updateMemorandum(String memId, String bookName, String bookId, String bookContent) {
-        // memId is not sent here; only name, book id and content reach the API.
-        ApiFactory.getAppApi().updateMemorandum(bookName, bookId, bookContent).enqueue(new ApiCallback<String>() {
+    public void updateMemorandum(String userId, String memId, String name, String content) {
+        // userId is not sent here; only memId, name and content reach the API.
+        ApiFactory.getAppApi().updateMemorandum(memId, name, content).enqueue(new ApiCallback<String>() {
             @Override
             public void onSuccess(ResponseEntity<String> response) {
                 if (response.getCode() == 1) {
@@ -65,7 +65,7 @@ public class MemorandumRepository {
     }
 
     public void queryMemorandums(String bookId) {
-        ApiFactory.getAppApi().getMemorandums(bookId).enqueue(new ApiCallback<List<MemorandumInfo>>() {
+        ApiFactory.getAppApi().getMemorandumList(bookId).enqueue(new ApiCallback<List<MemorandumInfo>>() {
             @Override
             public void onSuccess(ResponseEntity<List<MemorandumInfo>> response) {
                 List<MemorandumInfo> memorandumInfos = response.getData();

@@ -419,7 +419,7 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
         }
 
         @Override
-        public void onStopPlay(View view) {
+        public void onPause2(View view) {
             speechSynthesizer.stop();
             resetSpeechPosition();
         }
@@ -513,7 +513,7 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
 
     private RecordStartListener recordStartListener = new RecordStartListener() {
         @Override
-        public void onRecordStart() {
+        public void onStart() {
             recordStartTime = System.currentTimeMillis();
         }
     };
@@ -566,7 +566,7 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
     }
 
     @Override
-    public void onWakeupError(int errorCode, String errorMsg) {
+    public void onError2(int errorCode, String errorMsg) {
         Log.d(TAG, "onWakeupError: " + errorMsg);
     }
 
@@ -915,7 +915,7 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
     @Override
     public void onDestroy() {
         //关闭前保存是语音输入还是键盘输入
-        VoicePrefs.getInstance().saveInputMethod(inputMode);
+        VoicePrefs.getInstance().setInputMethod(inputMode);
 
         speechRecognizer.stopRecord();
         scrollHandler.removeCallbacksAndMessages(null);

@@ -24,16 +24,16 @@ import android.widget.TextView;
 
 import com.zenvivo.fininfo.R;
 import com.zenvivo.fininfo.network.ApiCallback;
-import com.zenvivo.fininfo.api.ApiClient;
+import com.zenvivo.fininfo.network.ApiFactory;
 import com.zenvivo.fininfo.event.book.DeleteBookEvent;
 import com.zenvivo.fininfo.event.book.MyBookshelfChangeEvent;
 import com.zenvivo.fininfo.memorandum.MemorandumActivity;
 import com.zenvivo.fininfo.model.entities.BannerImg;
 import com.zenvivo.fininfo.model.entities.BookType;
 import com.zenvivo.fininfo.model.entities.ResponseEntity;
-import com.zenvivo.fininfo.user.UserManager;
-import com.zenvivo.fininfo.utils.LogUtils;
-import com.zenvivo.fininfo.utils.LoginDialogUtils;
+import com.zenvivo.fininfo.prefs.UserPrefs;
+import com.zenvivo.fininfo.utils.DialogHelper;
+import com.zenvivo.fininfo.utils.HxLog;
 import com.zenvivo.fininfo.view.SearchBookActivity;
 import com.zenvivo.fininfo.view.WebViewActivity;
 import com.zenvivo.fininfo.view.base.BaseFragment;
@@ -74,7 +74,7 @@ public class ListenBookFragment extends BaseFragment {
     /**
      * Fragment 集合
      */
-    private ArrayList<BookTypeFragment> fragments;
+    private ArrayList<BookListFragment> fragments;
     /**
      * Adapter
      */
@@ -138,16 +138,16 @@ public class ListenBookFragment extends BaseFragment {
         searchBookText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.zenvivo.fininfo.utils.StatUtils.onEvent("xx_book.search", mContext);
-                openActivity(SearchBookActivity.class);
+                com.zenvivo.fininfo.utils.CbasReporter.reportSimpleEvent("xx_book.search", startTime);
+                navigateTo(SearchBookActivity.class);
             }
         });
 
         memorandumImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.zenvivo.fininfo.utils.StatUtils.onEvent("xx_book.memorandum", mContext);
-                openActivity(MemorandumActivity.class);
+                com.zenvivo.fininfo.utils.CbasReporter.reportSimpleEvent("xx_book.memorandum", startTime);
+                navigateTo(MemorandumActivity.class);
             }
         });
 
@@ -255,7 +255,7 @@ public class ListenBookFragment extends BaseFragment {
             progressBar.setVisibility(View.VISIBLE);
             retryLayout.setVisibility(View.GONE);
         }
-        ApiClient.getInstance().getBookTypes().enqueue(new ApiCallback<List<BookType>>() {
+        ApiFactory.getAppApi().getBookTypes().enqueue(new ApiCallback<List<BookType>>() {
             @Override
             public void onSuccess(ResponseEntity<List<BookType>> responseEntity) {
                 loaded = true;
@@ -268,7 +268,7 @@ public class ListenBookFragment extends BaseFragment {
                     // Each type gets one page fragment in response order, so index i in fragments,
                     // bookTypes and the tabs always refers to the same type.
                     for (BookType bookType : bookTypes) {
-                        fragments.add(BookTypeFragment.newInstance(bookType.getTypeId()));
+                        fragments.add(BookListFragment.newInstance(bookType.getTypeId()));
                     }
                     // The adapter count comes from fragments, so it must be notified before the
                     // tab loop below reads getCount().
@@ -292,7 +292,7 @@ public class ListenBookFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(int code, String msg, ResponseEntity<List<BookType>> responseEntity) {
+            public void onError(int code, String msg, ResponseEntity<List<BookType>> responseEntity) {
                 // Retry is offered only while nothing has loaded yet; the retry click calls
                 // loadBookTypes again.
                 if (!loaded) {
@@ -309,16 +309,16 @@ public class ListenBookFragment extends BaseFragment {
      * 获取 Banner 图片
      */
     private void loadBanner() {
-        ApiClient.getInstance().getBannerImages().enqueue(new ApiCallback<List<BannerImg>>() {
+        ApiFactory.getAppApi().getCarouselImages().enqueue(new ApiCallback<List<BannerImg>>() {
             @Override
             public void onSuccess(ResponseEntity<List<BannerImg>> responseEntity) {
-                LogUtils.e("onSuccess");
+                HxLog.error("onSuccess");
                 showBanner(responseEntity.getData());
             }
 
             @Override
-            public void onFailure(int code, String msg, ResponseEntity<List<BannerImg>> responseEntity) {
-                LogUtils.e(msg);
+            public void onError(int code, String msg, ResponseEntity<List<BannerImg>> responseEntity) {
+                HxLog.error(msg);
                 showBanner(null);
             }
 
@@ -338,7 +338,7 @@ public class ListenBookFragment extends BaseFragment {
                 banner.setImageLoader(new ImageLoader() {
                     @Override
                     public void displayImage(Context context, Object path, ImageView imageView) {
-                        LogUtils.e(path.toString());
+                        HxLog.error(path.toString());
                         // The banner passes each element of the list given to setImages, so path
                         // is always a BannerImg here.
                         Picasso.with(context).load(((BannerImg) path).getImgPath())
@@ -371,11 +371,11 @@ public class ListenBookFragment extends BaseFragment {
                                     }
                                 }
                             } else if (url.startsWith("http")) {
-                                WebViewActivity.start(getActivity(), url);
+                                WebViewActivity.launch(getActivity(), url);
                             }
                             // Counted for every non-empty URL, including bookshelf links that open
                             // nothing; empty or null URLs are neither opened nor counted.
-                            com.zenvivo.fininfo.utils.StatUtils.onEvent("xx_book.images_" + url, mContext);
+                            com.zenvivo.fininfo.utils.CbasReporter.reportSimpleEvent("xx_book.images_" + url, startTime);
                         }
                     }
                 });
@@ -402,10 +402,10 @@ public class ListenBookFragment extends BaseFragment {
 
     private void openVoiceCollection() {
         // Voice collection requires login; otherwise a login dialog is shown instead.
-        if (UserManager.getInstance().isLogin()) {
-            com.zenvivo.fininfo.vioceCollection.ui.VoiceCollectionActivity.start(getContext());
+        if (UserPrefs.getInstance().isLogin()) {
+            com.zenvivo.fininfo.vioceCollection.VoiceCollectionManager.VoiceCollectionRequests.checkProgress(getContext());
         } else {
-            LoginDialogUtils.show(getFragmentManager(), "声音定制需要先登录账号");
+            DialogHelper.showLoginDialog(getFragmentManager(), "声音定制需要先登录账号");
         }
     }
 

@@ -231,14 +231,16 @@ public class SynthesisFragment extends BaseFragment implements View.OnClickListe
                 toggleSpeech();
                 break;
             case R.id.speech_small_iv:
+            case R.id.iv_speech_small:
                 speakFromSmallButton();
                 break;
             case R.id.clean_tv:
+            case R.id.tv_clean_edit:
                 contentEditText.setText("");
                 break;
             case R.id.tvSelect:
                 if (UserPrefs.getInstance().isLogin()) {
-                    VoiceStoreActivity.launch(getActivity(), true);
+                    VoiceStoreActivity.start(getActivity(), true);
                 } else {
                     showLoginHint();
                 }
@@ -280,7 +282,7 @@ public class SynthesisFragment extends BaseFragment implements View.OnClickListe
     private void speakFromSmallButton() {
         // The empty check comes before hideKeyboard, so on empty input the keyboard stays open.
         // startSpeaking repeats the same check.
-        String text = EmojiParser.bc(contentEditText.getText().toString()).trim();
+        String text = EmojiParser.removeAllEmojis(contentEditText.getText().toString()).trim();
         if (TextUtils.isEmpty(text)) {
             showToastRes(R.string.hexin_speech_empty_text);
             return;
@@ -297,7 +299,7 @@ public class SynthesisFragment extends BaseFragment implements View.OnClickListe
             // attached and visible.
             setKeepScreenOn(true);
             speechImage.setImageResource(R.drawable.ic_stop_white);
-            loadingDialog.dismissLoading();
+            loadingDialog.dismiss();
             // Focus is requested once playback has actually started. Stop and complete hand it
             // back.
             audioFocusManager.requestFocus();
@@ -306,7 +308,7 @@ public class SynthesisFragment extends BaseFragment implements View.OnClickListe
         @Override
         public void onTextSent(String text) {
             HxLog.warn("onAudioReceiveFinish");
-            loadingDialog.dismissLoading();
+            loadingDialog.dismiss();
         }
 
         @Override
@@ -328,7 +330,7 @@ public class SynthesisFragment extends BaseFragment implements View.OnClickListe
         public void onError(int code, String error) {
             HxLog.debug("onError  " + code + "  " + error);
             setKeepScreenOn(false);
-            loadingDialog.dismissLoading();
+            loadingDialog.dismiss();
             speechImage.setImageResource(R.drawable.ic_play_white);
             showToast(error);
         }
@@ -339,7 +341,7 @@ public class SynthesisFragment extends BaseFragment implements View.OnClickListe
      * 65535 characters gets the length toast, not the empty toast.
      */
     private void startSpeaking() {
-        String text = EmojiParser.bc(contentEditText.getText().toString()).trim();
+        String text = EmojiParser.removeAllEmojis(contentEditText.getText().toString()).trim();
         if (text.length() > 65535) {
             showToast("允许合成的最大长度为65535");
             return;
@@ -435,7 +437,7 @@ public class SynthesisFragment extends BaseFragment implements View.OnClickListe
     public void onPause() {
         long start = System.currentTimeMillis();
         super.onPause();
-        loadingDialog.dismissLoading();
+        loadingDialog.dismiss();
         // Playback always stops on pause, whether or not it was running.
         speechSynthesizer.stop();
         hideKeyboard();

@@ -231,7 +231,7 @@ public class UserInfoFragment extends BaseFragment implements BaseDialogFragment
         BroadcastHelper.sendLogOutBroadcast(getActivity());
         // The server-side cookie clear is sent without waiting for it, and its outcome is ignored.
         // Local logout has already finished by this point.
-        ApiFactory.getUserApi().cleanCookies().enqueue(new ApiCallback<ThsUserInfo>() {
+        ApiFactory.getAppApi().logout().enqueue(new ApiCallback<ThsUserInfo>() {
             @Override
             public void onSuccess(ResponseEntity<ThsUserInfo> result) {
 
@@ -309,10 +309,10 @@ public class UserInfoFragment extends BaseFragment implements BaseDialogFragment
         // The cookie map may be null. In that case null is passed to cookiesToString instead of a
         // cookie list.
         Map<String, List<Cookie>> cookieMap = UserPrefs.getInstance().getCookies();
-        String cookieHead = ApiFactory.cookiesToString(cookieMap != null ? cookieMap.get("upass.10jqka.com.cn") : null);
+        String cookieHead = ApiFactory.cookiesToString(cookieMap != null ? cookieMap.get("passport.example") : null);
         // the cookie header carries the session, so only its presence is logged
         HxLog.error("cookieHead -> " + (TextUtils.isEmpty(cookieHead) ? "empty" : "present"));
-        ApiFactory.getSnsApi().getSnsUserInfo(cookieHead).enqueue(new Callback<SNSMessage<SNSUserInfo>>() {
+        ApiFactory.getSnsApi().getUserMenuInfo(cookieHead).enqueue(new Callback<SNSMessage<SNSUserInfo>>() {
             @Override
             public void onResponse(Call<SNSMessage<SNSUserInfo>> call, Response<SNSMessage<SNSUserInfo>> response) {
                 HxLog.error("onResponse" + response.body());

@@ -127,7 +127,7 @@ public class SelectVoiceDialog extends DialogFragment {
     }
 
     private void loadAudioList(){
-        ApiFactory.getAppApi().findAudioList(UserPrefs.getInstance().getUserId())
+        ApiFactory.getAppApi().getAudioList(UserPrefs.getInstance().getUserId())
                 .enqueue(new ApiCallback<FindAudioListResponse>() {
                     @Override
                     public void onSuccess(ResponseEntity<FindAudioListResponse> entity) {

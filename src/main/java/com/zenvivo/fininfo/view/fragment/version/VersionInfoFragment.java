@@ -17,8 +17,8 @@ import com.zenvivo.fininfo.model.entities.ResponseEntity;
 import com.zenvivo.fininfo.update.VersionInfoResult;
 import com.zenvivo.fininfo.update.VersionInfoUtil;
 import com.zenvivo.fininfo.utils.DownLoadService;
-import com.zenvivo.fininfo.utils.LogUtil;
-import com.zenvivo.fininfo.view.SoftwareLicenseActivity;
+import com.zenvivo.fininfo.utils.HxLog;
+import com.zenvivo.fininfo.view.UserProtocolActivity;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -77,7 +77,7 @@ public class VersionInfoFragment extends Fragment {
         protocolText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getActivity(), SoftwareLicenseActivity.class);
+                Intent intent = new Intent(getActivity(), UserProtocolActivity.class);
                 startActivity(intent);
             }
         });
@@ -85,7 +85,7 @@ public class VersionInfoFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // 开始下载
-                LogUtil.e("开始下载");
+                HxLog.error("开始下载");
                 showHint("应用正在后台下载");
                 startDownloadService();
             }
@@ -137,7 +137,7 @@ public class VersionInfoFragment extends Fragment {
                     // as success.
                     if (response.body() != null && response.body().getCode() == 0){
                         if (response.body().getData() != null) {
-                            LogUtil.e(response.body().getData().getDownLoadUrl());
+                            HxLog.error(response.body().getData().getDownLoadUrl());
                         }
                     }
                 }
@@ -145,7 +145,7 @@ public class VersionInfoFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ResponseEntity<VersionInfoResult>> call, Throwable t) {
-                LogUtil.e(t.getMessage());
+                HxLog.error(t.getMessage());
             }
         });
     }
