@@ -168,8 +168,6 @@ public class BookListFragment extends BaseFragment {
                         } else {
                             openBook(bookInfo);
                         }
-                        bookInfo.setSelected(true);
-                        EventBus.getDefault().post(new BookActionEvent(2, bookInfo));
                     }
                     adapter.notifyItemChanged(position);
                 }

@@ -725,7 +725,7 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
             @Override
             public void onSuccess(ResponseEntity<QuestionResponse> response) {
                 // Callbacks that arrive after the fragment is detached are ignored.
-                if (isDetached()) {
+                if (!isAdded()) {
                     return;
                 }
                 // A missing body, a missing answer or a blank text answer all fall back to the
@@ -748,7 +748,7 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
 
             @Override
             public void onError(int code, String msg, ResponseEntity<QuestionResponse> response) {
-                if (isDetached()) {
+                if (!isAdded()) {
                     return;
                 }
                 // When the request itself succeeded, a canned reply is spoken. On a network
@@ -787,7 +787,7 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
         apiService.askQuestion(userId, userName, "firstopen", "").enqueue(new DefaultApiCallback<QuestionResponse>() {
             @Override
             public void onSuccess(ResponseEntity<QuestionResponse> response) {
-                if (isDetached()) {
+                if (!isAdded()) {
                     return;
                 }
                 if (response.getData() != null && response.getData()
@@ -806,7 +806,7 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
 
             @Override
             public void onError(int code, String msg, ResponseEntity<QuestionResponse> response) {
-                if (isDetached()) {
+                if (!isAdded()) {
                     return;
                 }
                 if (response.isRequestSuccessful()) { //仅仅服务器异常

@@ -133,7 +133,7 @@ public class SelectVoiceDialog extends DialogFragment {
                     public void onSuccess(ResponseEntity<FindAudioListResponse> entity) {
                         // The response can arrive after the dialog has gone; detached fragments
                         // skip the view updates.
-                        if (!isDetached()) {
+                        if (isAdded()) {
                             FindAudioListResponse response = entity.getData();
                             // Order is: the user's finished voices, then default voices, then
                             // collected ones. Item click positions follow this order. A null
@@ -164,7 +164,7 @@ public class SelectVoiceDialog extends DialogFragment {
 
                     @Override
                     public void onError(int status, String msg, ResponseEntity<FindAudioListResponse> entity) {
-                        if (!isDetached())
+                        if (isAdded())
                             Toast.makeText(getActivity().getApplicationContext(), entity.getNote(), Toast.LENGTH_SHORT).show();
                     }
                 });
