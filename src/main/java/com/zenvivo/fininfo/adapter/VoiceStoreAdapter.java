@@ -89,6 +89,7 @@ public class VoiceStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     public void rebuildItems() {
         items.clear();
+        userListEmpty = false;
 
         items.add(new TitleItem("我的声音"));
         if (userList != null && userList.size() > 0) {
@@ -141,15 +142,15 @@ public class VoiceStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     /**
      * Colors the count differently from the text around it. For waitNum 12 the text is
-     * "前面还有12人在排队" (10 chars): [0,3) text_second, [4,6) colorPrimary, [6,10) text_second. Char 3
-     * gets no span. s is used only for its length, and it matches the formatted digits, e.g. "-3"
-     * is 2 chars either way.
+     * "前面还有12人在排队" (10 chars): [0,4) text_second, [4,6) colorPrimary, [6,10) text_second. s is
+     * used only for its length, and it matches the formatted digits, e.g. "-3" is 2 chars either
+     * way.
      */
     private SpannableString buildQueueHint(int waitNum) {
         String s = waitNum + "";
         String resultStr = String.format("前面还有%s人在排队", waitNum);
         SpannableString spannableString = new SpannableString(resultStr);
-        spannableString.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.text_second)), 0, "前面还".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.text_second)), 0, "前面还有".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableString.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.colorPrimary)), "前面还有".length(), "前面还有".length() + s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableString.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.text_second)), "前面还有".length() + s.length(), resultStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableString;
@@ -319,16 +320,18 @@ public class VoiceStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     return true;
                 }
             });
-            // Passes the avatar's view id so the listener can tell this action apart from the
-            // empty row's create button.
-            viewHolder.avatarImage.setOnClickListener(new View.OnClickListener() {
+            // Passes the tapped view's id (avatar or share) so the listener can tell these actions
+            // apart from each other and from the empty row's create button.
+            View.OnClickListener actionClick = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (itemActionListener != null) {
                         itemActionListener.onItemAction(view.getId(), currentPos);
                     }
                 }
-            });
+            };
+            viewHolder.avatarImage.setOnClickListener(actionClick);
+            viewHolder.shareText.setOnClickListener(actionClick);
         }
 
         @Override

@@ -32,7 +32,7 @@ import com.zenvivo.fininfo.utils.PrefsUtils;
 import com.zenvivo.fininfo.utils.ThreadPoolUtils;
 import com.zenvivo.fininfo.view.ThsLoginActivity;
 import com.zenvivo.fininfo.view.base.BaseActivity;
-import com.zenvivo.fininfo.events.memorandum.MemorandumChangeEvent;
+import com.zenvivo.fininfo.event.memorandum.MemorandumChangeEvent;
 import com.zenvivo.recognize.library.result.RecognizeResult;
 
 import java.util.Date;

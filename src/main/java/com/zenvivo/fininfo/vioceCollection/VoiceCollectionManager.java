@@ -258,7 +258,7 @@ public class VoiceCollectionManager {
                     }
 
                     // 关闭对话框
-                    speechProgressDialog.dismissDialog();
+                    speechProgressDialog.dismiss();
                 }
 
                 /**
@@ -336,7 +336,7 @@ public class VoiceCollectionManager {
                 public void onFailure(Call<ResponseEntity<VoiceCollectionProgress>> call, Throwable t) {
                     Toast.makeText(context.getApplicationContext(), "声音定制进度查询失败，稍后再试", Toast.LENGTH_SHORT).show();
                     LogUtil.d("onFailure VoiceCollectionActivity");
-                    speechProgressDialog.dismissDialog();
+                    speechProgressDialog.dismiss();
                 }
 
                 private void launchActivity(Context context, Class clazz) {

@@ -40,8 +40,8 @@ public class CoolLineView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // Each draw advances progress by 2 and wraps to 2 after 100, so one cycle is 50 frames.
-        // Nothing here requests a redraw.
+        // Each draw advances progress by 2 and wraps to 2 after 100, so one cycle is 50 frames;
+        // the redraw requested at the end drives the next frame.
         progress = progress +2;
        if (progress>100) progress = 2;
         //计算右边布局
@@ -66,5 +66,6 @@ public class CoolLineView extends View {
         mPaint.setShader(mGradient2);
         //  画横线
         canvas.drawLine(w/2, getMeasuredHeight()/2,w/2-webW*progress/100, getMeasuredHeight()/2, mPaint);
+        postInvalidateOnAnimation();
     }
 }

@@ -160,12 +160,12 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
                     totalWidth = width;
                 }
 
-                //                最后一行
-                if (index == getItemCount() - 1) {
-                    finishRow();
-                    totalHeight += maxHeightItem;
-                }
-
+            }
+            //                最后一行
+            // Closed after the loop, so a GONE last item does not drop the row before it.
+            if (!currentRow.items.isEmpty()) {
+                finishRow();
+                totalHeight += maxHeightItem;
             }
             // totalHeight is never less than the visible height, so the scroll range below is at
             // least zero.

@@ -95,10 +95,10 @@ public class SpeechProgressDialog {
      */
     private synchronized void showDialog(int mode, int layoutId, String msg) {
         if (null != dialog) {
-            HxLog.e("Dialog != null");
+            HxLog.error("Dialog != null");
             return;
         }
-        HxLog.e("new Dialog");
+        HxLog.error("new Dialog");
         dialog = new Dialog(context, R.style.Dialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The listener is read only when the dialog is created. setOnCancelListener has to run

@@ -25,8 +25,8 @@ import android.widget.TextView;
 import com.zenvivo.fininfo.R;
 import com.zenvivo.fininfo.network.ApiCallback;
 import com.zenvivo.fininfo.api.ApiClient;
-import com.zenvivo.fininfo.event.book.DeleteBookEvent;
-import com.zenvivo.fininfo.event.book.MyBookshelfChangeEvent;
+import com.zenvivo.fininfo.event.book.BookActionEvent;
+import com.zenvivo.fininfo.event.book.EmptyShelfEvent;
 import com.zenvivo.fininfo.memorandum.MemorandumActivity;
 import com.zenvivo.fininfo.model.entities.BannerImg;
 import com.zenvivo.fininfo.model.entities.BookType;
@@ -173,7 +173,7 @@ public class ListenBookFragment extends BaseFragment {
             public void onClick(View v) {
                 // Action 1 is received by onDeleteBookEvent in this same fragment and restores the
                 // normal toolbar.
-                EventBus.getDefault().post(new DeleteBookEvent(1));
+                EventBus.getDefault().post(new BookActionEvent(1));
             }
         });
 
@@ -191,7 +191,7 @@ public class ListenBookFragment extends BaseFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onDeleteBookEvent(DeleteBookEvent event) {
+    public void onDeleteBookEvent(BookActionEvent event) {
         Log.d(TAG, "onDeleteBookEvent: ");
         // Action 0 enters delete mode, showing only the cancel text; action 1 leaves it. Any other
         // action value changes nothing.
@@ -207,7 +207,7 @@ public class ListenBookFragment extends BaseFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMyBookshelfChangeEvent(MyBookshelfChangeEvent event) {
+    public void onMyBookshelfChangeEvent(EmptyShelfEvent event) {
         Log.d(TAG, "onMyBookshelfChangeEvent: ");
         // getTabAt(1) needs at least two types; with fewer the event is ignored.
         if (bookTypes == null || bookTypes.size() <= 1) {

@@ -297,7 +297,7 @@ public class SynthesisFragment extends BaseFragment implements View.OnClickListe
             // attached and visible.
             setKeepScreenOn(true);
             speechImage.setImageResource(R.drawable.ic_stop_white);
-            loadingDialog.dismissLoading();
+            loadingDialog.dismiss();
             // Focus is requested once playback has actually started. Stop and complete hand it
             // back.
             audioFocusManager.requestFocus();
@@ -306,7 +306,7 @@ public class SynthesisFragment extends BaseFragment implements View.OnClickListe
         @Override
         public void onTextSent(String text) {
             HxLog.warn("onAudioReceiveFinish");
-            loadingDialog.dismissLoading();
+            loadingDialog.dismiss();
         }
 
         @Override
@@ -328,7 +328,7 @@ public class SynthesisFragment extends BaseFragment implements View.OnClickListe
         public void onError(int code, String error) {
             HxLog.debug("onError  " + code + "  " + error);
             setKeepScreenOn(false);
-            loadingDialog.dismissLoading();
+            loadingDialog.dismiss();
             speechImage.setImageResource(R.drawable.ic_play_white);
             showToast(error);
         }
@@ -435,7 +435,7 @@ public class SynthesisFragment extends BaseFragment implements View.OnClickListe
     public void onPause() {
         long start = System.currentTimeMillis();
         super.onPause();
-        loadingDialog.dismissLoading();
+        loadingDialog.dismiss();
         // Playback always stops on pause, whether or not it was running.
         speechSynthesizer.stop();
         hideKeyboard();

@@ -68,7 +68,7 @@ public class CommonHintDialog extends BaseDialogFragment {
                 // Listeners are told before the dialog is dismissed. With no listener, the tap
                 // simply closes the dialog.
                 if (resultListener != null)
-                    resultListener.onCancel(CommonHintDialog.class.getName(), dialogType);
+                    resultListener.onResult(CommonHintDialog.class.getName(), dialogType);
 
                 CommonHintDialog.this.dismiss();
             }
@@ -77,7 +77,7 @@ public class CommonHintDialog extends BaseDialogFragment {
             @Override
             public void onClick(View v) {
                 if (actionListener != null)
-                    actionListener.onConfirm(CommonHintDialog.class.getName(), dialogType);
+                    actionListener.onAction(CommonHintDialog.class.getName(), dialogType);
 
                 CommonHintDialog.this.dismiss();
             }
@@ -114,9 +114,12 @@ public class CommonHintDialog extends BaseDialogFragment {
     private static CommonHintDialog buildFragment(Builder builder) {
         Bundle args = new Bundle();
 
+        args.putString("dialog_title", builder.title);
         args.putString("dialog_content", builder.content);
         args.putString("dialog_left_btn_content", builder.leftButtonText);
         args.putString("dialog_right_btn_content", builder.rightButtonText);
+        args.putInt("dialog_left_btn_style", builder.leftButtonStyle);
+        args.putInt("dialog_right_btn_style", builder.rightButtonStyle);
         args.putString("dialog_type", builder.dialogType);
         args.putBoolean("dialog_btn_visibility",builder.hideButtons);
         CommonHintDialog fragment = new CommonHintDialog();
@@ -126,6 +129,7 @@ public class CommonHintDialog extends BaseDialogFragment {
 
     public final static class Builder {
 
+        private String title;
         private String content;
         /**
          * Default button labels. Setting null or "" here makes setTextIfNotEmpty keep the layout
@@ -133,6 +137,11 @@ public class CommonHintDialog extends BaseDialogFragment {
          */
         private String leftButtonText = "取消";
         private String rightButtonText = "确定";
+        /**
+         * Drawable ids for the buttons' backgrounds; -1 keeps the layout's style.
+         */
+        private int leftButtonStyle = -1;
+        private int rightButtonStyle = -1;
         private String dialogType;
         private boolean hideButtons= false;
 
@@ -141,6 +150,21 @@ public class CommonHintDialog extends BaseDialogFragment {
         }
 
         public Builder() {
+        }
+
+        public Builder setTitle(String title) {
+            this.title = title;
+            return this;
+        }
+
+        public Builder setLeftButtonStyle(int leftButtonStyle) {
+            this.leftButtonStyle = leftButtonStyle;
+            return this;
+        }
+
+        public Builder setRightButtonStyle(int rightButtonStyle) {
+            this.rightButtonStyle = rightButtonStyle;
+            return this;
         }
 
         public Builder setContent(String content) {

@@ -27,7 +27,7 @@ public class NewsDetailDialog extends DialogFragment {
 
     public interface PlaybackListener {
         void onPlay(View v);
-        void onPause2(View v);
+        void onStopPlay(View v);
     }
 
     private NewsDetailDialog.PlaybackListener listener;
@@ -62,7 +62,7 @@ public class NewsDetailDialog extends DialogFragment {
                 if (listener != null) {
                     if (isPlaying) {
                         isPlaying = false;
-                        listener.onPause2(v);
+                        listener.onStopPlay(v);
                     } else {
                         isPlaying = true;
                         listener.onPlay(v);

@@ -59,7 +59,7 @@ public class UpdateConfirmDialog extends BaseDialogFragment {
             public void onClick(View v) {
                 if (actionListener != null) {
                     // This fixed tag tells the listener that the confirm came from this dialog.
-                    actionListener.onConfirm(UpdateConfirmDialog.class.getName(),
+                    actionListener.onAction(UpdateConfirmDialog.class.getName(),
                             "confirm_from_update_hint_dialog");
                 }
                 UpdateConfirmDialog.this.dismiss();

@@ -84,7 +84,7 @@ public class UpdateHintDialog extends BaseDialogFragment {
                 // Confirm does not dismiss the dialog itself, so it stays on screen until the
                 // listener's owner closes it.
                 if (actionListener != null) {
-                    actionListener.onConfirm(UpdateConfirmDialog.class.getName(), "");
+                    actionListener.onAction(UpdateConfirmDialog.class.getName(), "");
                 }
 
             }

@@ -1,0 +1,110 @@
+package com.zenvivo.fininfo.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zenvivo.fininfo.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+
+    @Test
+    public void flowLayoutManagerWrapsItemsIntoRows() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView recyclerView = new RecyclerView(activity);
+        recyclerView.setLayoutManager(new FlowLayoutManager());
+        // Six tags 100 px wide in 300 px: item 1 is taller, the last one is GONE.
+        recyclerView.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                return new RecyclerView.ViewHolder(new View(parent.getContext())) {
+                };
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                holder.itemView.setLayoutParams(new RecyclerView.LayoutParams(100, position == 1 ? 60 : 40));
+                holder.itemView.setVisibility(position == 5 ? View.GONE : View.VISIBLE);
+            }
+
+            @Override
+            public int getItemCount() {
+                return 6;
+            }
+        });
+        activity.setContentView(recyclerView);
+        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        recyclerView.layout(0, 0, 300, 400);
+
+        List<String> frames = new ArrayList<>();
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            View child = recyclerView.getChildAt(i);
+            frames.add(recyclerView.getChildAdapterPosition(child) + "@" + child.getLeft() + "," + child.getTop());
+        }
+        // Row one is 60 high with the short items centred in it; row two starts below it.
+        assertEquals("[0@0,10, 1@100,0, 2@200,10, 3@0,60, 4@100,60]", frames.toString());
+    }
+
+    @Test
+    public void horVoiceViewDrawsBarsWithItsAttributes() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        HorVoiceView view = new HorVoiceView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.voiceColor, "#FF0000")
+                .addAttribute(R.attr.voiceMaxHeight, "20px")
+                .addAttribute(R.attr.voiceWidth, "4px")
+                .build());
+        view.layout(0, 0, 100, 40);
+        view.pushLevel(1f);
+        view.pushLevel(0f);
+        final List<String> bars = new ArrayList<>();
+        view.onDraw(new Canvas() {
+            @Override
+            public void drawRect(RectF rect, Paint paint) {
+                bars.add(rect.left + "-" + rect.right + "x" + rect.top + "-" + rect.bottom + (paint.getColor() == Color.RED ? " red" : ""));
+            }
+        });
+        // Inner pair: the newest level, raised to the 0.08 floor; next pair: the full-height bar.
+        assertEquals(Arrays.asList("54.0-58.0x19.2-20.8 red", "42.0-46.0x19.2-20.8 red",
+                "66.0-70.0x10.0-30.0 red", "30.0-34.0x10.0-30.0 red"), bars.subList(0, 4));
+    }
+
+    @Test
+    public void checkableButtonAddsCheckedState() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CheckableButton button = new CheckableButton(activity);
+        button.setChecked(true);
+        assertTrue(button.isChecked());
+        assertTrue(contains(button.getDrawableState(), android.R.attr.state_checked));
+        button.setChecked(false);
+        assertFalse(contains(button.getDrawableState(), android.R.attr.state_checked));
+    }
+
+    private static boolean contains(int[] states, int state) {
+        for (int s : states) {
+            if (s == state) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
