@@ -419,7 +419,7 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
         }
 
         @Override
-        public void onPause2(View view) {
+        public void onStopPlay(View view) {
             speechSynthesizer.stop();
             resetSpeechPosition();
         }
