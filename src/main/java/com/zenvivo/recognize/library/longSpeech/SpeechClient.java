@@ -48,7 +48,8 @@ public class SpeechClient {
             return;
         }
         UserIdentity.init(context, appId, appKey);
-        context.startService(new Intent(context, CommunicationService.class));
+        context.startService(new Intent(context, CommunicationService.class)
+                .putExtra("connect_recognize_key", "connect_recognize_flag"));
         watchNetwork(context);
     }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
-import com.zenvivo.recognize.library.util.Logger;
+import com.zenvivo.recognize.library.utils.Logger;
 import com.zenvivo.recognize.library.utils.NetworkUtils;
 
 import java.util.ArrayList;

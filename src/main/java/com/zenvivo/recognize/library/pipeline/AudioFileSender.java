@@ -15,7 +15,7 @@ public class AudioFileSender {
 
     private File file;
     private SendCompleteListener listener;
-    private Thread worker;
+    private volatile Thread worker;
     private volatile boolean running;
     private boolean streaming;
 
@@ -44,7 +44,7 @@ public class AudioFileSender {
 
     /**
      * Only clears the flag and the listener. The worker stops after its current read or sleep, and
-     * no completion callback fires.
+     * no completion callback fires, even when start runs again before it noticed.
      */
     public void stop() {
         running = false;
@@ -56,16 +56,17 @@ public class AudioFileSender {
         // With no file set, the thread ends without sending anything or calling the listener.
         if (file == null) return;
 
+        RandomAccessFile raf = null;
         try {
             byte[] buffer = new byte[24576];
             int hasRead;
             Logger.debug("开始发送语音数据 " + file.getAbsolutePath());
-            RandomAccessFile raf = new RandomAccessFile(file, "rw");
-            while (running) {
+            raf = new RandomAccessFile(file, "rw");
+            while (isCurrent()) {
                 // While streaming, end of file means no new audio has been written yet, so it
                 // polls every 500 ms. Once streaming is false, -1 falls through to the completion
                 // branch.
-                while ((hasRead = raf.read(buffer)) == -1 && streaming) {
+                while ((hasRead = raf.read(buffer)) == -1 && streaming && isCurrent()) {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
@@ -73,8 +74,8 @@ public class AudioFileSender {
                     }
                 }
                 //录音结束，发送语音文件完毕，停止循环
-                if (hasRead == -1 && !streaming) {
-                    if (listener != null) {
+                if (hasRead == -1) {
+                    if (listener != null && isCurrent()) {
                         Logger.debug("语音数据发送完成");
                         listener.onSendComplete();
                         // Cleared after the call, so completion fires at most once per listener.
@@ -89,12 +90,24 @@ public class AudioFileSender {
                 System.arraycopy(buffer,0,byteArray,0,hasRead);
 
                 // Checked again because stop may have run during the read.
-                if (running)
+                if (isCurrent())
                     AudioSender.sendAudio(byteArray);
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (raf != null) {
+                try {
+                    raf.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
+    }
+
+    private boolean isCurrent() {
+        return running && worker == Thread.currentThread();
     }
 
     interface SendCompleteListener {

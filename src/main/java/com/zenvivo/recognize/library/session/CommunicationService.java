@@ -6,10 +6,10 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 
 import com.zenvivo.recognize.library.callback.RecognizeCallback;
-import com.zenvivo.recognize.library.listener.StatusListener;
+import com.zenvivo.recognize.library.callback.StatusListener;
 import com.zenvivo.recognize.library.pipeline.RecognizeController;
 import com.zenvivo.recognize.library.session.callback.ResponseDispatcher;
-import com.zenvivo.recognize.library.longSpeech.session.callback.SessionCallback;
+import com.zenvivo.recognize.library.session.status.SessionStatusCallback;
 import com.zenvivo.recognize.library.session.status.StatusMessageProvider;
 
 public class CommunicationService extends Service {
@@ -67,15 +67,15 @@ public class CommunicationService extends Service {
         sessionManager.stopSession(sessionType);
     }
 
-    public void registerSessionCallback(SessionCallback callback) {
+    public void registerSessionListener(SessionStatusCallback callback) {
         sessionManager.setSessionCallback(0, callback);
     }
 
-    public void registerResultListener(StatusListener listener) {
+    public void registerStatusListener(StatusListener listener) {
         responseHandler.setStatusListener(listener);
     }
 
-    public void registerErrorListener(RecognizeCallback listener) {
+    public void registerRecognizeCallback(RecognizeCallback listener) {
         responseHandler.setResultListener(listener);
     }
 

@@ -2,11 +2,12 @@ package com.zenvivo.recognize.library.session;
 
 import com.zenvivo.recognize.library.AsrConfig;
 import com.zenvivo.recognize.library.utils.ByteUtils;
-import com.zenvivo.recognize.library.util.Logger;
+import com.zenvivo.recognize.library.utils.Logger;
 import com.zenvivo.recognize.library.utils.RecognizeThread;
 import com.zenvivo.recognize.library.session.callback.PacketListener;
-import com.zenvivo.recognize.library.longSpeech.session.callback.SessionStateListener;
+import com.zenvivo.recognize.library.session.callback.SessionStateListener;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -230,13 +231,13 @@ public abstract class Session {
             // 3: 发送线程已启动
             setState(3);
             try {
-                while (!isRunning()) {
+                while (!getRunning()) {
                     synchronized (sendQueue) {
                         while (sendQueue.isEmpty()) {
                             try {
                                 sendQueue.wait();
                             } catch (InterruptedException e) {
-                                if (isRunning()) {
+                                if (getRunning()) {
                                     break;
                                 }
                             }
@@ -276,12 +277,15 @@ public abstract class Session {
         public void run() {
             setStopped(true);
             try {
-                while (!isRunning()) {
+                while (!getRunning()) {
                     for (int i = 0; i < 8; ) {
                         if (inputStream == null) {
-                            continue;
+                            throw new EOFException("closed");
                         }
                         int data = inputStream.read();
+                        if (data < 0) {
+                            throw new EOFException("end of stream");
+                        }
                         headBuffer[i] = (byte) data;
                         i++;
                     }
@@ -307,6 +311,9 @@ public abstract class Session {
                     }
                     while (index != bodyPackageSize && read != -1 && inputStream != null) {
                         read = inputStream.read(receivedBufferTmp, index, bodyPackageSize - index);
+                        if (read < 0) {
+                            throw new EOFException("body incomplete");
+                        }
                         index += read;
                     }
                     if (dataListener != null) {

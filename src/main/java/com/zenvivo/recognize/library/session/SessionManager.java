@@ -5,7 +5,7 @@ import android.util.SparseArray;
 import com.zenvivo.recognize.library.session.callback.PacketListener;
 import com.zenvivo.recognize.library.session.callback.ResponseDispatcher;
 import com.zenvivo.recognize.library.longSpeech.session.callback.SessionCallback;
-import com.zenvivo.recognize.library.longSpeech.session.callback.SessionStateListener;
+import com.zenvivo.recognize.library.session.callback.SessionStateListener;
 import com.zenvivo.recognize.library.session.status.StatusListener;
 
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public class SessionManager implements PacketListener, SessionStateListener {
 
     private void removeSession(Session session) {
         int index = sessions.indexOfValue(session);
-        sessions.remove(index);
+        sessions.removeAt(index);
     }
 
     public void setResponseHandler(ResponseDispatcher responseHandler) {

@@ -64,7 +64,7 @@ public class SessionManager implements DataListener, SessionStateListener {
     }
 
     private void removeSession(SocketSession session) {
-        sessions.remove(sessions.indexOfValue(session));
+        sessions.removeAt(sessions.indexOfValue(session));
         Logger.logError("delSession -> sessionMap.remove(sessionMap.indexOfValue(session));");
     }
 

@@ -247,7 +247,12 @@ public abstract class SocketSession {
                         if (inputStream != null) {
                             int value;
                             value = inputStream.read();
+                            if (value < 0) {
+                                throw new EOFException("end of stream");
+                            }
                             headerBuffer[i++] = (byte) value;
+                        } else {
+                            throw new EOFException("closed");
                         }
                     }
 
@@ -274,6 +279,9 @@ public abstract class SocketSession {
                         } else {
                             while ((hasRead != length) && (tn != -1) && (inputStream != null)) {
                                 tn = inputStream.read(bodyData, hasRead, length - hasRead);
+                                if (tn < 0) {
+                                    throw new EOFException("body incomplete: " + hasRead + "/" + length);
+                                }
                                 hasRead += tn;
                             }
                         }

@@ -8,7 +8,7 @@ import com.zenvivo.recognize.library.callback.StatusListener;
 import com.zenvivo.recognize.library.result.ErrorInfo;
 import com.zenvivo.recognize.library.result.RecognizeResult;
 import com.zenvivo.recognize.library.session.state.SessionState;
-import com.zenvivo.recognize.library.util.Logger;
+import com.zenvivo.recognize.library.utils.Logger;
 import com.zenvivo.recognize.library.utils.NetworkUtils;
 
 import org.json.JSONException;

@@ -3,7 +3,7 @@ package com.zenvivo.recognize.library.session.status;
 import android.content.Context;
 
 import com.zenvivo.recognize.library.R;
-import com.zenvivo.recognize.library.util.Logger;
+import com.zenvivo.recognize.library.utils.Logger;
 
 /**
  * 将socket的连接状态转换为文字并输出到日志

@@ -1,0 +1,26 @@
+package com.zenvivo.recognize.library;
+
+import com.zenvivo.recognize.library.result.RecognizeResult;
+
+/**
+ * Recognition callbacks, all on the main thread.
+ */
+public interface RecognitionListener {
+
+    /**
+     * Recording ended, with its cause: 21 no speech began, 22 speech ended, 23 recording timeout,
+     * 24 stopped by the caller.
+     */
+    void onVolumeChanged(int state);
+
+    /**
+     * Recording goes on after a wake-up.
+     */
+    void onRecordingEnd();
+
+    void onPartialResult(String result);
+
+    void onResult(RecognizeResult result);
+
+    void onError(int code, String message);
+}

@@ -1,0 +1,4 @@
+package com.zenvivo.recognize.library.session.status;
+
+public interface ConnectionStatusListener extends StatusListener {
+}
