@@ -33,6 +33,7 @@ public class RecognizeManagerWithConfigTest {
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
     private Application app;
     private CommunicationService service;
+    private long sample;
 
     @Before
     public void setUp() throws Exception {
@@ -40,8 +41,6 @@ public class RecognizeManagerWithConfigTest {
         app = RuntimeEnvironment.getApplication();
         // a 220 Hz tone, delivered at the microphone's pace
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            private long sample;
-
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
                 for (int i = offset; i + 1 < offset + size; i += 2, sample++) {

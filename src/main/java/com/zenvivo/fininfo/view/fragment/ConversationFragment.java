@@ -419,7 +419,7 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
         }
 
         @Override
-        public void onStopPlay(View view) {
+        public void onPause2(View view) {
             speechSynthesizer.stop();
             resetSpeechPosition();
         }
@@ -513,7 +513,7 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
 
     private RecordStartListener recordStartListener = new RecordStartListener() {
         @Override
-        public void onRecordStart() {
+        public void onStart() {
             recordStartTime = System.currentTimeMillis();
         }
     };
@@ -566,7 +566,7 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
     }
 
     @Override
-    public void onWakeupError(int errorCode, String errorMsg) {
+    public void onError2(int errorCode, String errorMsg) {
         Log.d(TAG, "onWakeupError: " + errorMsg);
     }
 
@@ -725,7 +725,7 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
             @Override
             public void onSuccess(ResponseEntity<QuestionResponse> response) {
                 // Callbacks that arrive after the fragment is detached are ignored.
-                if (isDetached()) {
+                if (!isAdded()) {
                     return;
                 }
                 // A missing body, a missing answer or a blank text answer all fall back to the
@@ -748,7 +748,7 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
 
             @Override
             public void onError(int code, String msg, ResponseEntity<QuestionResponse> response) {
-                if (isDetached()) {
+                if (!isAdded()) {
                     return;
                 }
                 // When the request itself succeeded, a canned reply is spoken. On a network
@@ -787,7 +787,7 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
         apiService.askQuestion(userId, userName, "firstopen", "").enqueue(new DefaultApiCallback<QuestionResponse>() {
             @Override
             public void onSuccess(ResponseEntity<QuestionResponse> response) {
-                if (isDetached()) {
+                if (!isAdded()) {
                     return;
                 }
                 if (response.getData() != null && response.getData()
@@ -806,7 +806,7 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
 
             @Override
             public void onError(int code, String msg, ResponseEntity<QuestionResponse> response) {
-                if (isDetached()) {
+                if (!isAdded()) {
                     return;
                 }
                 if (response.isRequestSuccessful()) { //仅仅服务器异常
@@ -915,7 +915,7 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
     @Override
     public void onDestroy() {
         //关闭前保存是语音输入还是键盘输入
-        VoicePrefs.getInstance().saveInputMethod(inputMode);
+        VoicePrefs.getInstance().setInputMethod(inputMode);
 
         speechRecognizer.stopRecord();
         scrollHandler.removeCallbacksAndMessages(null);

@@ -16,8 +16,8 @@ public class NoiseDetector {
     private volatile NoiseCallback callback;
     private volatile boolean running;
     private volatile boolean enabled;
-    private boolean speaking;
-    private long silentBytes;
+    private volatile boolean speaking;
+    private volatile long silentBytes;
 
     public interface NoiseCallback {
         void onSpeechDetected();
@@ -25,7 +25,7 @@ public class NoiseDetector {
         void onNoiseError(int code);
     }
 
-    public synchronized void start() {
+    public void start() {
         speaking = false;
         silentBytes = 0;
         running = true;
@@ -43,7 +43,10 @@ public class NoiseDetector {
         this.callback = callback;
     }
 
-    synchronized void onAudio(byte[] data, int length) {
+    /**
+     * Called on the recorder's thread only; the callback runs there without a lock held.
+     */
+    void onAudio(byte[] data, int length) {
         NoiseCallback cb = callback;
         if (!running || !enabled || cb == null) {
             return;

@@ -127,13 +127,13 @@ public class SelectVoiceDialog extends DialogFragment {
     }
 
     private void loadAudioList(){
-        ApiFactory.getAppApi().findAudioList(UserPrefs.getInstance().getUserId())
+        ApiFactory.getAppApi().getAudioList(UserPrefs.getInstance().getUserId())
                 .enqueue(new ApiCallback<FindAudioListResponse>() {
                     @Override
                     public void onSuccess(ResponseEntity<FindAudioListResponse> entity) {
                         // The response can arrive after the dialog has gone; detached fragments
                         // skip the view updates.
-                        if (!isDetached()) {
+                        if (isAdded()) {
                             FindAudioListResponse response = entity.getData();
                             // Order is: the user's finished voices, then default voices, then
                             // collected ones. Item click positions follow this order. A null
@@ -164,7 +164,7 @@ public class SelectVoiceDialog extends DialogFragment {
 
                     @Override
                     public void onError(int status, String msg, ResponseEntity<FindAudioListResponse> entity) {
-                        if (!isDetached())
+                        if (isAdded())
                             Toast.makeText(getActivity().getApplicationContext(), entity.getNote(), Toast.LENGTH_SHORT).show();
                     }
                 });
