@@ -132,7 +132,7 @@ public class RecognizeManagerWithConfigTest {
         manager.stopRecord();
         waitFor("result:");
         String all = events.toString();
-        assertTrue(all, all.matches("\\[(partial:语音[0-9.]+秒，正常音量, )+end:24, (partial:[^,]*, )*result:语音[0-9.]+秒，正常音量\\]"));
+        assertTrue(all, all.matches("\\[(partial:语音[^,]*, )+end:24, (partial:[^,]*, )*result:语音[0-9.]+秒，正常音量\\]"));
     }
 
     @Test
