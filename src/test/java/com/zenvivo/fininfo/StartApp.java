@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import standin.backend.BackendServer;
+import standin.recognizer.RecognizerStandIn;
 
 /**
  * The start command (see README): brings up the stand-in servers, starts the manifest's launcher
@@ -36,6 +37,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         BackendServer.start();
+        RecognizerStandIn.start();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         @SuppressWarnings("unchecked")
