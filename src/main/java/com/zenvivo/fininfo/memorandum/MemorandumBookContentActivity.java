@@ -56,7 +56,7 @@ public class MemorandumBookContentActivity extends BaseContentBookActivity {
     public void onPageChange(int position) {
         // The pager position is 0-based and the chapter manager's page is 1-based, so position 0
         // becomes page 1.
-        chapterManager.setCurrentPage(position + 1);
+        chapterManager.setChapterPos(position + 1);
         super.onPageChange(position);
     }
 

@@ -17,7 +17,7 @@ import com.zenvivo.fininfo.R;
 import com.zenvivo.fininfo.book.data.query.BookQuery;
 import com.zenvivo.fininfo.book.widget.page.BookPageController;
 import com.zenvivo.fininfo.book.widget.page.Chapter;
-import com.zenvivo.fininfo.book.widget.page.PageCallbacks.PageEventListener;
+import com.zenvivo.fininfo.book.widget.page.PageLoader.PageEventListener;
 import com.zenvivo.fininfo.book.widget.page.PageChapter;
 import com.zenvivo.fininfo.book.widget.page.PageView;
 import com.zenvivo.fininfo.model.db.AppDatabase;
@@ -133,7 +133,7 @@ public class WebBookContentActivity extends BaseAppCompatActivity {
 
         //绑定阅读控制器
         pageController = (BookPageController) pageView2.attachQuery(bookModel);
-        pageController.addEventListener(chapterListener);
+        pageController.setPageEventListener(chapterListener);
         pageController.setChapterPos(chapterPos);
 
         //初始化tts
@@ -301,9 +301,9 @@ public class WebBookContentActivity extends BaseAppCompatActivity {
         // with the controller's chapter position.
         chapter.setChapterPos(1);
 
-        pageController.setChapter(chapter);
+        pageController.addChapter(chapter);
         chapterLoaded = true;
-        pageController.showChapter();
+        pageController.buildPages();
     }
 
 
@@ -313,18 +313,18 @@ public class WebBookContentActivity extends BaseAppCompatActivity {
     private PageEventListener chapterListener = new PageEventListener() {
 
         @Override
-        public void onChapterLoaded(int offset) {
+        public void onPageCountChanged(int count) {
 
         }
 
         @Override
-        public void onChapterChange(int pos) {
+        public void onPageLoaded(int pos) {
             Log.d(TAG, "onChapterChange: pos = " + pos);
             pagePercentView.setText("");
         }
 
         @Override
-        public void onChaptersRequested(List<PageChapter> chapaters) {
+        public void onPagesLoaded(List<PageChapter> chapaters) {
             Log.d(TAG, "requestChapters: ");
         }
 
@@ -349,7 +349,7 @@ public class WebBookContentActivity extends BaseAppCompatActivity {
 
 
             // Shown 1-based, e.g. pos 0 of 5 pages gives "1/5".
-            String pageString = String.format("%s/%s", (pos + 1), pageController.getPages().size());
+            String pageString = String.format("%s/%s", (pos + 1), pageController.getChapters().size());
             pagePercentView.setText(pageString);
         }
     };
@@ -379,7 +379,7 @@ public class WebBookContentActivity extends BaseAppCompatActivity {
             // The toast is shown only on the last page of the last chapter, with no next page.
             if (!pageController.hasNextChapter() &&
                     chapterPos == pageController.getChapterPos() &&
-                    pageController.getNextPage() == null) {
+                    pageController.getNextChapter() == null) {
                 // A value of 0 means the toast has not yet been shown. After that, repeats within
                 // 1500 ms are dropped. For example, hits at t, t+1000 and t+1600 show it at t and
                 // t+1600.
@@ -434,14 +434,14 @@ public class WebBookContentActivity extends BaseAppCompatActivity {
         public void onSpeechStop() {
 
             //翻到下一页继续阅读
-            if (chapterPos == pageController.getChapterPos() && pageController.getNextPage() == null) {
+            if (chapterPos == pageController.getChapterPos() && pageController.getNextChapter() == null) {
                 isPlaying = false;
                 isLoading = false;
                 isPaused = false;
                 updatePlayButton();
             } else {
                 resumeAfterPageTurn = true;
-                pageController.goToNextPage();
+                pageController.loadNextChapter();
             }
         }
 
@@ -543,7 +543,7 @@ public class WebBookContentActivity extends BaseAppCompatActivity {
      * L0+L1+"。。。。。。"+L2.
      */
     private void startPlayingFrom(int pos) {
-        List<Chapter> pages = pageController.getPages();
+        List<Chapter> pages = pageController.getChapters();
         Chapter currentChapter = pages.get(pos);
         String visibleText = "";
         for (int i = 0; i < currentChapter.visibleCount; i++) {

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zenvivo.fininfo.R;
-import com.zenvivo.fininfo.book.data.bean.BookQuery;
+import com.zenvivo.fininfo.book.data.query.BookQuery;
 import com.zenvivo.fininfo.book.widget.page.BookPageController;
 import com.zenvivo.fininfo.book.widget.page.Chapter;
 import com.zenvivo.fininfo.book.widget.page.PageChapter;
@@ -26,7 +26,7 @@ import com.zenvivo.fininfo.view.fragment.dialog.SelectVoiceDialog;
 import com.zenvivo.fininfo.voice.SynthesizeManager;
 import com.zenvivo.synthesize.library.SynthesizeListener;
 import com.zenvivo.synthesize.library.SynthesizerConfig;
-import com.tencent.mm.opensdk.utils.Log;
+import android.util.Log;
 
 import java.util.List;
 
@@ -69,7 +69,7 @@ public abstract class BaseContentBookActivity extends BaseAppCompatActivity
     protected AudioInfo audioInfo;
     /**
      * Compared with the controller's current chapter position in onLastPageReached and
-     * onSpeechResume.
+     * onSpeechComplete.
      */
     protected int lastChapterPos = -1;
     protected String bookKey;
@@ -92,7 +92,7 @@ public abstract class BaseContentBookActivity extends BaseAppCompatActivity
         query.setId(bookId);
         // The page view must return a BookPageController here, otherwise the cast throws
         // ClassCastException.
-        chapterManager = (BookPageController) pageView.getPageLoader(query);
+        chapterManager = (BookPageController) pageView.attachQuery(query);
         chapterManager.setPageEventListener((PageLoader.PageEventListener) this);
         voiceNameView.setText(UserPrefs.getInstance().getSelectedVoice().getAudioName());
         audioPlayer = new SynthesizeManager(getApplicationContext());
@@ -113,7 +113,7 @@ public abstract class BaseContentBookActivity extends BaseAppCompatActivity
     }
 
     @Override
-    public boolean isAutoPlayEnabled() {
+    public boolean onTouchDown() {
         return true;
     }
 
@@ -230,16 +230,16 @@ public abstract class BaseContentBookActivity extends BaseAppCompatActivity
         List<Chapter> chapters = chapterManager.getChapters();
         Chapter chapter = chapters.get(position);
         String text = "";
-        // Texts before splitIndex and from splitIndex on are joined with a run of full stops
-        // between. For example, texts [A, B, C] with splitIndex 1 give "A。。。。。。BC", and splitIndex
-        // 0 puts the marks first.
-        for (int i = 0; i < chapter.splitIndex; i++) {
-            text += chapter.texts.get(i);
+        // Lines before visibleCount and from visibleCount on are joined with a run of full stops
+        // between. For example, lines [A, B, C] with visibleCount 1 give "A。。。。。。BC", and
+        // visibleCount 0 puts the marks first.
+        for (int i = 0; i < chapter.visibleCount; i++) {
+            text += chapter.lines.get(i);
         }
         text += "。。。。。。";
         StringBuilder builder = new StringBuilder(text);
-        for (int i = chapter.splitIndex; i < chapter.texts.size(); i++) {
-            builder.append(chapter.texts.get(i));
+        for (int i = chapter.visibleCount; i < chapter.lines.size(); i++) {
+            builder.append(chapter.lines.get(i));
         }
         Log.d(TAG, "onClick: stringBuilder = " + builder);
         return builder.toString();
@@ -298,11 +298,10 @@ public abstract class BaseContentBookActivity extends BaseAppCompatActivity
     }
 
     @Override
-    public void onPageTurnStart() {
+    public void onTouchMove() {
 
     }
 
-    @Override
     public void onPageTurnEnd() {
         playing = false;
         // Marks the state as paused. If togglePlayback runs next, it calls resume instead of
@@ -312,14 +311,14 @@ public abstract class BaseContentBookActivity extends BaseAppCompatActivity
     }
 
     @Override
-    public void onPageTurnEnd_() {
+    public void onTouchUp() {
 
     }
 
     @Override
     public void onLastPageReached() {
         // The toast shows only if all three conditions hold.
-        if (!chapterManager.isLastChapter() && lastChapterPos == chapterManager.getChapterPos()
+        if (!chapterManager.hasNextChapter() && lastChapterPos == chapterManager.getChapterPos()
                 && chapterManager.getNextChapter() == null) {
             // Shows the toast at most once per 1500 ms, and 0 means none has been shown yet. For
             // example, a toast at 10000 ms blocks repeats until past 11500 ms.
@@ -388,6 +387,11 @@ public abstract class BaseContentBookActivity extends BaseAppCompatActivity
 
     @Override
     public void onSpeechResume() {
+
+    }
+
+    @Override
+    public void onSpeechComplete() {
         List<Chapter> chapters = chapterManager.getChapters();
         // A single chapter titled "完" is treated as the end: playback stops and nothing more is
         // loaded.
