@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.zenvivo.fininfo.prefs.UserPrefs;
 import com.zenvivo.fininfo.prefs.VoicePrefs;
+import com.zenvivo.synthesize.library.SynthesizerSdk;
 
 public class MyApplication extends Application {
 
@@ -23,5 +24,6 @@ public class MyApplication extends Application {
         instance = this;
         UserPrefs.getInstance().init(this);
         VoicePrefs.getInstance().init(this);
+        SynthesizerSdk.init(this, appId, appKey);
     }
 }

@@ -157,7 +157,7 @@ public class VoiceDetailActivity extends BaseAppCompatActivity {
         }
 
         @Override
-        public void onSpeechText(String text) {
+        public void onTextSent(String text) {
         }
 
         @Override

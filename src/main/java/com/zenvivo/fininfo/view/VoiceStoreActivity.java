@@ -399,7 +399,7 @@ public class VoiceStoreActivity extends BaseAppCompatActivity {
         }
 
         @Override
-        public void onSpeechText(String text) {
+        public void onTextSent(String text) {
         }
 
         @Override

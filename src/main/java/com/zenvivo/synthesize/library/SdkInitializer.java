@@ -72,12 +72,12 @@ public class SdkInitializer {
         receiver.register(context);
         receiver.addListener(new NetworkListener() {
             @Override
-            public void onNetworkAvailable() {
+            public void onConnected() {
 
             }
 
             @Override
-            public void onNetworkLost() {
+            public void onDisconnected() {
 
             }
         });

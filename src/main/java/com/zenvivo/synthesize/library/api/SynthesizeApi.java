@@ -9,7 +9,8 @@ import com.zenvivo.synthesize.library.callback.DataListener;
 import com.zenvivo.synthesize.library.callback.TokenListener;
 import com.zenvivo.synthesize.library.core.SynthesizeEngine;
 import com.zenvivo.synthesize.library.model.SynthesisResult;
-import com.zenvivo.synthesize.library.model.SynthesizeParams;
+import com.zenvivo.synthesize.library.params.SynthesizeParams;
+import com.zenvivo.synthesize.library.player.SynthesizePlayer;
 import com.zenvivo.synthesize.library.request.RequestBuilder;
 import com.zenvivo.synthesize.library.session.CommunicationService;
 import com.zenvivo.synthesize.library.session.listener.ConnectListener;
@@ -26,7 +27,7 @@ public class SynthesizeApi {
                 sessionId);
     }
 
-    public static void synthesize(Context context, final String token,
+    public static void speak(Context context, final String token,
                                   final SynthesizeParams params, final String... strArray) {
         prepareSession();
 
@@ -55,10 +56,11 @@ public class SynthesizeApi {
                     public void onTokenSuccess(int sessionId) {
                         Logger.d("onTokenSuccess -> " + sessionId);
                         TextSplitter.sendTexts(params, 0, strArray);
+                        engine.notifyTextSent(TextUtils.join("", strArray));
                     }
 
                     @Override
-                    public void onTokenFail(int sessionId) {
+                    public void onTokenFailed(int sessionId) {
                         if (sessionId == -2101) {
                             engine.notifyError(sessionId, "权限校验未通过");
                         }
@@ -69,7 +71,7 @@ public class SynthesizeApi {
 
                 DataListener dataListener = new DataListener() {
                     @Override
-                    public void onData(byte[] data, int sessionId) {
+                    public void onAudioData(byte[] data, int sessionId) {
                         packetManager.receivePacket(data, sessionId);
                     }
 
@@ -133,12 +135,34 @@ public class SynthesizeApi {
         return hasWarning;
     }
 
-    public static void pauseService() {
+    public static void pause() {
         SynthesizeEngine.getInstance().pause();
     }
 
-    public static void resumeService() {
+    public static void resume() {
         SynthesizeEngine.getInstance().resume();
+    }
+
+    /**
+     * Stops synthesis and playback at once; onSpeechStop is reported when a run was under way.
+     */
+    public static void stop() {
+        boolean speaking = isSpeaking();
+        prepareSession();
+        if (speaking) {
+            engine.notifyStop();
+        }
+    }
+
+    /**
+     * @return true from speak until all text has been played, stopped or failed
+     */
+    public static boolean isSpeaking() {
+        return !engine.isFinished();
+    }
+
+    public static void setAutoPlay(boolean autoPlay) {
+        SynthesizePlayer.getInstance().setEnabled(autoPlay);
     }
 
     public static void prepareSession() {
@@ -155,7 +179,7 @@ public class SynthesizeApi {
         AudioPacketManager.getInstance().clearFiles();
     }
 
-    public static void setParam(int param) {
+    public static void setSilenceLength(int param) {
         engine.setParam(param);
     }
 
@@ -171,7 +195,7 @@ public class SynthesizeApi {
         engine.setLogEnabled(isEnable);
     }
 
-    public static void sendAuthRequest(Context context, final String appId, final String appKey) {
+    public static void loadVoiceModel(Context context, final String appId, final String appKey) {
         CommunicationService service = CommunicationService.getInstance();
         if (service != null) {
             service.addConnectCallback(new ConnectListener() {
@@ -196,7 +220,7 @@ public class SynthesizeApi {
         }
     }
 
-    public static void sendSessionRequest(Context context, final String appId, final String appKey) {
+    public static void unloadVoiceModel(Context context, final String appId, final String appKey) {
         CommunicationService service = CommunicationService.getInstance();
         if (service != null) {
             service.addConnectCallback(new ConnectListener() {

@@ -2,7 +2,7 @@ package com.zenvivo.synthesize.library.request;
 
 import com.zenvivo.synthesize.library.SynthesizerConfig;
 import com.zenvivo.synthesize.library.SynthesizerSdk;
-import com.zenvivo.synthesize.library.model.SynthesisParams;
+import com.zenvivo.synthesize.library.params.SynthesizeParams;
 import com.zenvivo.synthesize.library.speech.Logger;
 
 import org.json.JSONException;
@@ -121,7 +121,7 @@ public class RequestBuilder {
      * order and sum give this part's position among all parts of one text. A null text throws
      * NullPointerException at text.length(), which the JSONException catch does not handle.
      */
-    public static byte[] buildSynthesisRequest(int order, int sum, SynthesisParams config, String text) {
+    public static byte[] buildSynthesisRequest(int order, int sum, SynthesizeParams config, String text) {
         JSONObject jsonToken = new JSONObject();
         try {
             jsonToken.put("sum", sum);

@@ -4,7 +4,7 @@ import com.zenvivo.synthesize.library.SynthesizerConfig;
 import com.zenvivo.synthesize.library.session.connection.ResultListener;
 import com.zenvivo.synthesize.library.session.packet.PacketListener;
 import com.zenvivo.synthesize.library.speech.BaseThread;
-import com.zenvivo.synthesize.library.speech.ByteUtils;
+import com.zenvivo.fininfo.utils.ByteUtils;
 import com.zenvivo.synthesize.library.speech.Logger;
 
 import java.io.IOException;
@@ -129,6 +129,16 @@ public abstract class SessionConnection {
     
     
     void close() {
+        // Lets the send thread write what is still queued, such as a cancel packet, first.
+        synchronized (sendQueue) {
+            for (int i = 0; i < 10 && sendThread != null && !sendQueue.isEmpty(); i++) {
+                try {
+                    sendQueue.wait(20);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+        }
         closeStreams();
         stopThreads();
         if (state != 4) {

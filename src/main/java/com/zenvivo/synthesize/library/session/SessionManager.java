@@ -82,7 +82,7 @@ public class SessionManager implements PacketListener, ResultListener {
     /**
      * 停止指定的 Session 连接
      */
-    private void stopSession(SessionConnection session) {
+    private synchronized void stopSession(SessionConnection session) {
         // 4 表示已关闭
         if (session != null && session.getState() != 4) {
             session.close();
@@ -95,7 +95,7 @@ public class SessionManager implements PacketListener, ResultListener {
      */
     private void removeSession(SessionConnection session) {
         int index = sessions.indexOfValue(session);
-        sessions.remove(index);
+        sessions.removeAt(index);
     }
     
     /**

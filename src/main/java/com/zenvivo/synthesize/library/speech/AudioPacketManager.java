@@ -177,12 +177,12 @@ public class AudioPacketManager implements NetworkListener {
 
 
     @Override
-    public void onNetworkConnected() {
+    public void onConnected() {
 
     }
 
     @Override
-    public void onNetworkDisconnected() {
+    public void onDisconnected() {
         Logger.debug("语音合成--网络连接已断开");
         // Only a run still waiting for packets is stopped; a run whose packets have all arrived is
         // left alone.

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.zenvivo.synthesize.library.SynthesizerConfig;
 import com.zenvivo.synthesize.library.api.SynthesizeApi;
-import com.zenvivo.synthesize.library.callback.SynthesizeCallback;
+import com.zenvivo.synthesize.library.params.SynthesizeParams;
 import com.zenvivo.synthesize.library.player.SynthesizePlayer;
 import com.zenvivo.synthesize.library.request.RequestBuilder;
 
@@ -153,7 +153,7 @@ public class TextSplitter {
     /*
      * 发送文本--文本过长情况的前置判断
      */
-    public static void sendText(String str, SynthesizeCallback callback, int voiceType) {
+    public static void sendText(String str, SynthesizeParams callback, int voiceType) {
         SynthesizePlayer.getInstance().setFinished(false);
         byte[] headRequest = RequestBuilder.buildHeadRequest(31);
         String text = str.toString().trim();
@@ -293,7 +293,7 @@ public class TextSplitter {
     /**
      * 按". "拆分后逐句发送
      */
-    private static void sendSentences(String str, SynthesizeCallback callback, int voiceType) {
+    private static void sendSentences(String str, SynthesizeParams callback, int voiceType) {
         SynthesizePlayer.getInstance().setFinished(false);
         byte[] headRequest = RequestBuilder.buildHeadRequest(31);
         String sub = ". ";
@@ -320,7 +320,7 @@ public class TextSplitter {
     /*
      * 发送合成文本请求
      */
-    public static void sendTexts(SynthesizeCallback callback, int voiceType, String... strings) {
+    public static void sendTexts(SynthesizeParams callback, int voiceType, String... strings) {
         // A single string is split according to the engine type: type 1 uses ". " splitting, and
         // any other type uses length-based splitting. Several strings go out one packet each,
         // unsplit.

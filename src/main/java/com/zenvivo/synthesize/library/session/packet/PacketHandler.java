@@ -4,9 +4,9 @@ import android.os.Message;
 import android.util.Base64;
 
 import com.zenvivo.synthesize.library.SdkInitializer;
-import com.zenvivo.synthesize.library.listener.DataListener;
-import com.zenvivo.synthesize.library.listener.TokenListener;
-import com.zenvivo.synthesize.library.result.SynthesisResult;
+import com.zenvivo.synthesize.library.callback.DataListener;
+import com.zenvivo.synthesize.library.callback.TokenListener;
+import com.zenvivo.synthesize.library.model.SynthesisResult;
 import com.zenvivo.synthesize.library.api.SynthesizeApi;
 import com.zenvivo.synthesize.library.session.auth.AuthState;
 import com.zenvivo.synthesize.library.speech.Logger;
