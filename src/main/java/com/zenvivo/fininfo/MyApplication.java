@@ -5,6 +5,7 @@ import android.app.Application;
 import com.zenvivo.fininfo.prefs.UserPrefs;
 import com.zenvivo.fininfo.prefs.VoicePrefs;
 import com.zenvivo.recognize.library.AsrSdk;
+import com.zenvivo.synthesize.library.SynthesizerSdk;
 
 public class MyApplication extends Application {
 
@@ -25,5 +26,6 @@ public class MyApplication extends Application {
         UserPrefs.getInstance().init(this);
         VoicePrefs.getInstance().init(this);
         AsrSdk.init(this, appId, appKey);
+        SynthesizerSdk.init(this, appId, appKey);
     }
 }

@@ -23,6 +23,7 @@ import java.io.OutputStream;
 
 import standin.backend.BackendServer;
 import standin.recognizer.RecognizerStandIn;
+import standin.synthesizer.SynthesizerServer;
 
 /**
  * The start command (see README): brings up the stand-in servers, starts the manifest's launcher
@@ -38,6 +39,7 @@ public class StartApp {
     public void start() throws Exception {
         BackendServer.start();
         RecognizerStandIn.start();
+        SynthesizerServer.start();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         @SuppressWarnings("unchecked")
