@@ -2,8 +2,11 @@ package com.zenvivo.fininfo;
 
 import android.app.Application;
 
+import com.huawei.android.hms.agent.HMSAgent;
 import com.zenvivo.fininfo.prefs.UserPrefs;
 import com.zenvivo.fininfo.prefs.VoicePrefs;
+import com.zenvivo.voicebox.pushlibrary.common.PushPreferences;
+import com.zenvivo.voicebox.pushlibrary.config.PushManager;
 
 public class MyApplication extends Application {
 
@@ -23,5 +26,9 @@ public class MyApplication extends Application {
         instance = this;
         UserPrefs.getInstance().init(this);
         VoicePrefs.getInstance().init(this);
+        PushPreferences.getInstance().init(this);
+        PushManager.getInstance().setContext(this);
+        PushManager.getInstance().setEnabled(true);
+        HMSAgent.init(this);
     }
 }

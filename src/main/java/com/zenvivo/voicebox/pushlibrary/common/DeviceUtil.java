@@ -174,7 +174,7 @@ public class DeviceUtil {
             if (isBlankString(id)) {
                 id = getFormattedMacAddress(PushManager.getInstance().getContext());
             }
-            id.replace(':', ' ').trim();
+            id = id.replace(':', ' ').trim();
             cachedDeviceId = id;
         }
         return cachedDeviceId;

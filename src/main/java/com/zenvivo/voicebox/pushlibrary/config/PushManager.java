@@ -12,7 +12,7 @@ import com.zenvivo.voicebox.pushlibrary.common.PushChannelChecker;
 import com.zenvivo.voicebox.pushlibrary.common.PushPreferences;
 import com.zenvivo.voicebox.pushlibrary.hw.HuaweiPushManager;
 import com.zenvivo.voicebox.pushlibrary.mi.MiPushRegistrar;
-import com.xiaomi.mipush.sdk.g;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.util.List;
 
@@ -149,24 +149,24 @@ public class PushManager {
     private void initXiaomiPush() {
         // Only the main process makes this call. Other processes still reach the code below.
         if (isMainProcess()) {
-            g.i(context,"YOUR_MI_APP_ID","YOUR_MI_APP_KEY");
+            MiPushClient.registerPush(context,"YOUR_MI_APP_ID","YOUR_MI_APP_KEY");
         }
 
-        com.xiaomi.channel.commonutils.b.a miLogger = new com.xiaomi.channel.commonutils.b.a() {
+        com.xiaomi.channel.commonutils.logger.LoggerInterface miLogger = new com.xiaomi.channel.commonutils.logger.LoggerInterface() {
 
             @Override
-            public void aO(String s) {
+            public void log(String s) {
 
             }
 
             @Override
-            public void b(String s, Throwable throwable) {
+            public void log(String s, Throwable throwable) {
                 throwable.getMessage();
             }
 
         };
 
-        com.xiaomi.mipush.sdk.e.a(context, miLogger);
+        com.xiaomi.mipush.sdk.Logger.setLogger(context, miLogger);
     }
 
     /**

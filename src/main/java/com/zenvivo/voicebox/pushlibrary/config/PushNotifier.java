@@ -41,7 +41,7 @@ public abstract class PushNotifier {
         LogUtil.logError(" notification -> " + (int) Long.parseLong(message.getId()));
         LogUtil.logError(" notification long -> " + Long.parseLong(message.getId()));
 
-        Intent launchIntent = PushManager.getInstance().getContext().getPackageManager().getLaunchIntentForPackage("com.example.pushapp");
+        Intent launchIntent = PushManager.getInstance().getContext().getPackageManager().getLaunchIntentForPackage(PushManager.getInstance().getContext().getPackageName());
 
         // The id is parsed as a long and cast to int, keeping the low 32 bits, so 4294967463
         // becomes 167. That int is both the request code and the notification id, so a repeated id

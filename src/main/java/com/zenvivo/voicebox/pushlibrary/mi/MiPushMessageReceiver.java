@@ -35,12 +35,12 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
     public void onReceivePassThroughMessage(Context context, MiPushMessage message) {
         LogUtil.logError("onReceivePassThroughMessage");
         mMessage = message.getContent();
-        if (!TextUtils.isEmpty(message.kR())) {
-            mTopic = message.kR();
-        } else if (!TextUtils.isEmpty(message.kQ())) {
-            mAlias = message.kQ();
-        } else if (!TextUtils.isEmpty(message.eb())) {
-            mUserAccount = message.eb();
+        if (!TextUtils.isEmpty(message.getTopic())) {
+            mTopic = message.getTopic();
+        } else if (!TextUtils.isEmpty(message.getAlias())) {
+            mAlias = message.getAlias();
+        } else if (!TextUtils.isEmpty(message.getUserAccount())) {
+            mUserAccount = message.getUserAccount();
         }
     }
 
@@ -48,12 +48,12 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
     public void onNotificationMessageClicked(Context context, MiPushMessage message) {
         LogUtil.logError("onNotificationMessageClicked");
         mMessage = message.getContent();
-        if (!TextUtils.isEmpty(message.kR())) {
-            mTopic = message.kR();
-        } else if (!TextUtils.isEmpty(message.kQ())) {
-            mAlias = message.kQ();
-        } else if (!TextUtils.isEmpty(message.eb())) {
-            mUserAccount = message.eb();
+        if (!TextUtils.isEmpty(message.getTopic())) {
+            mTopic = message.getTopic();
+        } else if (!TextUtils.isEmpty(message.getAlias())) {
+            mAlias = message.getAlias();
+        } else if (!TextUtils.isEmpty(message.getUserAccount())) {
+            mUserAccount = message.getUserAccount();
         }
     }
 
@@ -62,12 +62,12 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         LogUtil.logError("onNotificationMessageArrived");
         mMessage = message.getContent();
         LogUtil.logError("message -> " + message);
-        if (!TextUtils.isEmpty(message.kR())) {
-            mTopic = message.kR();
-        } else if (!TextUtils.isEmpty(message.kQ())) {
-            mAlias = message.kQ();
-        } else if (!TextUtils.isEmpty(message.eb())) {
-            mUserAccount = message.eb();
+        if (!TextUtils.isEmpty(message.getTopic())) {
+            mTopic = message.getTopic();
+        } else if (!TextUtils.isEmpty(message.getAlias())) {
+            mAlias = message.getAlias();
+        } else if (!TextUtils.isEmpty(message.getUserAccount())) {
+            mUserAccount = message.getUserAccount();
         }
         try {
             MiPushRegistrar.getInstance().showNotification(MiPushRegistrar.getInstance().parseMessage(mMessage));
@@ -80,32 +80,32 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
     public void onCommandResult(Context context, MiPushCommandMessage message) {
         LogUtil.logError("onCommandResult");
         String command = message.getCommand();
-        List<String> arguments = message.kM();
+        List<String> arguments = message.getCommandArguments();
         String cmdArg1 = ((arguments != null && arguments.size() > 0) ? arguments.get(0) : null);
         String cmdArg2 = ((arguments != null && arguments.size() > 1) ? arguments.get(1) : null);
         if ("register".equals(command)) {
-            if (message.kN() == 0) {
+            if (message.getResultCode() == 0) {
                 mRegId = cmdArg1;
                 MiPushRegistrar.getInstance().register(mRegId, PushManager.getInstance().getUserId());
             }
         } else if ("set-alias".equals(command)) {
-            if (message.kN() == 0) {
+            if (message.getResultCode() == 0) {
                 mAlias = cmdArg1;
             }
         } else if ("unset-alias".equals(command)) {
-            if (message.kN() == 0) {
+            if (message.getResultCode() == 0) {
                 mAlias = cmdArg1;
             }
         } else if ("subscribe-topic".equals(command)) {
-            if (message.kN() == 0) {
+            if (message.getResultCode() == 0) {
                 mTopic = cmdArg1;
             }
         } else if ("unsubscibe-topic".equals(command)) {
-            if (message.kN() == 0) {
+            if (message.getResultCode() == 0) {
                 mTopic = cmdArg1;
             }
         } else if ("accept-time".equals(command)) {
-            if (message.kN() == 0) {
+            if (message.getResultCode() == 0) {
                 mStartTime = cmdArg1;
                 mEndTime = cmdArg2;
             }
@@ -117,11 +117,11 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         LogUtil.logError("onReceiveRegisterResult");
 
         String command = message.getCommand();
-        List<String> arguments = message.kM();
+        List<String> arguments = message.getCommandArguments();
         String cmdArg1 = ((arguments != null && arguments.size() > 0) ? arguments.get(0) : null);
         String cmdArg2 = ((arguments != null && arguments.size() > 1) ? arguments.get(1) : null);
         if ("register".equals(command)) {
-            if (message.kN() == 0) {
+            if (message.getResultCode() == 0) {
                 mRegId = cmdArg1;
                 MiPushRegistrar.getInstance().register(mRegId, PushManager.getInstance().getUserId());
                 LogUtil.logError("mRegId -> " + mRegId);

@@ -9,7 +9,7 @@ import com.zenvivo.voicebox.pushlibrary.common.PushPreferences;
 import com.zenvivo.voicebox.pushlibrary.config.PushManager;
 import com.zenvivo.voicebox.pushlibrary.config.PushMessage;
 import com.zenvivo.voicebox.pushlibrary.config.PushNotifier;
-import com.xiaomi.mipush.sdk.g;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.io.IOException;
 
@@ -38,13 +38,14 @@ public class MiPushRegistrar extends PushNotifier {
     }
 
     public void register(String mRegId, String userId) {
+        mContext = PushManager.getInstance().getContext();
         if (mContext != null && !TextUtils.isEmpty(mRegId)) {
             LogUtil.logError("XiaoMi push start register to our server");
             //订阅所有用户的消息
-            g.l(mContext, "alluser", null);
+            MiPushClient.subscribe(mContext, "alluser", null);
             if (userId != null) {
                 // 订阅账号消息
-                g.j(mContext, userId, null);
+                MiPushClient.setUserAccount(mContext, userId, null);
             }
 
             PushPreferences.getInstance().setMiRegId(mRegId);

@@ -25,6 +25,7 @@ public class PermissionActivity extends Activity {
                 }
             }
         }
+        finish();
     }
 
     @Override
@@ -38,7 +39,7 @@ public class PermissionActivity extends Activity {
             }
             if (isGranted){
                 Log.w("PermissionActivity", "Permissions granted:");
-                PushManager.getInstance().saveChannel(PushManager.getInstance().getUserId());
+                PushManager.getInstance().register(PushManager.getInstance().getUserId());
             }
             finish();
         }
