@@ -2,10 +2,13 @@ package com.zenvivo.fininfo;
 
 import android.app.Application;
 
+import com.huawei.android.hms.agent.HMSAgent;
 import com.zenvivo.fininfo.prefs.UserPrefs;
 import com.zenvivo.fininfo.prefs.VoicePrefs;
 import com.zenvivo.recognize.library.AsrSdk;
 import com.zenvivo.synthesize.library.SynthesizerSdk;
+import com.zenvivo.voicebox.pushlibrary.common.PushPreferences;
+import com.zenvivo.voicebox.pushlibrary.config.PushManager;
 
 public class MyApplication extends Application {
 
@@ -27,5 +30,9 @@ public class MyApplication extends Application {
         VoicePrefs.getInstance().init(this);
         AsrSdk.init(this, appId, appKey);
         SynthesizerSdk.init(this, appId, appKey);
+        PushPreferences.getInstance().init(this);
+        PushManager.getInstance().setContext(this);
+        PushManager.getInstance().setEnabled(true);
+        HMSAgent.init(this);
     }
 }
