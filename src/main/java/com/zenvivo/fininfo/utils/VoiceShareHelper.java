@@ -33,7 +33,7 @@ public class VoiceShareHelper {
         // On success, the link's endTime is computed again, so it is slightly later than the value
         // sent to the server here.
         final long endTime = getExpireTime();
-        ApiFactory.getAppApi().createShareAudio(
+        ApiFactory.getAppApi().shareVoice(
                 content,
                 MyApplication.appId,
                 MyApplication.appKey,
