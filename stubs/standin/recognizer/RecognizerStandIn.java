@@ -146,7 +146,7 @@ public class RecognizerStandIn {
     /**
      * The length in seconds and a word for the loudness, e.g. "语音2.4秒，轻声".
      */
-    static String describe(byte[] pcm) {
+    public static String describe(byte[] pcm) {
         int samples = pcm.length / 2;
         double sum = 0;
         for (int i = 0; i < samples; i++) {

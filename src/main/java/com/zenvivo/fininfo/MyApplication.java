@@ -1,9 +1,12 @@
 package com.zenvivo.fininfo;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.zenvivo.fininfo.prefs.UserPrefs;
 import com.zenvivo.fininfo.prefs.VoicePrefs;
+import com.zenvivo.fininfo.vioceCollection.audio.AudioPacketFactory;
+import com.zenvivo.fininfo.vioceCollection.audio.AudioUploadService;
 import com.zenvivo.recognize.library.AsrSdk;
 
 public class MyApplication extends Application {
@@ -25,5 +28,8 @@ public class MyApplication extends Application {
         UserPrefs.getInstance().init(this);
         VoicePrefs.getInstance().init(this);
         AsrSdk.init(this, appId, appKey);
+        AudioPacketFactory.setCredentials(appId, appKey, UserPrefs.getInstance().getUserId());
+        // Up before the first recognition, which sets its listeners on the running service.
+        startService(new Intent(this, AudioUploadService.class));
     }
 }

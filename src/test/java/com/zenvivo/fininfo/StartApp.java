@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import standin.asrserver.AsrServerStandIn;
 import standin.backend.BackendServer;
 import standin.recognizer.RecognizerStandIn;
 
@@ -38,6 +39,7 @@ public class StartApp {
     public void start() throws Exception {
         BackendServer.start();
         RecognizerStandIn.start();
+        AsrServerStandIn.start();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         @SuppressWarnings("unchecked")

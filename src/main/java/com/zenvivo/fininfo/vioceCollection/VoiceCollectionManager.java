@@ -10,6 +10,7 @@ import com.zenvivo.fininfo.model.entities.VoiceCollectionProgress;
 import com.zenvivo.fininfo.network.ApiFactory;
 import com.zenvivo.fininfo.prefs.UserPrefs;
 import com.zenvivo.fininfo.utils.LogUtil;
+import com.zenvivo.fininfo.vioceCollection.audio.AudioMessageSender;
 import com.zenvivo.fininfo.view.DecibelCheckActivity;
 import com.zenvivo.fininfo.view.VoiceCollectionFinishActivity;
 import com.zenvivo.fininfo.view.VoiceCollectionHelpActivity;
@@ -49,6 +50,7 @@ public class VoiceCollectionManager {
 
 
     private VoiceCollectionManager() {
+        AudioMessageSender.setTaskId(taskId);
     }
 
     public static VoiceCollectionManager getInstance() {
@@ -119,6 +121,7 @@ public class VoiceCollectionManager {
      */
     public void setTaskId(String taskId) {
         this.taskId = taskId;
+        AudioMessageSender.setTaskId(taskId);
     }
 
     // 重新生成任务ID
@@ -126,6 +129,7 @@ public class VoiceCollectionManager {
         // A fresh random id marks a new session. It is called before starting from the help or
         // decibel check screen.
         taskId = UUID.randomUUID().toString();
+        AudioMessageSender.setTaskId(taskId);
         LogUtil.e("changeCurrTaskId -> " + taskId);
     }
 

@@ -38,25 +38,27 @@ public class AudioCollectionManager {
      * 开启语音转文字功能
      */
     public void start() {
-        recorder.startRecording();
-        uploader.startSession(0);
+        recorder.startRecord();
+        uploader.startRecognize(0);
     }
 
     /**
      * 停止语音转文字功能
      */
     public void stop() {
-        uploader.stopSession(null);
-        recorder.stopRecording();
+        // The recorder stops first so that the end packet follows the last chunk of the file.
+        recorder.stopRecord();
+        uploader.setRecording(false);
+        uploader.submit(null);
     }
 
     /**
      * 取消语音转文字功能
      */
     public void cancel() {
-        recorder.stopRecording();
-        uploader.setCanceled(true);
-        uploader.release();
+        recorder.stopRecord();
+        uploader.setCancelled(true);
+        uploader.abortRecognize();
     }
 
     /**
@@ -80,6 +82,6 @@ public class AudioCollectionManager {
      * @param uploadListener AudioUploadListener
      */
     public void setUploadListener(AudioUploadListener uploadListener) {
-        uploader.setUploadListener(uploadListener);
+        uploader.setRecognizeListener(uploadListener);
     }
 }

@@ -13,10 +13,10 @@ import java.io.RandomAccessFile;
 public class AudioFileSender {
     private File file;
     /**
-     * Cleared from other threads by stop, so the loop sees it.
+     * Cleared from other threads by stop (recording by setRecording), so the loop sees it.
      */
     private volatile boolean sending;
-    private boolean recording;
+    private volatile boolean recording;
     private Thread sendThread;
     private SendCompleteListener sendCompleteListener;
 

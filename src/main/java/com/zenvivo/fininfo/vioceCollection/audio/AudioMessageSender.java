@@ -2,13 +2,21 @@ package com.zenvivo.fininfo.vioceCollection.audio;
 
 import com.zenvivo.fininfo.model.entities.VoiceCollectionInfo;
 import com.zenvivo.fininfo.utils.HxLog;
-import com.zenvivo.fininfo.vioceCollection.VoiceCollectionManager;
 
 /**
  * 消息发送器
  */
 public class AudioMessageSender {
     private static final String TAG = AudioMessageSender.class.getSimpleName() ;
+
+    /**
+     * VoiceCollectionManager's current task id, handed down by it whenever it changes.
+     */
+    private static String taskId;
+
+    public static void setTaskId(String taskId) {
+        AudioMessageSender.taskId = taskId;
+    }
 
     public static void requestToken(int engineType) {
         HxLog.error("获取令牌");
@@ -29,7 +37,7 @@ public class AudioMessageSender {
 
         byte[] header = AudioPacketFactory.buildHeaderPacket(32);
         byte[] body = AudioPacketFactory.buildEndAudioBody(
-                voiceCollectionInfo.getReadContent(), voiceCollectionInfo.getReadNum(), VoiceCollectionManager.getInstance().getTaskId());
+                voiceCollectionInfo.getReadContent(), voiceCollectionInfo.getReadNum(), taskId);
         sendPacket(header, body, 0);
     }
 
@@ -58,7 +66,7 @@ public class AudioMessageSender {
         AudioUploadService service = AudioUploadService.getInstance();
         if (service != null) {
             HxLog.error("关闭 session");
-            service.closeSession(sessionType);
+            service.closeTask(sessionType);
         }
     }
 

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * Records 16 kHz mono 16-bit PCM from the microphone into a file, updating decibel and volume on
@@ -124,6 +125,13 @@ public class AudioRecorder {
         if (!recording) {
             HxLog.debug("stopRecord mIsRecording is false");
         } else if (audioRecord != null) {
+            // The record thread must finish its current read before the recorder is released.
+            recording = false;
+            try {
+                recordThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             try {
                 // An IllegalStateException is swallowed so the state below is still reset.
                 audioRecord.stop();
@@ -196,8 +204,9 @@ public class AudioRecorder {
                     }
                     read += v;
                     //计算分贝与音量
-                    calculateDecibel(data, v);
-                    calculateVolume(data, v);
+                    byte[] chunk = Arrays.copyOfRange(data, read - v, read);
+                    calculateDecibel(chunk, v);
+                    calculateVolume(chunk, v);
 
                 }
                 if (read > 0) {
@@ -244,8 +253,7 @@ public class AudioRecorder {
 
     private void calculateVolume(byte[] data, int size) {
         long v = 0;
-        // Converts the whole buffer, not only size bytes, and divides the sum of squares by the
-        // byte count; an all-zero buffer gives negative infinity.
+        // Divides the sum of squares by the byte count; an all-zero buffer gives negative infinity.
         short[] buffer = ByteUtils.bytesToShorts(data);
         for (short aBuffer : buffer) {
             v += (aBuffer * aBuffer);

@@ -6,6 +6,7 @@ import com.zenvivo.fininfo.utils.StoppableThread;
 import com.zenvivo.fininfo.vioceCollection.audio.packet.PacketListener;
 import com.zenvivo.fininfo.vioceCollection.audio.status.AudioStateListener;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -79,7 +80,7 @@ public abstract class AudioSocketSession {
             byte[] lengthArray = ByteUtils.intToBytes(length);
             System.arraycopy(lengthArray, 0, requestHead, 4, lengthArray.length);
             // 组合包头和包体信息
-            byte[] outBytes = ByteUtils.concatPair(requestHead, bodyData);
+            byte[] outBytes = ByteUtils.concat(requestHead, bodyData);
             HxLog.error("outBytes -> " + outBytes.length);
             synchronized (sendQueue) {
                 sendQueue.offer(outBytes.clone());
@@ -325,11 +326,15 @@ public abstract class AudioSocketSession {
                 while (!isDone()) {
                     int index = 0;
                     while (index < 8) {
-                        if (inputStream != null) {
-                            final int read = inputStream.read();
-                            packetHead[index] = (byte) read;
-                            index++;
+                        if (inputStream == null) {
+                            throw new EOFException("closed");
                         }
+                        final int read = inputStream.read();
+                        if (read < 0) {
+                            throw new EOFException("end of stream");
+                        }
+                        packetHead[index] = (byte) read;
+                        index++;
                     }
 
                     // 包头 8个字节，其中从第4字节起表示包体长度+头部的长度总和。
@@ -350,6 +355,9 @@ public abstract class AudioSocketSession {
                     int count = 0;
                     while (read != dataLen && count != -1 && inputStream != null) {
                         count = inputStream.read(buf, read, dataLen - read);
+                        if (count < 0) {
+                            throw new EOFException("body incomplete");
+                        }
                         read += count;
 
                         HxLog.error("byteLen -》 " + read);

@@ -74,7 +74,7 @@ public class AudioTaskManager implements PacketListener, AudioStateListener {
     }
 
     private void removeTask(AudioSocketSession task) {
-        tasks.remove(tasks.indexOfValue(task));
+        tasks.remove(task.getSessionType());
     }
 
     public void setPacketDispatcher(PacketDispatcher packetDispatcher) {

@@ -76,6 +76,7 @@ public class AudioUploadService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        instance = null;
     }
 
     public void sendPacket(byte[] header, byte[] body, int taskId) {

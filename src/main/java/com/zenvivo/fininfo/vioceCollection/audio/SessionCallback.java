@@ -8,6 +8,6 @@ public interface SessionCallback {
     /**
      * 会话结束回调
      */
-    void onStop();
+    void onStop2();
     void onEvent(int event, String data);
 }

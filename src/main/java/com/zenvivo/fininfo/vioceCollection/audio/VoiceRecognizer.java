@@ -41,7 +41,7 @@ public class VoiceRecognizer {
 
     /**
      * Runs on the main looper, so socket and timer callbacks reach listeners on the main thread.
-     * Codes: 1 error, 2 partial result, 3 final result, 0 stop.
+     * Codes: 1 error (its code in arg1), 2 partial result, 3 final result, 0 stop.
      */
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -53,7 +53,7 @@ public class VoiceRecognizer {
                         sessionCallback.onEvent(0, errorMsg);
                     }
                     if (recognizeListener != null) {
-                        recognizeListener.onError(0, errorMsg);
+                        recognizeListener.onError(msg.arg1, errorMsg);
                     }
                     break;
                 case 2:
@@ -119,8 +119,9 @@ public class VoiceRecognizer {
                 HxLog.info("onResult mIsCancel");
                 stopTimeoutTimer();
                 AudioMessageSender.closeSession(0);
+                return;
             }
-            // Every final result stops the timeout and closes session 0; mode 1 then reports a
+            // A final result stops the timeout and closes session 0; mode 1 then reports a
             // stop, mode 0 the result.
             stopTimeoutTimer();
             AudioMessageSender.closeSession(0);
@@ -135,7 +136,7 @@ public class VoiceRecognizer {
 
         @Override
         public void onError(int step, String result) {
-            sendMessage(1, result);
+            sendError(step, result);
             abortRecognize();
         }
     };
@@ -236,7 +237,7 @@ public class VoiceRecognizer {
             @Override
             public void run() {
                 HxLog.error("网络请求超时");
-                sendMessage(1, "网络请求超时");
+                sendError(-2106, "网络请求超时");
                 abortRecognize();
             }
         };
@@ -312,6 +313,10 @@ public class VoiceRecognizer {
         message.what = what;
         message.obj = obj;
         mHandler.sendMessage(message);
+    }
+
+    private void sendError(int code, String msg) {
+        mHandler.obtainMessage(1, code, 0, msg).sendToTarget();
     }
 
     public void setRecording(boolean recording) {

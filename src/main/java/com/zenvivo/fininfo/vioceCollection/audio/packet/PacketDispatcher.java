@@ -43,9 +43,9 @@ public class PacketDispatcher {
                 handleError(dataPackage);
                 break;
             case 42:
-                // Type 42 has no body to parse; its code comes from the second head byte.
+                // Type 42 has no body to parse; its code comes from the second head byte, and
+                // handleException reports it.
                 bean = handleException(headBuffer[1], type);
-                notifyError(type, bean);
                 break;
             // Type 43 delivers a partial answer and 44 the final one; both read the "answer"
             // field.

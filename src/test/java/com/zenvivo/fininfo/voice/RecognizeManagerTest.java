@@ -1,0 +1,181 @@
+package com.zenvivo.fininfo.voice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.zenvivo.fininfo.model.entities.VoiceCollectionInfo;
+import com.zenvivo.fininfo.vioceCollection.audio.AudioRecorder;
+import com.zenvivo.fininfo.vioceCollection.audio.AudioSocketSession;
+import com.zenvivo.fininfo.vioceCollection.audio.AudioUploadListener;
+import com.zenvivo.fininfo.vioceCollection.audio.AudioUploadService;
+import com.zenvivo.fininfo.vioceCollection.audio.SessionCallback;
+import com.zenvivo.fininfo.vioceCollection.audio.VoiceRecognizer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import standin.asrserver.AsrServerStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecognizeManagerTest {
+
+    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    private Application app;
+    private volatile int amplitude = 3000;
+    private long sample;
+
+    @Before
+    public void setUp() throws Exception {
+        AsrServerStandIn.start();
+        app = RuntimeEnvironment.getApplication();
+        // a 220 Hz tone, delivered at the microphone's pace
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = offset; i + 1 < offset + size; i += 2, sample++) {
+                    short value = (short) (amplitude * Math.sin(2 * Math.PI * 220 * sample / 16000));
+                    data[i] = (byte) value;
+                    data[i + 1] = (byte) (value >> 8);
+                }
+                try {
+                    Thread.sleep(size / 32);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+        deliverStartedServices();
+    }
+
+    /** Plays the system: starts the services that the code asked for. */
+    private void deliverStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!AudioUploadService.class.getName().equals(intent.getComponent().getClassName())) {
+                continue;
+            }
+            AudioUploadService service = AudioUploadService.getInstance() != null ? AudioUploadService.getInstance()
+                    : Robolectric.buildService(AudioUploadService.class, intent).create().get();
+            service.onStartCommand(intent, 0, 1);
+        }
+    }
+
+    private RecognizeManager dictation() {
+        RecognizeManager manager = RecognizeManager.getInstance();
+        manager.setStateListener(new AudioUploadListener() {
+            @Override
+            public void onSessionId(String text) {
+                events.add("final:" + text);
+            }
+
+            @Override
+            public void onResult(String text) {
+                events.add("partial:" + text);
+            }
+
+            @Override
+            public void onError(int code, String description) {
+                events.add("error:" + code);
+            }
+        });
+        return manager;
+    }
+
+    private void waitFor(String prefix) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            synchronized (events) {
+                for (String event : events) {
+                    if (event.startsWith(prefix)) {
+                        return;
+                    }
+                }
+            }
+            assertTrue("no " + prefix + " in " + events, System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void dictationGivesPartialTextsThenTheFinalText() throws Exception {
+        RecognizeManager manager = dictation();
+        manager.startRecord();
+        deliverStartedServices();
+        waitFor("partial:语音");
+        Thread.sleep(1000);
+        manager.stopRecord();
+        waitFor("final:");
+        String all = events.toString();
+        assertTrue(all, all.matches("\\[(partial:语音[^,]*, )+final:语音[1-9][0-9.]*秒，正常音量\\]"));
+    }
+
+    @Test
+    public void readingCheckPassesALoudReadingAndFailsASilentOne() throws Exception {
+        AudioRecorder recorder = new AudioRecorder(app);
+        VoiceRecognizer recognizer = new VoiceRecognizer(app, recorder);
+        recognizer.setSessionCallback(new SessionCallback() {
+            @Override
+            public void onStop2() {
+                events.add("passed");
+            }
+
+            @Override
+            public void onEvent(int event, String data) {
+                events.add("failed:" + data);
+            }
+        });
+        read(recorder, recognizer);
+        waitFor("passed");
+        amplitude = 0;
+        read(recorder, recognizer);
+        waitFor("failed:");
+        assertEquals("[passed, failed:声音太小]", events.toString());
+    }
+
+    /** What the reading screen does: record, check on the way, stop and submit the text. */
+    private void read(AudioRecorder recorder, VoiceRecognizer recognizer) throws InterruptedException {
+        recorder.startRecord();
+        recognizer.startRecognize(1);
+        recognizer.setRecording(true);
+        deliverStartedServices();
+        Thread.sleep(1600);
+        recorder.stopRecord();
+        recognizer.setRecording(false);
+        recognizer.submit(new VoiceCollectionInfo(recorder.getFile().getAbsolutePath(), "今天天气很好", 1));
+    }
+
+    @Test
+    public void lostConnectionAbortsWithTheTimeoutError() throws Exception {
+        RecognizeManager manager = dictation();
+        manager.startRecord();
+        deliverStartedServices();
+        waitFor("partial:");
+        AsrServerStandIn.dropConnections();
+        manager.stopRecord();
+        waitFor("error:");
+        Thread.sleep(200);
+        assertFalse(events.toString(), events.toString().contains("final:"));
+        assertTrue(events.toString(), events.contains("error:-2106"));
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            assertFalse("socket reader still running",
+                    thread.getClass().getName().equals(AudioSocketSession.class.getName() + "$ReceiveThread"));
+        }
+    }
+}
