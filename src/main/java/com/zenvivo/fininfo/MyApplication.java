@@ -3,11 +3,15 @@ package com.zenvivo.fininfo;
 import android.app.Application;
 import android.content.Intent;
 
+import com.huawei.android.hms.agent.HMSAgent;
 import com.zenvivo.fininfo.prefs.UserPrefs;
 import com.zenvivo.fininfo.prefs.VoicePrefs;
 import com.zenvivo.fininfo.vioceCollection.audio.AudioPacketFactory;
 import com.zenvivo.fininfo.vioceCollection.audio.AudioUploadService;
 import com.zenvivo.recognize.library.AsrSdk;
+import com.zenvivo.synthesize.library.SynthesizerSdk;
+import com.zenvivo.voicebox.pushlibrary.common.PushPreferences;
+import com.zenvivo.voicebox.pushlibrary.config.PushManager;
 
 public class MyApplication extends Application {
 
@@ -31,5 +35,10 @@ public class MyApplication extends Application {
         AudioPacketFactory.setCredentials(appId, appKey, UserPrefs.getInstance().getUserId());
         // Up before the first recognition, which sets its listeners on the running service.
         startService(new Intent(this, AudioUploadService.class));
+        SynthesizerSdk.init(this, appId, appKey);
+        PushPreferences.getInstance().init(this);
+        PushManager.getInstance().setContext(this);
+        PushManager.getInstance().setEnabled(true);
+        HMSAgent.init(this);
     }
 }

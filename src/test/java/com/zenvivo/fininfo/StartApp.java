@@ -24,6 +24,7 @@ import java.io.OutputStream;
 import standin.asrserver.AsrServerStandIn;
 import standin.backend.BackendServer;
 import standin.recognizer.RecognizerStandIn;
+import standin.synthesizer.SynthesizerServer;
 
 /**
  * The start command (see README): brings up the stand-in servers, starts the manifest's launcher
@@ -40,6 +41,7 @@ public class StartApp {
         BackendServer.start();
         RecognizerStandIn.start();
         AsrServerStandIn.start();
+        SynthesizerServer.start();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         @SuppressWarnings("unchecked")
