@@ -1,10 +1,13 @@
 package com.zenvivo.fininfo;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.huawei.android.hms.agent.HMSAgent;
 import com.zenvivo.fininfo.prefs.UserPrefs;
 import com.zenvivo.fininfo.prefs.VoicePrefs;
+import com.zenvivo.fininfo.vioceCollection.audio.AudioPacketFactory;
+import com.zenvivo.fininfo.vioceCollection.audio.AudioUploadService;
 import com.zenvivo.recognize.library.AsrSdk;
 import com.zenvivo.synthesize.library.SynthesizerSdk;
 import com.zenvivo.voicebox.pushlibrary.common.PushPreferences;
@@ -29,6 +32,9 @@ public class MyApplication extends Application {
         UserPrefs.getInstance().init(this);
         VoicePrefs.getInstance().init(this);
         AsrSdk.init(this, appId, appKey);
+        AudioPacketFactory.setCredentials(appId, appKey, UserPrefs.getInstance().getUserId());
+        // Up before the first recognition, which sets its listeners on the running service.
+        startService(new Intent(this, AudioUploadService.class));
         SynthesizerSdk.init(this, appId, appKey);
         PushPreferences.getInstance().init(this);
         PushManager.getInstance().setContext(this);

@@ -58,7 +58,7 @@ public class AudioMessageSender {
         AudioUploadService service = AudioUploadService.getInstance();
         if (service != null) {
             HxLog.error("关闭 session");
-            service.closeSession(sessionType);
+            service.closeTask(sessionType);
         }
     }
 
