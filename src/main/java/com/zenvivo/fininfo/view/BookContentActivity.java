@@ -74,6 +74,8 @@ public class BookContentActivity extends BaseContentBookActivity {
 
     @Override
     public void onPageChange(int pos) {
+        // Only the book's last page ends reading aloud and shows the last-page toast.
+        lastChapterPos = chapterManager.getChapterPos() == chapterCount && chapterManager.getNextChapter() == null ? chapterCount : -1;
         super.onPageChange(pos);
         // Entering the chapter fetched ahead fetches the one after it.
         if (chapterManager.getChapterPos() == requestedChapter && requestedChapter < chapterCount) {
@@ -86,8 +88,9 @@ public class BookContentActivity extends BaseContentBookActivity {
         super.onStop();
         if (chapterManager.getChapterPos() > 0) {
             chapterManager.savePosition();
+            // The shelf takes the server's read position back as the chapter (BookListFragment.openBook).
             ApiFactory.getAppApi().saveReadingPosition(UserPrefs.getInstance().getUserId(), bookId,
-                    chapterManager.getChapterPos(), 0).enqueue(new ApiCallback<String>() {
+                    chapterManager.getChapterPos(), chapterManager.getChapterPos()).enqueue(new ApiCallback<String>() {
                 @Override
                 public void onSuccess(ResponseEntity<String> response) {
                 }

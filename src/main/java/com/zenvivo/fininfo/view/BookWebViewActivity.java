@@ -336,23 +336,22 @@ public class BookWebViewActivity extends BaseAppCompatActivity {
      * 缓存解析出来的内容到本地数据库
      */
     private void saveBookContent(String bookId) {
-        // A non-numeric id or a missing parse result lands in the catch, so nothing further is
-        // stored. The chapter is inserted before the book, so a failure in between leaves the
-        // chapter saved without a book row.
+        // A non-numeric id lands in the catch and stores nothing. The book is inserted before the
+        // chapter, so a missing parse result still leaves the book row.
         try {
             ChapterInfo chapterInfo = new ChapterInfo();
             int id = Integer.parseInt(bookId);
+            BookInfo bookInfo = new BookInfo();
+            bookInfo.setBookId(id);
+            bookInfo.setReadMode(0);
+            bookInfo.setBookName(pageTitle);
+            AppDatabase.getInstance(activity).getBookInfoDao().insert(bookInfo);
             chapterInfo.setBookId(id);
             chapterInfo.setContent(parsedBook.getContent());
             //这里网页只有一部分，直接设为1
             chapterInfo.setChapterPos(1);
             chapterInfo.setTitle(parsedBook.getTitle());
             AppDatabase.getInstance(activity).getChapterInfoDao().insert(chapterInfo);
-            BookInfo bookInfo = new BookInfo();
-            bookInfo.setBookId(id);
-            bookInfo.setReadMode(0);
-            bookInfo.setBookName(pageTitle);
-            AppDatabase.getInstance(activity).getBookInfoDao().insert(bookInfo);
             Log.d(TAG, "save book success ");
         } catch (Exception e) {
             Log.e(TAG, "save book failure : " + e.getMessage());

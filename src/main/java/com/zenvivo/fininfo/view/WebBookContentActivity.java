@@ -333,7 +333,7 @@ public class WebBookContentActivity extends BaseAppCompatActivity {
         public void onPageChange(int pos) {
             Log.d(TAG, "onPageChange: pos = " + pos);
             currentPage = pos;
-            // resumeAfterPageTurn is set only by onSpeechStop. It tells a turn made by the reader
+            // resumeAfterPageTurn is set only by onSpeechComplete. It tells a turn made by the reader
             // apart from a swipe by the user, and a swipe while playing stops speech instead.
             if (resumeAfterPageTurn) {
                 Log.d(TAG, "onPageChange: 翻页继续阅读");
@@ -427,11 +427,16 @@ public class WebBookContentActivity extends BaseAppCompatActivity {
             isLoading = false;
         }
 
+        @Override
+        public void onSpeechStop() {
+
+        }
+
         // End of speech is treated as end of page. On the last page the state is reset. Otherwise
         // the flag is set before turning, so onPageChange starts the next page instead of treating
         // the turn as a user swipe.
         @Override
-        public void onSpeechStop() {
+        public void onSpeechComplete() {
 
             //翻到下一页继续阅读
             if (chapterPos == pageController.getChapterPos() && pageController.getNextChapter() == null) {
@@ -443,11 +448,6 @@ public class WebBookContentActivity extends BaseAppCompatActivity {
                 resumeAfterPageTurn = true;
                 pageController.loadNextChapter();
             }
-        }
-
-        @Override
-        public void onSpeechComplete() {
-
         }
 
         @Override
