@@ -10,17 +10,21 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.zenvivo.fininfo.R;
+import com.zenvivo.fininfo.adapter.VoiceSelectAdapter;
 import com.zenvivo.fininfo.model.db.AppDatabase;
 import com.zenvivo.fininfo.model.entities.BookInfo;
 import com.zenvivo.fininfo.model.entities.ThsUserInfo;
 import com.zenvivo.fininfo.network.ApiFactory;
 import com.zenvivo.fininfo.prefs.UserPrefs;
+import com.zenvivo.fininfo.view.fragment.dialog.SelectVoiceDialog;
+import com.zenvivo.synthesize.library.SynthesizerConfig;
 import com.zenvivo.synthesize.library.session.CommunicationService;
 
 import org.junit.Before;
@@ -45,7 +49,7 @@ import java.util.function.BooleanSupplier;
 import standin.backend.BackendServer;
 import standin.synthesizer.SynthesizerServer;
 
-/** J15 (web page, read mode, add to shelf) and J16 (paged reader of a web book, read aloud). */
+/** J15 (web page, read mode, add to shelf), J16 (paged reader of a web book, read aloud) and J23 there. */
 @RunWith(RobolectricTestRunner.class)
 public class WebReadingTest {
 
@@ -199,6 +203,35 @@ public class WebReadingTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
         assertEquals("2" + pages, counter.getText().toString());
+
+        // J23: another voice reads the page again.
+        reader.findViewById(R.id.flVoiceName).performClick();
+        ShadowLooper.idleMainLooper();
+        SelectVoiceDialog dialog = null;
+        for (Fragment shown : ((FragmentActivity) reader).getSupportFragmentManager().getFragments()) {
+            dialog = shown instanceof SelectVoiceDialog ? (SelectVoiceDialog) shown : dialog;
+        }
+        RecyclerView voices = dialog.getDialog().findViewById(R.id.recyclerView);
+        waitUntil(() -> voices.getAdapter().getItemCount() > 1);
+        int xiaoming = 0;
+        while (!"voice_xiaoming".equals(((VoiceSelectAdapter) voices.getAdapter()).getAudios().get(xiaoming).getEngineName())) {
+            xiaoming++;
+        }
+        voices.measure(0, 0);
+        voices.layout(0, 0, 1000, 2000);
+        voices.findViewHolderForAdapterPosition(xiaoming).itemView.performClick();
+        waitUntil(() -> plays[0] == 3);
+        assertEquals("小明", ((TextView) reader.findViewById(R.id.tvVoiceName)).getText().toString());
+        assertEquals("voice_xiaoming", SynthesizerConfig.getInstance().getUserId());
+        assertEquals("voice_xiaoming", UserPrefs.getInstance().getSelectedVoice().getEngineName());
+
+        // A tap in the middle opens the statement; the web page button goes back to the page.
+        swipe(pageView, 0.5f, 0.5f);
+        assertEquals(ZhuanmaXieyiActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        reader.findViewById(R.id.tvGoToWeb).performClick();
+        Intent web = shadowOf(app).getNextStartedActivity();
+        assertEquals(URL, web.getStringExtra("url"));
+        assertTrue(reader.isFinishing());
     }
 
     private static void swipe(View view, float from, float to) {
