@@ -3,7 +3,8 @@
  * synthesis.example:6062 (stubs/hosts maps it to this machine). It speaks the library's packet
  * protocol: 30 token request -> 40; 31 text piece -> 41 {order, data: base64 audio}; 32 cancel;
  * 33/34 load/unload a voice model -> 43/44; 42 errors with the code in header byte 1. It can't make
- * a voice: each piece's audio is a plain WAV tone whose length follows the length of its text.
+ * a voice: each piece's audio is a plain WAV tone whose length follows the length of its text and
+ * its speedRate.
  */
 package standin.synthesizer;
 
@@ -128,7 +129,9 @@ public class SynthesizerServer {
             send(out, 42, 54, new byte[0]);
             return;
         }
-        byte[] wav = tone(piece.optInt("samplingRate", 16000), text.length() * MILLIS_PER_CHAR);
+        // speedRate 100 is normal speed; 200 speaks twice as fast
+        int millis = text.length() * MILLIS_PER_CHAR * 100 / Math.max(1, piece.optInt("speedRate", 100));
+        byte[] wav = tone(piece.optInt("samplingRate", 16000), millis);
         byte[] audio = new byte[4 + wav.length];
         putLittleEndian(audio, 0, wav.length);
         System.arraycopy(wav, 0, audio, 4, wav.length);

@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.zenvivo.fininfo.R;
 import com.zenvivo.fininfo.view.base.BaseAppCompatActivity;
+import com.zenvivo.fininfo.view.fragment.SynthesisFragment;
 import com.zenvivo.fininfo.view.fragment.dialog.ShareDialog;
 
 /**
@@ -56,6 +57,15 @@ public class DevActivity extends BaseAppCompatActivity {
             @Override
             public void onClick(View v) {
                 navigateTo(ModifyNickActivity.class);
+            }
+        });
+
+        findViewById(R.id.tvDevSynthesis).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getSupportFragmentManager().beginTransaction()
+                        .replace(android.R.id.content, SynthesisFragment.newInstance())
+                        .addToBackStack(null).commit();
             }
         });
 

@@ -86,14 +86,17 @@ public class SynthesizeManager {
         SynthesizeApi.setListener(listener);
     }
 
-    private int mSpeed;
-
+    /**
+     * A speed of 0 (nothing saved yet) leaves the current speed as it is.
+     */
     public void setSpeed(int speed) {
-        mSpeed = speed;
+        if (speed > 0) {
+            setSpeedValue(speed);
+        }
     }
 
     public int getSpeed() {
-        return mSpeed;
+        return mSynthesizeParams.getSpeedRate();
     }
 
     public static void loadVoiceModel(Context context) {
