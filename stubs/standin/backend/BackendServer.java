@@ -276,8 +276,17 @@ public class BackendServer implements HttpHandler {
 	}
 
 	private Object route(HttpExchange exchange, String path, Map<String, String> p, byte[] body) throws Exception {
+		if (path.equals("/info/api/v1/auth/get/logout")) {
+			return logout(exchange);
+		}
 		if (path.startsWith("/info/api/v1/")) {
-			return api(path.substring("/info/api/v1/".length()), p);
+			Object reply = api(path.substring("/info/api/v1/".length()), p);
+			// a sign-in also hands the session over as a cookie of this host, which logout ends
+			Object data = reply instanceof Map ? ((Map<?, ?>) reply).get("data") : null;
+			if (data instanceof Map && ((Map<?, ?>) data).get("sessionId") != null) {
+				exchange.getResponseHeaders().add("Set-Cookie", "sessionid=" + ((Map<?, ?>) data).get("sessionId") + "; Path=/");
+			}
+			return reply;
 		}
 		if (path.startsWith("/info/img/") || path.startsWith("/avatar/") || path.startsWith("/version/qr/")) {
 			return image(path);
@@ -301,10 +310,16 @@ public class BackendServer implements HttpHandler {
 			}
 			case "/info/shareVoice.html":
 				return sharePage(p.get("audioId"));
+			case "/info/search.html":
+				return searchPage(String.valueOf(p.get("word")).trim());
 			case "/docookie2.php":
 				return passport(exchange, p);
 			case "/api.php":
 				return sns(exchange, p);
+			case "/version/publish":
+				// the release desk: a new lowest version that clients must run
+				version.addProperty("minimum", p.get("andriod"));
+				return ok(null);
 			case "/version/version.json":
 				return map("version", map("andriod", version.get("minimum").getAsString()));
 			case "/outHttp/checkMaxVersion.do": {
@@ -386,8 +401,6 @@ public class BackendServer implements HttpHandler {
 				found.password = p.get("password");
 				return ok(thsUser(found));
 			}
-			case "auth/get/logout":
-				return ok(null);
 			case "auth/post/pair": {
 				User current = usersById.get(p.get("thsUserId"));
 				User old = accounts.get(p.get("account"));
@@ -961,6 +974,32 @@ public class BackendServer implements HttpHandler {
 					+ "</p><p><a href=\"xiaoxiang://voice?engineName=" + share[0] + "\">领取这个声音</a></p>";
 		}
 		return page("分享的声音", html);
+	}
+
+	private Object logout(HttpExchange exchange) {
+		Matcher session = Pattern.compile("sessionid=([0-9a-f]+)").matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
+		boolean ended = false;
+		while (session.find()) {
+			for (User user : usersById.values()) {
+				ended |= user.sessions.remove(session.group(1));
+			}
+		}
+		return ended ? ok(null) : fail(-1, "请先登录");
+	}
+
+	/** The catalog's books whose name or chapters hold the word, each linked to its page. */
+	private Object searchPage(String word) {
+		StringBuilder html = new StringBuilder("<h1>" + escape(word) + "</h1><ul>");
+		for (Book book : books.values()) {
+			boolean found = book.name.contains(word);
+			for (String[] chapter : book.chapters) {
+				found |= chapter[0].contains(word) || chapter[1].contains(word);
+			}
+			if (book.owner == null && !word.isEmpty() && found) {
+				html.append("<li><a href=\"").append(book.url).append("\">").append(escape(book.name)).append("</a></li>");
+			}
+		}
+		return page("搜索 " + word, html.append("</ul>").toString());
 	}
 
 	private Object bookPage(String path) {

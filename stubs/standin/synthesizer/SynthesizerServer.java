@@ -28,7 +28,10 @@ public class SynthesizerServer {
     private static final int PORT = 6062;
     private static final int MILLIS_PER_CHAR = 100;
 
-    private static final Set<String> models = Collections.synchronizedSet(new HashSet<String>());
+    // kept in the JVM's properties: a test's class loader may see the server another one runs
+    @SuppressWarnings("unchecked")
+    private static final Set<String> models = (Set<String>) System.getProperties().computeIfAbsent(
+            "standin.synthesizer.models", key -> Collections.synchronizedSet(new HashSet<String>()));
     private static final AtomicInteger sessions = new AtomicInteger();
 
     /**

@@ -4,6 +4,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
@@ -19,6 +23,17 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ApiFactory {
 	private static OkHttpClient httpClient;
+
+	/**
+	 * Runs Retrofit's callbacks on the main thread, where the screens' callbacks touch their views.
+	 * Retrofit does so by itself only when the VM calls itself Dalvik.
+	 */
+	public static final Executor MAIN_THREAD = new Executor() {
+		@Override
+		public void execute(Runnable command) {
+			new Handler(Looper.getMainLooper()).post(command);
+		}
+	};
 
 	static {
 
@@ -84,6 +99,7 @@ public class ApiFactory {
 		Retrofit retrofit = new Retrofit.Builder()
 				.baseUrl(baseUrl)
 				.client(httpClient)
+				.callbackExecutor(MAIN_THREAD)
 				.addConverterFactory(GsonConverterFactory.create())
 				.build();
 		return retrofit.create(clazz);

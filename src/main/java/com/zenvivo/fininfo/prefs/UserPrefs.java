@@ -122,6 +122,10 @@ public class UserPrefs {
         return getUserPrefs(mContext).getString("USER_NAME", "");
     }
 
+    public void setUserAvatar(String avatar) {
+        getUserPrefs(mContext).edit().putString("USER_AVATAR", avatar).apply();
+    }
+
     /**
      * Unlike name and account, this returns null when nothing is stored.
      */

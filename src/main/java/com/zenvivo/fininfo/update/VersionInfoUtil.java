@@ -27,6 +27,7 @@ public class VersionInfoUtil {
             .baseUrl("http://version.example:10020/version/")
             .addConverterFactory(GsonConverterFactory.create())
             .client(ApiFactory.getHttpClient())
+            .callbackExecutor(ApiFactory.MAIN_THREAD)
             .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
             .build();
     private boolean mHasUpdate;
@@ -49,6 +50,7 @@ public class VersionInfoUtil {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("http://update.example/outHttp/")
                 .client(ApiFactory.getHttpClient())
+                .callbackExecutor(ApiFactory.MAIN_THREAD)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 

@@ -50,11 +50,17 @@ public class DownLoadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // ACTION_DOWNLOAD_COMPLETE carries the finished download's id, but this receiver does not
-        // read it.
+        // A later start replaces the receiver, so the earlier one is unregistered. The receiver
+        // takes only the download enqueued last, by the id that ACTION_DOWNLOAD_COMPLETE carries.
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) {
+                    return;
+                }
                 HxLog.error("下载成功！");
                 stopProgressObserver();
                 BroadcastHelper.sendDownloadFinishBroadcast(DownLoadService.this, fileName);

@@ -24,11 +24,12 @@ import java.util.List;
 
 /**
  * Book search: a query box and the server's hot words laid out in rows. A typed query or a tapped
- * hot word opens the web search page for it, where a found page can be read or added to the shelf.
+ * hot word opens the server's search page for it, where a found page can be read or added to the
+ * shelf.
  */
 public class SearchBookActivity extends BaseAppCompatActivity {
 
-    private static final String SEARCH_URL = "https://m.baidu.com/s?word=";
+    private static final String SEARCH_URL = "http://speech.example:6080/info/search.html?word=";
 
     private EditText queryInput;
     private List<String> hotWords = new ArrayList<>();

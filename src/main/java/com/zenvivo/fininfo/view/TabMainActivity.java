@@ -173,6 +173,7 @@ public class TabMainActivity extends BaseAppCompatActivity {
         int currSelectTab = viewPager == null ? 2 : viewPager.getCurrentItem();
         currSelectTab = intent.getIntExtra("select_page", currSelectTab);
         HxLog.error("onNewIntent currSelectTab - ? " + currSelectTab);
+        setCurrentTab(currSelectTab);
         handleIntentData();
     }
 
@@ -606,6 +607,7 @@ public class TabMainActivity extends BaseAppCompatActivity {
                 @Override
                 public void run() {
                     initPushState();
+                    PushManager.getInstance().register(UserPrefs.getInstance().getUserId());
                 }
             }, 233);
         }

@@ -218,30 +218,33 @@ public class UserInfoFragment extends BaseFragment implements BaseDialogFragment
         dialog.show(getChildFragmentManager(), "");
     }
 
-    /**
-     * The order matters. Prefs are cleared before refreshUserState and resetVoiceEngine, so both
-     * see a logged-out state and take their logged-out branches.
-     */
     private void logout() {
         CbasReporter.reportSimpleEvent("xx_user_logout", startTime);
         clearSpeechState();
-        UserPrefs.getInstance().clear();
-        refreshUserState();
-        resetVoiceEngine();
-        BroadcastHelper.sendLogOutBroadcast(getActivity());
-        // The server-side cookie clear is sent without waiting for it, and its outcome is ignored.
-        // Local logout has already finished by this point.
+        // The server logout goes with the session cookies, so the prefs (cookies included) are
+        // cleared once it has answered, whatever its outcome.
         ApiFactory.getAppApi().logout().enqueue(new ApiCallback<ThsUserInfo>() {
             @Override
             public void onSuccess(ResponseEntity<ThsUserInfo> result) {
-
+                clearLoginState();
             }
 
             @Override
             public void onError(int errCode, String message, ResponseEntity<ThsUserInfo> errorBody) {
-
+                clearLoginState();
             }
         });
+    }
+
+    /**
+     * The order matters. Prefs are cleared before refreshUserState and resetVoiceEngine, so both
+     * see a logged-out state and take their logged-out branches.
+     */
+    private void clearLoginState() {
+        UserPrefs.getInstance().clear();
+        refreshUserState();
+        resetVoiceEngine();
+        BroadcastHelper.sendLogOutBroadcast(getActivity());
     }
 
     private void clearSpeechState() {
@@ -325,6 +328,7 @@ public class UserInfoFragment extends BaseFragment implements BaseDialogFragment
                         // The nickname is saved to prefs as well as shown, so it survives beyond
                         // this view.
                         UserPrefs.getInstance().setUserName(nickname);
+                        UserPrefs.getInstance().setUserAvatar(response.body().getResult().getAvatar());
                         HxLog.error("onResponse url " + response.body().getResult().getAvatar());
                     } catch (Exception e) {
                         userNameView.setText("");
