@@ -18,6 +18,7 @@ import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import com.zenvivo.fininfo.vioceCollection.VoiceCollectionApi;
 import com.zenvivo.synthesize.library.session.CommunicationService;
 import com.zenvivo.voicebox.pushlibrary.view.PermissionActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +53,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -156,8 +159,19 @@ public class TabMainActivityTest {
         return BackendServer.logLines().toString().contains("push device=hw userid=" + userId + " ");
     }
 
+    /** The screens of earlier tests stay registered with these singletons: each test starts without them. */
+    static void forgetEarlierScreens() throws Exception {
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
+
     @Before
-    public void huaweiPhone() {
+    public void huaweiPhone() throws Exception {
+        forgetEarlierScreens();
         ShadowBuild.setManufacturer("HUAWEI");
     }
 
