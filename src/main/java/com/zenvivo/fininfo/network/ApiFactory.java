@@ -4,6 +4,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
@@ -19,6 +23,13 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ApiFactory {
 	private static OkHttpClient httpClient;
+	// Callbacks touch views and show toasts: they run on the main thread, as Retrofit does on Android.
+	private static final Executor mainThread = new Executor() {
+		@Override
+		public void execute(Runnable command) {
+			new Handler(Looper.getMainLooper()).post(command);
+		}
+	};
 
 	static {
 
@@ -84,6 +95,7 @@ public class ApiFactory {
 		Retrofit retrofit = new Retrofit.Builder()
 				.baseUrl(baseUrl)
 				.client(httpClient)
+				.callbackExecutor(mainThread)
 				.addConverterFactory(GsonConverterFactory.create())
 				.build();
 		return retrofit.create(clazz);
