@@ -56,10 +56,21 @@ public class AccountActivitiesTest {
         activity.findViewById(id).performClick();
     }
 
-    static <T extends Activity> T next(Activity from, Class<T> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
+    /** The next start of this screen (the push library may start its own screens in between). */
+    static Intent started(final Activity from, final Class<?> expected) throws Exception {
+        final Intent[] found = new Intent[1];
+        waitUntil(() -> {
+            Intent intent = shadowOf(from).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null && expected.getName().equals(intent.getComponent().getClassName())) {
+                found[0] = intent;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    static <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
+        return Robolectric.buildActivity(expected, started(from, expected)).setup().get();
     }
 
     static boolean toastIs(String text) {
@@ -124,8 +135,7 @@ public class AccountActivitiesTest {
         type(register, R.id.et_password_input, "secret1");
         type(register, R.id.et_confirm_password_input, "secret1");
         click(register, R.id.btn_confirm_and_login);
-        waitUntil(() -> shadowOf(register).peekNextStartedActivity() != null);
-        assertEquals(TabMainActivity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
+        started(register, TabMainActivity.class);
         assertEquals(userId, ApiFactory.getAppApi().loginThsAccount(mobile, "secret1").execute().body().getData().getUserId());
     }
 
@@ -144,7 +154,7 @@ public class AccountActivitiesTest {
         type(reset, R.id.et_password_input, "newpass1");
         type(reset, R.id.et_confirm_password_input, "newpass1");
         click(reset, R.id.btn_confirm_and_login);
-        waitUntil(() -> shadowOf(reset).peekNextStartedActivity() != null);
+        started(reset, TabMainActivity.class);
         final ThsLoginActivity again = Robolectric.buildActivity(ThsLoginActivity.class).setup().get();
         type(again, R.id.et_ths_account_input, mobile);
         type(again, R.id.et_ths_password_input, "newpass1");
@@ -178,8 +188,7 @@ public class AccountActivitiesTest {
         type(register, R.id.etAccount, account);
         type(register, R.id.etPassword, "secret1");
         click(register, R.id.tvRegisterAndLogin);
-        waitUntil(() -> shadowOf(register).peekNextStartedActivity() != null);
-        assertEquals(TabMainActivity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
+        started(register, TabMainActivity.class);
         assertEquals(ApiFactory.getAppApi().loginUser(account, "secret1").execute().body().getData(), UserPrefs.getInstance().getUserId());
         click(register, R.id.tvRegisterAndLogin);
         waitUntil(() -> "账号已存在，请重试！".equals(((TextView) register.findViewById(R.id.tvErrorInfo)).getText().toString()));

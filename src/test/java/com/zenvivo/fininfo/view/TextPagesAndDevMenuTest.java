@@ -2,6 +2,7 @@ package com.zenvivo.fininfo.view;
 
 import static com.zenvivo.fininfo.view.AccountActivitiesTest.click;
 import static com.zenvivo.fininfo.view.AccountActivitiesTest.next;
+import static com.zenvivo.fininfo.view.AccountActivitiesTest.started;
 import static com.zenvivo.fininfo.view.AccountActivitiesTest.type;
 import static com.zenvivo.fininfo.view.ProfileActivitiesTest.text;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.webkit.WebView;
 
 import com.zenvivo.fininfo.R;
@@ -65,9 +65,7 @@ public class TextPagesAndDevMenuTest {
         DevInputUrlActivity input = next(dev, DevInputUrlActivity.class);
         type(input, R.id.etInput, "http://speech.example:6080/info/book/1001.html");
         input.onConfirmClick(null);
-        Intent web = shadowOf(input).getNextStartedActivity();
-        assertEquals(BookWebViewActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals("http://speech.example:6080/info/book/1001.html", web.getStringExtra("url"));
+        assertEquals("http://speech.example:6080/info/book/1001.html", started(input, BookWebViewActivity.class).getStringExtra("url"));
     }
 
     @Test
