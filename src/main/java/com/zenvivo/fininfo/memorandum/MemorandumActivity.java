@@ -351,9 +351,8 @@ public class MemorandumActivity extends BaseActivity implements TextWatcher, Vie
                 mSaveTask.addMemorandum(userPrefsManager.getUserId(), title.toString().trim(), content.toString().trim());
             }
             reportAddBook();
-            // The activity closes right after the request starts, without waiting for onSuccess or
-            // showError.
-            finish();
+            // The activity stays open until the answer: onSuccess closes it, showError keeps the
+            // text for another try.
         }
     }
 

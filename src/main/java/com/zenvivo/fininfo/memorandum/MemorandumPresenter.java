@@ -21,8 +21,8 @@ public class MemorandumPresenter {
         repository.addMemorandum(bookId, name, content);
     }
 
-    public void updateMemorandum(String memId, String bookName, String bookId, String bookContent) {
-        repository.updateMemorandum(memId, bookName, bookId, bookContent);
+    public void updateMemorandum(String userId, String memId, String name, String content) {
+        repository.updateMemorandum(userId, memId, name, content);
     }
 
     public void onSuccess() {

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
 
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
@@ -11,6 +12,7 @@ import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
 
+import com.zenvivo.fininfo.handler.MainThreadHandler;
 import com.zenvivo.fininfo.prefs.UserPrefs;
 import com.zenvivo.fininfo.utils.HxLog;
 
@@ -85,6 +87,14 @@ public class ApiFactory {
 				.baseUrl(baseUrl)
 				.client(httpClient)
 				.addConverterFactory(GsonConverterFactory.create())
+				// The callbacks touch views and toasts: they run on the main thread, as Retrofit
+				// gives them on Android, also where it does not take the VM for Android.
+				.callbackExecutor(new Executor() {
+					@Override
+					public void execute(Runnable command) {
+						MainThreadHandler.postDelayed(command, 0);
+					}
+				})
 				.build();
 		return retrofit.create(clazz);
 	}

@@ -261,12 +261,9 @@ public class ShortVoiceSpeechView extends RelativeLayout implements View.OnClick
         @Override
         public void onError(int code, String msg) {
             HxLog.infoWithTag("xx_speech", "RecognitionListener onError code = " + code + ", msg = " + msg);
-            // Only this code resets the view; other error codes are just logged and leave the UI
-            // as it is.
-            if (code == -2106) {
-                HxLog.debug("onError resetSpeech");
-                resetSpeech();
-            }
+            // Every error ends the session, so the view goes back to its idle state.
+            HxLog.debug("onError resetSpeech");
+            resetSpeech();
         }
     };
 
