@@ -26,3 +26,9 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
 [ -f "$out/standin-tls.p12" ] || keytool -genkeypair -keystore "$out/standin-tls.p12" -storetype PKCS12 \
   -storepass standin -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stats.example \
   -ext SAN=dns:stats.example,dns:push.pushservice.example,dns:testm.pushservice.example,dns:push.service.example,dns:testm.service.example
+# The wake-up engine stand-in (stubs/decoder), built for this machine into target/native, which surefire's
+# argLine gives as java.library.path. JNI headers from JAVA_HOME, else from the JDK that holds javac.
+jdk=${JAVA_HOME:-}
+[ -f "$jdk/include/jni.h" ] || jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$out/native"
+gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" stubs/decoder/decoder.c -o "$out/native/libdecoder.so"

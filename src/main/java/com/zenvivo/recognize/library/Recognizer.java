@@ -43,4 +43,8 @@ public class Recognizer {
     public void setListener(RecognitionListener listener) {
         controller.setListener(listener);
     }
+
+    public RecognizeController getController() {
+        return controller;
+    }
 }

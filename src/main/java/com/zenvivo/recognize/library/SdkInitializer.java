@@ -12,6 +12,7 @@ import com.zenvivo.recognize.library.network.NetworkStatusReceiver;
 import com.zenvivo.recognize.library.result.ErrorInfo;
 import com.zenvivo.recognize.library.session.CommunicationService;
 import com.zenvivo.recognize.library.utils.Logger;
+import com.zenvivo.recognize.library.wakeup.ModelManager;
 
 public class SdkInitializer {
 
@@ -43,5 +44,6 @@ public class SdkInitializer {
         TokenHelper.init(context, appId, appKey);
         context.startService(new Intent(context, CommunicationService.class));
         NetworkStatusReceiver.getInstance().register(context);
+        ModelManager.getInstance().init(context);
     }
 }

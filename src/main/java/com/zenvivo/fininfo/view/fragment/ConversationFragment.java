@@ -50,6 +50,8 @@ import com.zenvivo.fininfo.widget.AudioRecorder;
 import com.zenvivo.fininfo.widget.RecordButton;
 import com.zenvivo.recognize.library.AsrConfig;
 import com.zenvivo.recognize.library.result.WakeupResult;
+import com.zenvivo.recognize.library.state.RecognizeState;
+import com.zenvivo.recognize.library.wakeup.WakeupController;
 import com.zenvivo.recognize.library.wakeup.WakeupListener;
 import com.zenvivo.synthesize.library.SynthesizeListener;
 
@@ -103,6 +105,7 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
     private int speakingPosition = -1;
     private boolean wakeUpPending = false;//是否刚被唤醒词唤醒
     private boolean wakeUpActive = false;//是否正在播放小花在听
+    private WakeupController wakeupController;
 
     private String deviceId;
 
@@ -530,6 +533,11 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
         speechRecognizer = RecognizeManager.getInstance();
         speechRecognizer.setStateListener(recognizeListener);
         speechRecognizer.setRecognizeListener(recordStartListener);
+        if (RecognizeState.getInstance().isWakeupEnabled()) {
+            wakeupController = new WakeupController(getContext());
+            wakeupController.setListener(this);
+            wakeupController.start();
+        }
     }
 
     @Override
@@ -563,6 +571,7 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
         Log.d(TAG, "onResult: " + wakeupResult.getWord());
         stopSynthesis();
         wakeUpPending = true;
+        dealResult("", "");
     }
 
     @Override
@@ -918,6 +927,9 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
         VoicePrefs.getInstance().setInputMethod(inputMode);
 
         speechRecognizer.stopRecord();
+        if (wakeupController != null) {
+            wakeupController.stop();
+        }
         scrollHandler.removeCallbacksAndMessages(null);
         keyboardVisibilityHelper.removeListener(keyboardListener);
         super.onDestroy();

@@ -6,15 +6,17 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
 import com.zenvivo.recognize.library.utils.Logger;
+import com.zenvivo.recognize.library.wakeup.AudioListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Records 16 kHz mono 16-bit PCM from the microphone into the record file, which AudioFileSender
  * streams to the server while it grows. Each chunk also updates the volume and goes to the noise
- * detector.
+ * detector and, as a copy flagged 0, to the wake-up audio listener.
  */
 public class AudioRecorder {
 
@@ -30,6 +32,7 @@ public class AudioRecorder {
     private volatile boolean recording;
     private File recordFile;
     private volatile double volume;
+    private volatile AudioListener audioListener;
 
     private AudioRecorder(Context context, NoiseDetector detector) {
         this.context = context;
@@ -69,10 +72,14 @@ public class AudioRecorder {
         audioRecord = record;
         recording = true;
         final File file = recordFile;
+        final AudioListener listener = audioListener;
+        if (listener != null) {
+            listener.onStart();
+        }
         new Thread("AsrRecorder") {
             @Override
             public void run() {
-                recordLoop(record, file);
+                recordLoop(record, file, listener);
             }
         }.start();
     }
@@ -90,7 +97,7 @@ public class AudioRecorder {
         volume = 0;
     }
 
-    private void recordLoop(AudioRecord record, File file) {
+    private void recordLoop(AudioRecord record, File file, AudioListener listener) {
         byte[] buffer = new byte[CHUNK_SIZE];
         try (FileOutputStream out = new FileOutputStream(file, true)) {
             while (recording && record == audioRecord) {
@@ -102,11 +109,17 @@ public class AudioRecorder {
                 out.write(buffer, 0, read);
                 volume = volumeOf(buffer, read);
                 detector.onAudio(buffer, read);
+                if (listener != null) {
+                    listener.onAudioData(Arrays.copyOf(buffer, read), read, 0, file);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
             record.release();
+            if (listener != null) {
+                listener.onStop();
+            }
         }
     }
 
@@ -126,6 +139,10 @@ public class AudioRecorder {
         if (recordFile != null && recordFile.exists()) {
             Logger.debug("删除录音文件 " + recordFile.getAbsolutePath() + " " + recordFile.delete());
         }
+    }
+
+    public void setAudioListener(AudioListener audioListener) {
+        this.audioListener = audioListener;
     }
 
     public File getRecordFile() {

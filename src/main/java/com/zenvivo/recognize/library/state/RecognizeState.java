@@ -27,6 +27,10 @@ public class RecognizeState {
         return wakeupEnabled;
     }
 
+    public void setWakeupEnabled(boolean wakeupEnabled) {
+        this.wakeupEnabled = wakeupEnabled;
+    }
+
     public boolean isRecognizing() {
         return recognizing;
     }

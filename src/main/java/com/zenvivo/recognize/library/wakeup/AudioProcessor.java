@@ -137,14 +137,15 @@ public class AudioProcessor {
             chunkCount = 1;
             recognizeTime = 0;
         }
+        final int state = chunkState;
         wakeupThread.post(new Runnable() {
             @Override
             public void run() {
                 //1.首包
-                if (chunkState == 0) {
+                if (state == 0) {
                     startTime = System.currentTimeMillis();
                 }
-                processChunk(data, offset, chunkState);
+                processChunk(data, offset, state);
             }
         });
     }

@@ -5,11 +5,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.zenvivo.recognize.library.Recognizer;
 import com.zenvivo.recognize.library.audio.AudioRecorder;
 import com.zenvivo.recognize.library.result.StatusInfo;
 import com.zenvivo.recognize.library.result.WakeupResult;
 import com.zenvivo.recognize.library.pipeline.RecognizeController;
 import com.zenvivo.recognize.library.session.CommunicationService;
+import com.zenvivo.recognize.library.utils.ConfigPrefs;
 import com.zenvivo.recognize.library.utils.Logger;
 
 import java.io.File;
@@ -75,6 +77,7 @@ public class WakeupController {
         this.audioState = com.zenvivo.recognize.library.state.AudioState.getInstance();
         this.config = com.zenvivo.recognize.library.state.ConfigHolder.getInstance();
         this.appConfig = com.zenvivo.recognize.library.state.RecognizeState.getInstance();
+        this.recorder = Recognizer.getInstance(context).getController();
         wakeupListener = new AudioListener() {
             @Override
             public void onStart() {
@@ -146,6 +149,24 @@ public class WakeupController {
     }
 
 
+    public void setListener(WakeupListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Loads the model that ModelManager copied and feeds the recognition library's recorder to the
+     * wake-up engine, in deal state 1 (wake-up).
+     */
+    public void start() {
+        audioState.setDealState(1);
+        audioState.setDealing(true);
+        WakeupThread.getInstance().init(ConfigPrefs.getConfigPath(context));
+        // The recorder was made by the controller above, so its noise detector is the controller's.
+        fileRecorder = AudioRecorder.getInstance(context, null);
+        fileRecorder.setAudioListener(wakeupListener);
+        fileRecorder.start();
+    }
+
     /**
      * 用户手动停止唤醒
      */
@@ -159,6 +180,7 @@ public class WakeupController {
     private void cleanup() {
         if (fileRecorder != null) {
             fileRecorder.stop();
+            fileRecorder.setAudioListener(null);
         }
         audioState.setDealing(false);
         listener = null;

@@ -62,6 +62,20 @@ public class WakeupThread {
     }
 
     /**
+     * Loads the model on the WakeupFun thread, behind any queued release, so an engine freed by an
+     * earlier stop is loaded again before it is used, and a later release frees it again.
+     */
+    public void init(final String modelPath) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                released = false;
+                Logger.error("唤醒底层初始化 " + wakeUp.init(modelPath));
+            }
+        });
+    }
+
+    /**
      * Runs on the caller's thread, not on the handler thread.
      */
     public void reset() {
