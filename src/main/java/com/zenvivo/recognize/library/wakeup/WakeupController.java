@@ -161,7 +161,7 @@ public class WakeupController {
         audioState.setDealState(1);
         audioState.setDealing(true);
         WakeupThread.getInstance().init(ConfigPrefs.getConfigPath(context));
-        // The recorder was made by the controller above, so its noise detector is the controller's.
+        // The RecognizeController above already made the AudioRecorder with its noise detector.
         fileRecorder = AudioRecorder.getInstance(context, null);
         fileRecorder.setAudioListener(wakeupListener);
         fileRecorder.start();
