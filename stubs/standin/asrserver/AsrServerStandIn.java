@@ -10,10 +10,14 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -29,7 +33,9 @@ import standin.recognizer.RecognizerStandIn;
  * the token; a packet before the token → 42 with code 2. Dictation (type 0) answers like the
  * recognition stand-in, describing the 16 kHz 16-bit audio by length and loudness. The reading
  * check (type 1) passes a reading at least 0.15 s per character of the text (1 s at least) and at
- * normal volume or louder, else answers 41 {code, msg}.
+ * normal volume or louder, else answers 41 {code, msg}; a passed reading is stored with the voice
+ * server (voice.example:6080, audio/post/file, under the task id of the end packet), whose progress
+ * and voice training count the readings.
  */
 public class AsrServerStandIn {
 
@@ -135,6 +141,9 @@ public class AsrServerStandIn {
                 } else if (type == 32) {
                     byte[] pcm = audio.toByteArray();
                     String failure = dictationType == 1 ? check(pcm, text(json(body).get("text"))) : null;
+                    if (failure == null && dictationType == 1) {
+                        store(json(body), pcm);
+                    }
                     if (failure == null) {
                         send(out, 44, 0, answer(pcm));
                     } else {
@@ -167,6 +176,31 @@ public class AsrServerStandIn {
             return "{\"code\":2,\"msg\":\"声音太小\"}";
         }
         return null;
+    }
+
+    /**
+     * Hands a passed reading to the voice server; without one (not running) the reading is only checked.
+     */
+    private static void store(JsonObject end, byte[] pcm) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(
+                    "http://voice.example:6080/info/api/v1/audio/post/file").openConnection();
+            connection.setConnectTimeout(2000);
+            connection.setReadTimeout(5000);
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            String form = "taskId=" + URLEncoder.encode(text(end.get("taskId")), "UTF-8")
+                    + "&txtStr=" + URLEncoder.encode(text(end.get("text")), "UTF-8")
+                    + "&fileName=" + text(end.get("textNum")) + ".pcm"
+                    + "&audioStr=" + URLEncoder.encode(Base64.getEncoder().encodeToString(pcm), "UTF-8");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+            connection.getResponseCode();
+            connection.disconnect();
+        } catch (IOException e) {
+            // no voice server here
+        }
     }
 
     private static String answer(byte[] pcm) {

@@ -112,8 +112,9 @@ public class BackendServer implements HttpHandler {
 
 	private static class Voice {
 		String engineName, audioName, owner, photoPath;
+		// 0 queued, 1 and 2 in training, 3 ready
 		int step;
-		boolean deleted;
+		boolean deleted, failed;
 	}
 
 	private static class Raw {
@@ -243,7 +244,7 @@ public class BackendServer implements HttpHandler {
 			voice.engineName = item.get("engineName").getAsString();
 			voice.audioName = item.get("audioName").getAsString();
 			voice.photoPath = SPEECH + "/info/img/voice/" + voice.engineName + ".png";
-			voice.step = 2;
+			voice.step = 3;
 			voices.put(voice.engineName, voice);
 		}
 	}
@@ -583,13 +584,20 @@ public class BackendServer implements HttpHandler {
 			case "audio/put/name":
 				return nameVoice(user, p.get("audioName"), p.get("taskId"));
 			case "audio/post/file": {
-				if (user == null || user.task == null || !user.task.taskId.equals(p.get("taskId"))) {
+				// the app's upload and the reading-check server (which has no login) both name the task
+				User owner = null;
+				for (User candidate : usersById.values()) {
+					if (candidate.task != null && candidate.task.taskId.equals(p.get("taskId"))) {
+						owner = candidate;
+					}
+				}
+				if (owner == null) {
 					return fail(-1, "没有进行中的定制任务");
 				}
 				if (decodeBase64(p.get("audioStr")).length <= 44) {
 					return fail(-1, "录音无效");
 				}
-				user.task.madeIndex++;
+				owner.task.madeIndex++;
 				return ok(p.get("fileName"));
 			}
 			default:
@@ -721,14 +729,16 @@ public class BackendServer implements HttpHandler {
 		List<Object> defaults = new ArrayList<>();
 		List<Object> own = new ArrayList<>();
 		List<Object> collected = new ArrayList<>();
-		int queue = 0;
+		// one voice trains at a time, for two looks; the others wait behind it
+		int ahead = 0;
 		for (Voice voice : voices.values()) {
 			if (voice.owner == null) {
 				defaults.add(audioInfo(voice, 2, 0));
 			} else if (user != null && user.id.equals(voice.owner) && !voice.deleted) {
-				// a voice made here moves one step per look: queued, in progress, finished
-				own.add(audioInfo(voice, 1, voice.step == 0 ? ++queue : 0));
-				voice.step = Math.min(2, voice.step + 1);
+				own.add(audioInfo(voice, 1, voice.step == 0 ? ahead : 0));
+				if (!voice.failed && voice.step < 3 && ahead++ == 0) {
+					voice.step++;
+				}
 			}
 		}
 		if (user != null) {
@@ -743,7 +753,7 @@ public class BackendServer implements HttpHandler {
 	}
 
 	private Map<String, Object> audioInfo(Voice voice, int voiceType, int waitNum) {
-		int finishFlag = voice.step == 0 ? 0 : voice.step == 1 ? 2 : 1;
+		int finishFlag = voice.failed ? -1 : voice.step == 0 ? 0 : voice.step < 3 ? 2 : 1;
 		return map("userId", voice.owner, "audioName", voice.audioName, "engineName", voice.engineName,
 				"photoPath", voice.photoPath, "finishFlag", finishFlag, "delFlag", 0, "waitNum", waitNum,
 				"isPrivate", false, "voiceType", voiceType);
@@ -857,6 +867,8 @@ public class BackendServer implements HttpHandler {
 		voice.audioName = audioName;
 		voice.owner = user.id;
 		voice.photoPath = SPEECH + "/info/img/voice/" + voice.engineName + ".png";
+		// training needs a reading of every text
+		voice.failed = user.task.madeIndex < user.task.textIds.size();
 		voices.put(voice.engineName, voice);
 		user.made++;
 		user.task = null;

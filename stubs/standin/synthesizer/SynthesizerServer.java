@@ -30,6 +30,7 @@ public class SynthesizerServer {
 
     private static final Set<String> models = Collections.synchronizedSet(new HashSet<String>());
     private static final AtomicInteger sessions = new AtomicInteger();
+    private static volatile String lastVoice;
 
     /**
      * Starts the server once per JVM; a port already bound means it is running.
@@ -63,6 +64,13 @@ public class SynthesizerServer {
     }
 
     /**
+     * @return the voice model (modelNumber of the session's token) that the last piece was spoken with
+     */
+    public static String lastVoice() {
+        return lastVoice;
+    }
+
+    /**
      * @return the number of client connections still open
      */
     public static int openSessions() {
@@ -73,6 +81,7 @@ public class SynthesizerServer {
         sessions.incrementAndGet();
         boolean granted = false;
         boolean cancelled = false;
+        String voice = null;
         try (Socket s = socket) {
             DataInputStream in = new DataInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
@@ -85,6 +94,7 @@ public class SynthesizerServer {
                     case 30:
                         JSONObject token = new JSONObject(new String(body, "UTF-8"));
                         granted = !token.optString("appId").isEmpty() && !token.optString("appKey").isEmpty();
+                        voice = token.optString("modelNumber");
                         send(out, 40, 0, new byte[]{(byte) (granted ? 1 : 0)});
                         break;
                     case 31:
@@ -92,6 +102,7 @@ public class SynthesizerServer {
                             send(out, 42, 51, new byte[0]);
                         } else if (!cancelled) {
                             synthesize(out, new JSONObject(new String(body, "UTF-8")));
+                            lastVoice = voice;
                         }
                         break;
                     case 32:

@@ -1,9 +1,13 @@
 package com.zenvivo.fininfo.network;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
 
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
@@ -19,6 +23,14 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ApiFactory {
 	private static OkHttpClient httpClient;
+
+	// Retrofit answers on the main thread by itself only on a Dalvik VM; the callers' callbacks touch views.
+	private static final Executor mainThread = new Executor() {
+		@Override
+		public void execute(Runnable command) {
+			new Handler(Looper.getMainLooper()).post(command);
+		}
+	};
 
 	static {
 
@@ -84,6 +96,7 @@ public class ApiFactory {
 		Retrofit retrofit = new Retrofit.Builder()
 				.baseUrl(baseUrl)
 				.client(httpClient)
+				.callbackExecutor(mainThread)
 				.addConverterFactory(GsonConverterFactory.create())
 				.build();
 		return retrofit.create(clazz);

@@ -245,9 +245,9 @@ public class AudioRecorder {
             }
             v += Math.abs(sample);
         }
-        // The sum is divided by twice the byte count; the +1 keeps silence at 0 dB. Magnitudes 100
-        // and 100 in 4 bytes give 10·log10(26) ≈ 14.1.
-        decibel = 10 * Math.log10(v / size / 2 + 1);
+        // The mean magnitude of the samples as an amplitude level; the +1 keeps silence at 0 dB.
+        // Magnitudes 100 and 100 in 4 bytes give 20·log10(101) ≈ 40.1.
+        decibel = 20 * Math.log10(v / (size / 2) + 1);
         HxLog.error("calculateDecibel mDecibel -> " + decibel);
     }
 
