@@ -1,8 +1,5 @@
 package com.zenvivo.fininfo.network;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -24,14 +21,6 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ApiFactory {
 	private static OkHttpClient httpClient;
-
-	// Retrofit answers on the main thread by itself only on a Dalvik VM; the callers' callbacks touch views.
-	private static final Executor mainThread = new Executor() {
-		@Override
-		public void execute(Runnable command) {
-			new Handler(Looper.getMainLooper()).post(command);
-		}
-	};
 
 	static {
 
@@ -97,7 +86,6 @@ public class ApiFactory {
 		Retrofit retrofit = new Retrofit.Builder()
 				.baseUrl(baseUrl)
 				.client(httpClient)
-				.callbackExecutor(mainThread)
 				.addConverterFactory(GsonConverterFactory.create())
 				// The callbacks touch views and toasts: they run on the main thread, as Retrofit
 				// gives them on Android, also where it does not take the VM for Android.
