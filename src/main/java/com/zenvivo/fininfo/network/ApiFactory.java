@@ -6,15 +6,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
 
+import com.zenvivo.fininfo.handler.MainThreadHandler;
 import com.zenvivo.fininfo.prefs.UserPrefs;
 import com.zenvivo.fininfo.utils.HxLog;
 
@@ -25,13 +23,13 @@ public class ApiFactory {
 	private static OkHttpClient httpClient;
 
 	/**
-	 * Runs Retrofit's callbacks on the main thread, where the screens' callbacks touch their views.
-	 * Retrofit does so by itself only when the VM calls itself Dalvik.
+	 * The callbacks touch views and toasts: they run on the main thread, as Retrofit gives them on
+	 * Android, also where it does not take the VM for Android.
 	 */
 	public static final Executor MAIN_THREAD = new Executor() {
 		@Override
 		public void execute(Runnable command) {
-			new Handler(Looper.getMainLooper()).post(command);
+			MainThreadHandler.postDelayed(command, 0);
 		}
 	};
 
@@ -99,8 +97,8 @@ public class ApiFactory {
 		Retrofit retrofit = new Retrofit.Builder()
 				.baseUrl(baseUrl)
 				.client(httpClient)
-				.callbackExecutor(MAIN_THREAD)
 				.addConverterFactory(GsonConverterFactory.create())
+				.callbackExecutor(MAIN_THREAD)
 				.build();
 		return retrofit.create(clazz);
 	}

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.zenvivo.fininfo.R;
 import com.zenvivo.fininfo.model.entities.FindAudioListResponse.AudioInfo;
+import com.zenvivo.fininfo.model.entities.ReadContents;
 import com.zenvivo.fininfo.network.AppApi;
 import com.zenvivo.fininfo.network.ApiFactory;
 import com.zenvivo.fininfo.prefs.UserPrefs;
@@ -57,6 +58,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import standin.backend.BackendServer;
@@ -148,11 +150,14 @@ public class TabMainActivityTest {
         waitFor(login::isFinishing);
     }
 
-    /** A voice the user has named at the voice server, still being made; returns its engine name. */
+    /** A voice the user has read and named at the voice server, to be trained; returns its engine name. */
     static String makeVoice(String userId, String name) throws Exception {
         VoiceCollectionApi voices = ApiFactory.createService("http://voice.example:6080/", VoiceCollectionApi.class);
-        voices.getReadContents(userId, "task-" + userId).execute();
-        return voices.putAudioName(name, userId, "task-" + userId).execute().body().getData();
+        String task = "task-" + userId;
+        for (ReadContents.ResultBean text : voices.getReadContents(userId, task).execute().body().getData().getResult()) {
+            voices.postAudioFile(Base64.getEncoder().encodeToString(new byte[640]), text.getAudioText(), "a.wav", userId, task).execute();
+        }
+        return voices.putAudioName(name, userId, task).execute().body().getData();
     }
 
     static boolean pushRegistered(String userId) throws Exception {
@@ -310,10 +315,12 @@ public class TabMainActivityTest {
         String userId = register("13711000081", "小丽");
         makeVoice(userId, "小丽的声音");
         login("13711000081");
-        // the voice as the app saw it last time: still being made
-        AppApi api = ApiFactory.getAppApi();
-        api.getAudioList(userId).execute();
-        AudioInfoUtils.saveUnfinishedAudios(api.getAudioList(userId).execute().body().getData().getUserList());
+        // the voice as the app saw it last time: still being made (the server trains it for three looks)
+        List<AudioInfo> voices = null;
+        for (int look = 0; look < 3; look++) {
+            voices = ApiFactory.getAppApi().getAudioList(userId).execute().body().getData().getUserList();
+        }
+        AudioInfoUtils.saveUnfinishedAudios(voices);
         start(null);
         waitFor(() -> dialogWith("有声音制作完成，赶紧去看看吧！") != null);
         assertEquals("voice_biaobei", VoicePrefs.getInstance().getDefaultVoice().getEngineName());
