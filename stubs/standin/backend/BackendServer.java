@@ -112,8 +112,9 @@ public class BackendServer implements HttpHandler {
 
 	private static class Voice {
 		String engineName, audioName, owner, photoPath;
+		// 0 queued, 1 and 2 in training, 3 ready
 		int step;
-		boolean deleted;
+		boolean deleted, failed;
 	}
 
 	private static class Raw {
@@ -243,7 +244,7 @@ public class BackendServer implements HttpHandler {
 			voice.engineName = item.get("engineName").getAsString();
 			voice.audioName = item.get("audioName").getAsString();
 			voice.photoPath = SPEECH + "/info/img/voice/" + voice.engineName + ".png";
-			voice.step = 2;
+			voice.step = 3;
 			voices.put(voice.engineName, voice);
 		}
 	}
@@ -276,8 +277,17 @@ public class BackendServer implements HttpHandler {
 	}
 
 	private Object route(HttpExchange exchange, String path, Map<String, String> p, byte[] body) throws Exception {
+		if (path.equals("/info/api/v1/auth/get/logout")) {
+			return logout(exchange);
+		}
 		if (path.startsWith("/info/api/v1/")) {
-			return api(path.substring("/info/api/v1/".length()), p);
+			Object reply = api(path.substring("/info/api/v1/".length()), p);
+			// a sign-in also hands the session over as a cookie of this host, which logout ends
+			Object data = reply instanceof Map ? ((Map<?, ?>) reply).get("data") : null;
+			if (data instanceof Map && ((Map<?, ?>) data).get("sessionId") != null) {
+				exchange.getResponseHeaders().add("Set-Cookie", "sessionid=" + ((Map<?, ?>) data).get("sessionId") + "; Path=/");
+			}
+			return reply;
 		}
 		if (path.startsWith("/info/img/") || path.startsWith("/avatar/") || path.startsWith("/version/qr/")) {
 			return image(path);
@@ -301,10 +311,16 @@ public class BackendServer implements HttpHandler {
 			}
 			case "/info/shareVoice.html":
 				return sharePage(p.get("audioId"));
+			case "/info/search.html":
+				return searchPage(String.valueOf(p.get("word")).trim());
 			case "/docookie2.php":
 				return passport(exchange, p);
 			case "/api.php":
 				return sns(exchange, p);
+			case "/version/publish":
+				// the release desk: a new lowest version that clients must run
+				version.addProperty("minimum", p.get("andriod"));
+				return ok(null);
 			case "/version/version.json":
 				return map("version", map("andriod", version.get("minimum").getAsString()));
 			case "/outHttp/checkMaxVersion.do": {
@@ -386,8 +402,6 @@ public class BackendServer implements HttpHandler {
 				found.password = p.get("password");
 				return ok(thsUser(found));
 			}
-			case "auth/get/logout":
-				return ok(null);
 			case "auth/post/pair": {
 				User current = usersById.get(p.get("thsUserId"));
 				User old = accounts.get(p.get("account"));
@@ -583,13 +597,20 @@ public class BackendServer implements HttpHandler {
 			case "audio/put/name":
 				return nameVoice(user, p.get("audioName"), p.get("taskId"));
 			case "audio/post/file": {
-				if (user == null || user.task == null || !user.task.taskId.equals(p.get("taskId"))) {
+				// the app's upload and the reading-check server (which has no login) both name the task
+				User owner = null;
+				for (User candidate : usersById.values()) {
+					if (candidate.task != null && candidate.task.taskId.equals(p.get("taskId"))) {
+						owner = candidate;
+					}
+				}
+				if (owner == null) {
 					return fail(-1, "没有进行中的定制任务");
 				}
 				if (decodeBase64(p.get("audioStr")).length <= 44) {
 					return fail(-1, "录音无效");
 				}
-				user.task.madeIndex++;
+				owner.task.madeIndex++;
 				return ok(p.get("fileName"));
 			}
 			default:
@@ -721,14 +742,16 @@ public class BackendServer implements HttpHandler {
 		List<Object> defaults = new ArrayList<>();
 		List<Object> own = new ArrayList<>();
 		List<Object> collected = new ArrayList<>();
-		int queue = 0;
+		// one voice trains at a time, for two looks; the others wait behind it
+		int ahead = 0;
 		for (Voice voice : voices.values()) {
 			if (voice.owner == null) {
 				defaults.add(audioInfo(voice, 2, 0));
 			} else if (user != null && user.id.equals(voice.owner) && !voice.deleted) {
-				// a voice made here moves one step per look: queued, in progress, finished
-				own.add(audioInfo(voice, 1, voice.step == 0 ? ++queue : 0));
-				voice.step = Math.min(2, voice.step + 1);
+				own.add(audioInfo(voice, 1, voice.step == 0 ? ahead : 0));
+				if (!voice.failed && voice.step < 3 && ahead++ == 0) {
+					voice.step++;
+				}
 			}
 		}
 		if (user != null) {
@@ -743,7 +766,7 @@ public class BackendServer implements HttpHandler {
 	}
 
 	private Map<String, Object> audioInfo(Voice voice, int voiceType, int waitNum) {
-		int finishFlag = voice.step == 0 ? 0 : voice.step == 1 ? 2 : 1;
+		int finishFlag = voice.failed ? -1 : voice.step == 0 ? 0 : voice.step < 3 ? 2 : 1;
 		return map("userId", voice.owner, "audioName", voice.audioName, "engineName", voice.engineName,
 				"photoPath", voice.photoPath, "finishFlag", finishFlag, "delFlag", 0, "waitNum", waitNum,
 				"isPrivate", false, "voiceType", voiceType);
@@ -857,6 +880,8 @@ public class BackendServer implements HttpHandler {
 		voice.audioName = audioName;
 		voice.owner = user.id;
 		voice.photoPath = SPEECH + "/info/img/voice/" + voice.engineName + ".png";
+		// training needs a reading of every text
+		voice.failed = user.task.madeIndex < user.task.textIds.size();
 		voices.put(voice.engineName, voice);
 		user.made++;
 		user.task = null;
@@ -961,6 +986,32 @@ public class BackendServer implements HttpHandler {
 					+ "</p><p><a href=\"xiaoxiang://voice?engineName=" + share[0] + "\">领取这个声音</a></p>";
 		}
 		return page("分享的声音", html);
+	}
+
+	private Object logout(HttpExchange exchange) {
+		Matcher session = Pattern.compile("sessionid=([0-9a-f]+)").matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
+		boolean ended = false;
+		while (session.find()) {
+			for (User user : usersById.values()) {
+				ended |= user.sessions.remove(session.group(1));
+			}
+		}
+		return ended ? ok(null) : fail(-1, "请先登录");
+	}
+
+	/** The catalog's books whose name or chapters hold the word, each linked to its page. */
+	private Object searchPage(String word) {
+		StringBuilder html = new StringBuilder("<h1>" + escape(word) + "</h1><ul>");
+		for (Book book : books.values()) {
+			boolean found = book.name.contains(word);
+			for (String[] chapter : book.chapters) {
+				found |= chapter[0].contains(word) || chapter[1].contains(word);
+			}
+			if (book.owner == null && !word.isEmpty() && found) {
+				html.append("<li><a href=\"").append(book.url).append("\">").append(escape(book.name)).append("</a></li>");
+			}
+		}
+		return page("搜索 " + word, html.append("</ul>").toString());
 	}
 
 	private Object bookPage(String path) {

@@ -29,8 +29,12 @@ public class SynthesizerServer {
     private static final int PORT = 6062;
     private static final int MILLIS_PER_CHAR = 100;
 
-    private static final Set<String> models = Collections.synchronizedSet(new HashSet<String>());
+    // kept in the JVM's properties: a test's class loader may see the server another one runs
+    @SuppressWarnings("unchecked")
+    private static final Set<String> models = (Set<String>) System.getProperties().computeIfAbsent(
+            "standin.synthesizer.models", key -> Collections.synchronizedSet(new HashSet<String>()));
     private static final AtomicInteger sessions = new AtomicInteger();
+    private static volatile String lastVoice;
 
     /**
      * Starts the server once per JVM; a port already bound means it is running.
@@ -64,6 +68,13 @@ public class SynthesizerServer {
     }
 
     /**
+     * @return the voice model (modelNumber of the session's token) that the last piece was spoken with
+     */
+    public static String lastVoice() {
+        return lastVoice;
+    }
+
+    /**
      * @return the number of client connections still open
      */
     public static int openSessions() {
@@ -74,6 +85,7 @@ public class SynthesizerServer {
         sessions.incrementAndGet();
         boolean granted = false;
         boolean cancelled = false;
+        String voice = null;
         try (Socket s = socket) {
             DataInputStream in = new DataInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
@@ -86,6 +98,7 @@ public class SynthesizerServer {
                     case 30:
                         JSONObject token = new JSONObject(new String(body, "UTF-8"));
                         granted = !token.optString("appId").isEmpty() && !token.optString("appKey").isEmpty();
+                        voice = token.optString("modelNumber");
                         send(out, 40, 0, new byte[]{(byte) (granted ? 1 : 0)});
                         break;
                     case 31:
@@ -93,6 +106,7 @@ public class SynthesizerServer {
                             send(out, 42, 51, new byte[0]);
                         } else if (!cancelled) {
                             synthesize(out, new JSONObject(new String(body, "UTF-8")));
+                            lastVoice = voice;
                         }
                         break;
                     case 32:

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
 
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
@@ -11,6 +12,7 @@ import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
 
+import com.zenvivo.fininfo.handler.MainThreadHandler;
 import com.zenvivo.fininfo.prefs.UserPrefs;
 import com.zenvivo.fininfo.utils.HxLog;
 
@@ -19,6 +21,17 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ApiFactory {
 	private static OkHttpClient httpClient;
+
+	/**
+	 * The callbacks touch views and toasts: they run on the main thread, as Retrofit gives them on
+	 * Android, also where it does not take the VM for Android.
+	 */
+	public static final Executor MAIN_THREAD = new Executor() {
+		@Override
+		public void execute(Runnable command) {
+			MainThreadHandler.postDelayed(command, 0);
+		}
+	};
 
 	static {
 
@@ -85,6 +98,7 @@ public class ApiFactory {
 				.baseUrl(baseUrl)
 				.client(httpClient)
 				.addConverterFactory(GsonConverterFactory.create())
+				.callbackExecutor(MAIN_THREAD)
 				.build();
 		return retrofit.create(clazz);
 	}
