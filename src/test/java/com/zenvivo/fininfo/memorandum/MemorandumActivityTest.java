@@ -21,6 +21,8 @@ import com.zenvivo.fininfo.model.entities.ThsUserInfo;
 import com.zenvivo.fininfo.network.ApiFactory;
 import com.zenvivo.fininfo.network.AppApi;
 import com.zenvivo.fininfo.prefs.UserPrefs;
+import com.zenvivo.fininfo.testing.FakeMicrophone;
+import com.zenvivo.fininfo.testing.SystemServices;
 import com.zenvivo.fininfo.view.TabMainActivity;
 import com.zenvivo.fininfo.view.ThsLoginActivity;
 import com.zenvivo.recognize.library.auth.TokenHelper;
@@ -32,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -195,35 +196,13 @@ public class MemorandumActivityTest {
     }
 
     private void deliverStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (CommunicationService.class.getName().equals(intent.getComponent().getClassName())) {
-                (CommunicationService.getInstance() != null ? CommunicationService.getInstance()
-                        : Robolectric.buildService(CommunicationService.class, intent).create().get()).onStartCommand(intent, 0, 1);
-            }
-        }
+        SystemServices.deliverStartedServices(app,
+                intent -> SystemServices.service(intent, CommunicationService.class, CommunicationService.getInstance()));
     }
 
     private MemorandumActivity startDictation() throws Exception {
         RecognizerStandIn.start();
-        long[] sample = {0};
-        // a 220 Hz tone, delivered at the microphone's pace
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                for (int i = offset; i + 1 < offset + size; i += 2, sample[0]++) {
-                    short value = (short) (3000 * Math.sin(2 * Math.PI * 220 * sample[0] / 16000));
-                    data[i] = (byte) value;
-                    data[i + 1] = (byte) (value >> 8);
-                }
-                try {
-                    Thread.sleep(size / 32);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return size;
-            }
-        });
+        FakeMicrophone.tone(() -> 3000, 220);
         deliverStartedServices();
         MemorandumActivity editor = open(new Intent(app, MemorandumActivity.class).putExtra("BOOK_CONTENT", "前后"));
         edit(editor, R.id.memorandum_content).requestFocus();

@@ -1,34 +1,25 @@
 package com.zenvivo.fininfo.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+
+import com.zenvivo.fininfo.testing.SystemServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkStatusReceiverTest {
-
-    private void networkChanges(Application app, NetworkInfo.State state) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()),
-                ConnectivityManager.TYPE_WIFI, 0, true, state));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        ShadowLooper.idleMainLooper();
-    }
 
     @Test
     public void listenersHearDisconnectAndReconnectButNotTheStickyState() {
@@ -48,8 +39,8 @@ public class NetworkStatusReceiverTest {
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         NetworkStatusReceiver.getInstance().register(app);
         ShadowLooper.idleMainLooper();
-        networkChanges(app, NetworkInfo.State.DISCONNECTED);
-        networkChanges(app, NetworkInfo.State.CONNECTED);
+        SystemServices.networkChanges(app, NetworkInfo.State.DISCONNECTED);
+        SystemServices.networkChanges(app, NetworkInfo.State.CONNECTED);
         assertEquals("[disconnected, connected]", events.toString());
         NetworkStatusReceiver.getInstance().unregister(app);
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -20,6 +19,8 @@ import android.widget.TextView;
 
 import com.zenvivo.fininfo.R;
 import com.zenvivo.fininfo.network.ApiFactory;
+import com.zenvivo.fininfo.testing.FakeMicrophone;
+import com.zenvivo.fininfo.testing.SystemServices;
 import com.zenvivo.fininfo.view.fragment.ConversationFragment;
 import com.zenvivo.fininfo.vioceCollection.audio.AudioUploadService;
 import com.zenvivo.synthesize.library.SynthesizerConfig;
@@ -35,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -100,20 +100,13 @@ public class ChatAndReadAloudTest {
 
     /** Plays the system: runs the services the app started. */
     private void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(CommunicationService.class.getName())) {
-                if (synthesis == null) {
-                    synthesis = Robolectric.buildService(CommunicationService.class).create().get();
-                }
-                synthesis.onStartCommand(intent, 0, 1);
-            } else if (name.equals(AudioUploadService.class.getName())) {
-                AudioUploadService upload = AudioUploadService.getInstance() != null ? AudioUploadService.getInstance()
-                        : Robolectric.buildService(AudioUploadService.class, intent).create().get();
-                upload.onStartCommand(intent, 0, 1);
+        SystemServices.deliverStartedServices(app, intent -> {
+            CommunicationService started = SystemServices.service(intent, CommunicationService.class, synthesis);
+            if (started == null) {
+                return SystemServices.service(intent, AudioUploadService.class, AudioUploadService.getInstance());
             }
-        }
+            return synthesis = started;
+        });
     }
 
     private void step() throws InterruptedException {
@@ -181,24 +174,7 @@ public class ChatAndReadAloudTest {
 
     @Test
     public void pressToTalkSendsTheRecognisedQuestionAndShowsTheAnswer() throws Exception {
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            private long sample;
-
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                for (int i = offset; i + 1 < offset + size; i += 2, sample++) {
-                    short value = (short) (3000 * Math.sin(2 * Math.PI * 220 * sample / 16000));
-                    data[i] = (byte) value;
-                    data[i + 1] = (byte) (value >> 8);
-                }
-                try {
-                    Thread.sleep(size / 32);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return size;
-            }
-        });
+        FakeMicrophone.tone(() -> 3000, 220);
         Activity chat = openChat();
         View button = chat.findViewById(R.id.recordButton);
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.zenvivo.fininfo.R;
 import com.zenvivo.fininfo.model.entities.FindAudioListResponse.AudioInfo;
 import com.zenvivo.fininfo.network.ApiFactory;
+import com.zenvivo.fininfo.testing.FakeMicrophone;
+import com.zenvivo.fininfo.testing.SystemServices;
 import com.zenvivo.fininfo.vioceCollection.VoiceCollectionApi;
 import com.zenvivo.fininfo.vioceCollection.VoiceCollectionManager;
 import com.zenvivo.fininfo.vioceCollection.audio.AudioUploadService;
@@ -26,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -42,7 +43,6 @@ public class VoiceMakingTest {
     private Application app;
     private String userId;
     private volatile int amplitude = 3000;
-    private long sample;
 
     @Before
     public void setUp() throws Exception {
@@ -50,37 +50,15 @@ public class VoiceMakingTest {
         AsrServerStandIn.start();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(RECORD_AUDIO);
-        // a 220 Hz tone at the microphone's pace
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                for (int i = offset; i + 1 < offset + size; i += 2, sample++) {
-                    short value = (short) (amplitude * Math.sin(2 * Math.PI * 220 * sample / 16000));
-                    data[i] = (byte) value;
-                    data[i + 1] = (byte) (value >> 8);
-                }
-                try {
-                    Thread.sleep(size / 32);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return size;
-            }
-        });
+        FakeMicrophone.tone(() -> amplitude, 220);
         deliverStartedServices();
         userId = VoiceStoreTest.signIn();
     }
 
     /** Plays the system: starts the upload service that the code asked for. */
     private void deliverStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (AudioUploadService.class.getName().equals(intent.getComponent().getClassName())) {
-                AudioUploadService service = AudioUploadService.getInstance() != null ? AudioUploadService.getInstance()
-                        : Robolectric.buildService(AudioUploadService.class, intent).create().get();
-                service.onStartCommand(intent, 0, 1);
-            }
-        }
+        SystemServices.deliverStartedServices(app,
+                intent -> SystemServices.service(intent, AudioUploadService.class, AudioUploadService.getInstance()));
     }
 
     /** The screen that "create my voice" opens with the server's progress as it stands. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 
+import com.zenvivo.fininfo.testing.FakeMicrophone;
 import com.zenvivo.fininfo.view.fragment.ConversationFragment;
 import com.zenvivo.recognize.library.state.RecognizeState;
 import com.zenvivo.recognize.library.utils.ConfigPrefs;
@@ -18,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -32,7 +32,6 @@ import standin.synthesizer.SynthesizerServer;
 public class WakeupInChatTest {
 
     private volatile boolean loud;
-    private long sample;
     private ActivityController<ChatActivity> chat;
 
     private List<String> shownAfter(long millis) throws InterruptedException {
@@ -62,23 +61,8 @@ public class WakeupInChatTest {
     public void turnWakeupOn() throws Exception {
         BackendServer.start();
         SynthesizerServer.start();
-        // a 440 Hz tone at the microphone's pace, quiet unless loud is set
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                for (int i = offset; i + 1 < offset + size; i += 2, sample++) {
-                    short value = (short) ((loud ? 25000 : 300) * Math.sin(2 * Math.PI * 440 * sample / 16000));
-                    data[i] = (byte) value;
-                    data[i + 1] = (byte) (value >> 8);
-                }
-                try {
-                    Thread.sleep(size / 32);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return size;
-            }
-        });
+        // quiet unless loud is set
+        FakeMicrophone.tone(() -> loud ? 25000 : 300, 440);
         // MyApplication's SDK init copies the wake-up model in the background
         for (int i = 0; i < 100 && ConfigPrefs.getConfigPath(RuntimeEnvironment.getApplication()).isEmpty(); i++) {
             Thread.sleep(20);

@@ -3,12 +3,12 @@ package com.zenvivo.fininfo.voice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 
 import com.zenvivo.fininfo.model.entities.VoiceCollectionInfo;
+import com.zenvivo.fininfo.testing.FakeMicrophone;
+import com.zenvivo.fininfo.testing.SystemServices;
 import com.zenvivo.fininfo.vioceCollection.audio.AudioRecorder;
 import com.zenvivo.fininfo.vioceCollection.audio.AudioSocketSession;
 import com.zenvivo.fininfo.vioceCollection.audio.AudioUploadListener;
@@ -19,10 +19,8 @@ import com.zenvivo.fininfo.vioceCollection.audio.VoiceRecognizer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -37,43 +35,19 @@ public class RecognizeManagerTest {
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
     private Application app;
     private volatile int amplitude = 3000;
-    private long sample;
 
     @Before
     public void setUp() throws Exception {
         AsrServerStandIn.start();
         app = RuntimeEnvironment.getApplication();
-        // a 220 Hz tone, delivered at the microphone's pace
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                for (int i = offset; i + 1 < offset + size; i += 2, sample++) {
-                    short value = (short) (amplitude * Math.sin(2 * Math.PI * 220 * sample / 16000));
-                    data[i] = (byte) value;
-                    data[i + 1] = (byte) (value >> 8);
-                }
-                try {
-                    Thread.sleep(size / 32);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return size;
-            }
-        });
+        FakeMicrophone.tone(() -> amplitude, 220);
         deliverStartedServices();
     }
 
     /** Plays the system: starts the services that the code asked for. */
     private void deliverStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (!AudioUploadService.class.getName().equals(intent.getComponent().getClassName())) {
-                continue;
-            }
-            AudioUploadService service = AudioUploadService.getInstance() != null ? AudioUploadService.getInstance()
-                    : Robolectric.buildService(AudioUploadService.class, intent).create().get();
-            service.onStartCommand(intent, 0, 1);
-        }
+        SystemServices.deliverStartedServices(app,
+                intent -> SystemServices.service(intent, AudioUploadService.class, AudioUploadService.getInstance()));
     }
 
     private RecognizeManager dictation() {

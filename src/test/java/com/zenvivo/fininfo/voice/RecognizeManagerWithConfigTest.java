@@ -1,11 +1,11 @@
 package com.zenvivo.fininfo.voice;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 
+import com.zenvivo.fininfo.testing.FakeMicrophone;
+import com.zenvivo.fininfo.testing.SystemServices;
 import com.zenvivo.recognize.library.AsrConfig;
 import com.zenvivo.recognize.library.RecognitionListener;
 import com.zenvivo.recognize.library.auth.TokenHelper;
@@ -15,10 +15,8 @@ import com.zenvivo.recognize.library.session.CommunicationService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -32,46 +30,19 @@ public class RecognizeManagerWithConfigTest {
 
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
     private Application app;
-    private CommunicationService service;
-    private long sample;
 
     @Before
     public void setUp() throws Exception {
         RecognizerStandIn.start();
         app = RuntimeEnvironment.getApplication();
-        // a 220 Hz tone, delivered at the microphone's pace
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                for (int i = offset; i + 1 < offset + size; i += 2, sample++) {
-                    short value = (short) (3000 * Math.sin(2 * Math.PI * 220 * sample / 16000));
-                    data[i] = (byte) value;
-                    data[i + 1] = (byte) (value >> 8);
-                }
-                try {
-                    Thread.sleep(size / 32);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return size;
-            }
-        });
+        FakeMicrophone.tone(() -> 3000, 220);
         deliverStartedServices();
     }
 
     /** Plays the system: starts the services that the code asked for. */
     private void deliverStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (!CommunicationService.class.getName().equals(intent.getComponent().getClassName())) {
-                continue;
-            }
-            if (service == null) {
-                service = CommunicationService.getInstance() != null ? CommunicationService.getInstance()
-                        : Robolectric.buildService(CommunicationService.class, intent).create().get();
-            }
-            service.onStartCommand(intent, 0, 1);
-        }
+        SystemServices.deliverStartedServices(app,
+                intent -> SystemServices.service(intent, CommunicationService.class, CommunicationService.getInstance()));
     }
 
     private RecognizeManagerWithConfig dictation() {

@@ -1,20 +1,16 @@
 package com.zenvivo.recognize.library.network;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+
+import com.zenvivo.fininfo.testing.SystemServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,19 +18,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkStatusReceiverTest {
 
-    private void networkChanges(Application app, NetworkInfo.State state) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()),
-                ConnectivityManager.TYPE_WIFI, 0, true, state));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void receiverRegisteredAtStartReportsDisconnectAndConnect() {
         Application app = RuntimeEnvironment.getApplication();
         // the first broadcast after registering is skipped, if no earlier one was
-        networkChanges(app, NetworkInfo.State.CONNECTED);
+        SystemServices.networkChanges(app, NetworkInfo.State.CONNECTED);
         final List<String> events = new ArrayList<>();
         NetworkStatusReceiver.getInstance().addListener(new NetworkChangeListener() {
             @Override
@@ -47,8 +35,8 @@ public class NetworkStatusReceiverTest {
                 events.add("disconnected");
             }
         });
-        networkChanges(app, NetworkInfo.State.DISCONNECTED);
-        networkChanges(app, NetworkInfo.State.CONNECTED);
+        SystemServices.networkChanges(app, NetworkInfo.State.DISCONNECTED);
+        SystemServices.networkChanges(app, NetworkInfo.State.CONNECTED);
         assertEquals("[disconnected, connected]", events.toString());
     }
 }
