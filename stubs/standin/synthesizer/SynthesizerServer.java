@@ -3,7 +3,8 @@
  * synthesis.example:6062 (stubs/hosts maps it to this machine). It speaks the library's packet
  * protocol: 30 token request -> 40; 31 text piece -> 41 {order, data: base64 audio}; 32 cancel;
  * 33/34 load/unload a voice model -> 43/44; 42 errors with the code in header byte 1. It can't make
- * a voice: each piece's audio is a plain WAV tone whose length follows the length of its text.
+ * a voice: each piece's audio is a plain WAV tone whose length follows the length of its text and
+ * its speedRate.
  */
 package standin.synthesizer;
 
@@ -28,8 +29,12 @@ public class SynthesizerServer {
     private static final int PORT = 6062;
     private static final int MILLIS_PER_CHAR = 100;
 
-    private static final Set<String> models = Collections.synchronizedSet(new HashSet<String>());
+    // kept in the JVM's properties: a test's class loader may see the server another one runs
+    @SuppressWarnings("unchecked")
+    private static final Set<String> models = (Set<String>) System.getProperties().computeIfAbsent(
+            "standin.synthesizer.models", key -> Collections.synchronizedSet(new HashSet<String>()));
     private static final AtomicInteger sessions = new AtomicInteger();
+    private static volatile String lastVoice;
 
     /**
      * Starts the server once per JVM; a port already bound means it is running.
@@ -63,6 +68,13 @@ public class SynthesizerServer {
     }
 
     /**
+     * @return the voice model (modelNumber of the session's token) that the last piece was spoken with
+     */
+    public static String lastVoice() {
+        return lastVoice;
+    }
+
+    /**
      * @return the number of client connections still open
      */
     public static int openSessions() {
@@ -73,6 +85,7 @@ public class SynthesizerServer {
         sessions.incrementAndGet();
         boolean granted = false;
         boolean cancelled = false;
+        String voice = null;
         try (Socket s = socket) {
             DataInputStream in = new DataInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
@@ -85,6 +98,7 @@ public class SynthesizerServer {
                     case 30:
                         JSONObject token = new JSONObject(new String(body, "UTF-8"));
                         granted = !token.optString("appId").isEmpty() && !token.optString("appKey").isEmpty();
+                        voice = token.optString("modelNumber");
                         send(out, 40, 0, new byte[]{(byte) (granted ? 1 : 0)});
                         break;
                     case 31:
@@ -92,6 +106,7 @@ public class SynthesizerServer {
                             send(out, 42, 51, new byte[0]);
                         } else if (!cancelled) {
                             synthesize(out, new JSONObject(new String(body, "UTF-8")));
+                            lastVoice = voice;
                         }
                         break;
                     case 32:
@@ -128,7 +143,9 @@ public class SynthesizerServer {
             send(out, 42, 54, new byte[0]);
             return;
         }
-        byte[] wav = tone(piece.optInt("samplingRate", 16000), text.length() * MILLIS_PER_CHAR);
+        // speedRate 100 is normal speed; 200 speaks twice as fast
+        int millis = text.length() * MILLIS_PER_CHAR * 100 / Math.max(1, piece.optInt("speedRate", 100));
+        byte[] wav = tone(piece.optInt("samplingRate", 16000), millis);
         byte[] audio = new byte[4 + wav.length];
         putLittleEndian(audio, 0, wav.length);
         System.arraycopy(wav, 0, audio, 4, wav.length);

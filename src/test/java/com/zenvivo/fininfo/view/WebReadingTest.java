@@ -20,7 +20,6 @@ import com.zenvivo.fininfo.R;
 import com.zenvivo.fininfo.adapter.VoiceSelectAdapter;
 import com.zenvivo.fininfo.model.db.AppDatabase;
 import com.zenvivo.fininfo.model.entities.BookInfo;
-import com.zenvivo.fininfo.model.entities.ThsUserInfo;
 import com.zenvivo.fininfo.network.ApiFactory;
 import com.zenvivo.fininfo.prefs.UserPrefs;
 import com.zenvivo.fininfo.view.fragment.dialog.SelectVoiceDialog;
@@ -95,14 +94,12 @@ public class WebReadingTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** A new account, logged in on the login screen; returns its user id. */
     public static String login() throws Exception {
-        String account = "reader" + System.nanoTime();
-        ApiFactory.getAppApi().registerUser(account, "123456").execute();
-        ThsUserInfo user = ApiFactory.getAppApi().loginThsAccount(account, "123456").execute().body().getData();
-        UserPrefs.getInstance().setUserId(user.getUserId());
-        UserPrefs.getInstance().setSessionId(user.getSessionId());
-        UserPrefs.getInstance().setLogin(true);
-        return user.getUserId();
+        String mobile = "139" + String.valueOf(System.nanoTime() % 100000000 + 100000000).substring(1);
+        String userId = TabMainActivityTest.register(mobile, "读者");
+        TabMainActivityTest.login(mobile);
+        return userId;
     }
 
     /** Starts the screen the way a caller does (start or startWithBookId from an activity). */
