@@ -230,7 +230,7 @@ public class VoiceStoreTest {
     public void shareLinkHoldsTheServersAudioIdAndCopyPutsItOnTheClipboard() throws Exception {
         final VoiceStoreActivity store = openStore();
         row(store, "好了").findViewById(R.id.tvShareVoice).performClick();
-        waitUntil(() -> !store.getSupportFragmentManager().getFragments().isEmpty());
+        waitUntil(() -> store.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ShareDialog));
         ShareDialog share = dialog(store, ShareDialog.class);
         String url = share.getArguments().getString("share_url");
         assertEquals(ready, Uri.parse(url).getQueryParameter("engineName"));
@@ -240,10 +240,11 @@ public class VoiceStoreTest {
         dialogView(share, R.id.ll_wechat_copy_url).performClick();
         ClipboardManager clipboard = (ClipboardManager) store.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(url, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
 
         // without the WeChat app the OpenSDK sends nothing, and the sheet still closes
         row(store, "好了").findViewById(R.id.tvShareVoice).performClick();
-        waitUntil(() -> !store.getSupportFragmentManager().getFragments().isEmpty());
+        waitUntil(() -> store.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ShareDialog));
         ShareDialog wechat = dialog(store, ShareDialog.class);
         dialogView(wechat, R.id.ll_wechat_talk_share).performClick();
         shadowOf(Looper.getMainLooper()).idle();
