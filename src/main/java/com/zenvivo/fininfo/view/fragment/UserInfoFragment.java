@@ -145,6 +145,11 @@ public class UserInfoFragment extends BaseFragment implements BaseDialogFragment
             navigateTo(ThsLoginActivity.class);
             showToast("App账号系统升级，请重新登录");
         }
+        // The passport cookies may have arrived before this fragment listened for them.
+        Map<String, List<Cookie>> cookies = UserPrefs.getInstance().getCookies();
+        if (UserPrefs.getInstance().isLogin() && cookies != null && cookies.get("passport.example") != null) {
+            requestSnsUserInfo();
+        }
         return view;
     }
 
