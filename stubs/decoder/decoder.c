@@ -1,9 +1,9 @@
 /*
  * Stand-in for libdecoder.so, the wake-word engine behind com.zenvivo.recognize.library.jni.NativeWakeUp
  * (the real engine and its model cannot be had). init reads the wake word from keyword.txt in the model
- * directory; process treats a loud burst in 16-bit PCM as that word: on a chunk that asks for a check after
- * a burst it writes mKeyWord as "word:score:offset" (score = the burst's mean level, 0..1; offset = the byte
- * where the burst ended) and returns 1. One engine per process, as the Java side shares one.
+ * directory; process treats a loud burst in 16-bit PCM as that word: on the first quiet chunk that asks for a
+ * check after a burst it writes mKeyWord as "word:score:offset" (score = the burst's mean level, 0..1; offset =
+ * the byte where the burst ended) and returns 1, once per burst. One engine per process, as the Java side shares one.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -62,11 +62,13 @@ JNIEXPORT jint JNICALL Java_com_zenvivo_recognize_library_jni_NativeWakeUp_proce
         burst_end = bytes_seen;
         best = level > best ? level : best;
     }
-    if (!check || burst_end < 0) {
+    if (!check || burst_end < 0 || burst_end == bytes_seen) {
         return 0;
     }
     char keyword[256];
     snprintf(keyword, sizeof keyword, "%s:%.2f:%ld", word, best, burst_end);
+    burst_end = -1;
+    best = 0;
     jclass cls = (*env)->GetObjectClass(env, self);
     jfieldID field = (*env)->GetFieldID(env, cls, "mKeyWord", "Ljava/lang/String;");
     (*env)->SetObjectField(env, self, field, (*env)->NewStringUTF(env, keyword));

@@ -794,7 +794,7 @@ public class BackendServer implements HttpHandler {
 		}
 		for (Book book : books.values()) {
 			if (book.owner == null && question.contains(book.name)) {
-				return "《" + book.name + "》共" + book.chapters.size() + "章，开头是这样的：" + book.chapters.get(0)[1] + " 在这里读：" + book.url;
+				return "《" + book.name + "》共" + book.chapters.size() + "章，开头是这样的：" + book.chapters.get(0)[1] + " 在这里读：<a href=\"" + book.url + "\">" + escape(book.name) + "</a>";
 			}
 		}
 		if (question.contains("你好") || question.contains("您好")) {

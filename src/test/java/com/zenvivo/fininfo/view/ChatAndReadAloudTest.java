@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -200,6 +203,22 @@ public class ChatAndReadAloudTest {
         step();
         assertFalse(SynthesizeApi.isSpeaking());
         assertFalse(rowView(chat, 0, R.id.item_speech_iv).getBackground() instanceof AnimationDrawable);
+    }
+
+    @Test
+    public void aLinkInAnAnswerOpensTheBooksWebPage() throws Exception {
+        Activity chat = openChat();
+        chat.findViewById(R.id.imvChangeInputMethod).performClick();
+        ask(chat, "讲讲小象过河");
+        waitUntil(() -> rows(chat).size() == 3);
+        Spanned answer = (Spanned) ((TextView) rowView(chat, 2, R.id.tvContent)).getText();
+        ClickableSpan[] links = answer.getSpans(0, answer.length(), ClickableSpan.class);
+        assertEquals(1, links.length);
+        assertEquals("小象过河", answer.subSequence(answer.getSpanStart(links[0]), answer.getSpanEnd(links[0])).toString());
+        links[0].onClick(rowView(chat, 2, R.id.tvContent));
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(BookWebViewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("http://speech.example:6080/info/book/1001.html", opened.getStringExtra("url"));
     }
 
     @Test

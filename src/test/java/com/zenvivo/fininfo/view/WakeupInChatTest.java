@@ -1,5 +1,6 @@
 package com.zenvivo.fininfo.view;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import standin.backend.BackendServer;
@@ -74,8 +76,10 @@ public class WakeupInChatTest {
     public void aLoudBurstWakesTheChatAndQuietAudioDoesNot() throws Exception {
         openChat();
         assertFalse(shownAfter(1500).contains("小花在听..."));
-        List<String> shown = afterBurst();
-        assertTrue(shown.toString(), shown.contains("小花在听..."));
+        afterBurst();
+        Thread.sleep(1500); // the burst is over: no more wakes come from it
+        List<String> shown = shownAfter(0);
+        assertEquals(shown.toString(), 1, Collections.frequency(shown, "小花在听..."));
         assertTrue(ShadowLog.getLogsForTag(ConversationFragment.TAG).stream().anyMatch(l -> l.msg.equals("onResult: 小花小花")));
     }
 
