@@ -65,7 +65,7 @@ public class BookshelfTest {
     }
 
     @Test
-    public void shelfShowsServerBookNotebookAndAddTileAndRefreshesOnLogin() throws Exception {
+    public void shelfShowsServerBookNotebookAndAddTileRefreshesOnLoginAndDeletesANotebook() throws Exception {
         String userId = register("13711000111", "书友");
         AppApi api = ApiFactory.getAppApi();
         api.addWebSourceBook("网上的书", "http://news.example/book", null, userId, "android_book.jpg").execute();
@@ -74,6 +74,12 @@ public class BookshelfTest {
         waitFor(() -> shelf(activity) != null && texts(shelf(activity)).equals(Arrays.asList("+", "")));
         login("13711000111");
         waitFor(() -> texts(shelf(activity)).equals(Arrays.asList("我的笔记", "网上的书", "+", "")));
+        // a long press selects the notebook, and deleting it removes it on the server
+        shelf(activity).getChildAt(0).performLongClick();
+        activity.findViewById(R.id.flDelBookLayout).performClick();
+        waitFor(() -> dialogWith("是否将选中书籍或备忘录移出书架") != null);
+        dialogWith("是否将选中书籍或备忘录移出书架").findViewById(R.id.btn_confirm).performClick();
+        waitFor(() -> api.getMemorandumList(userId).execute().body().getData().isEmpty());
     }
 
     @Test

@@ -56,6 +56,11 @@ public class MemorandumInfo extends BaseInfo {
     }
 
     @Override
+    public int getBookId() {
+        return Integer.parseInt(memId);
+    }
+
+    @Override
     public String getBookName() {
         return name;
     }
