@@ -59,10 +59,6 @@ public class BookContentActivity extends BaseContentBookActivity {
                     chapterManager.buildPages();
                     pagePercentView.setVisibility(View.VISIBLE);
                 }
-                // The next chapter is fetched ahead, so reading runs on into it.
-                if (chapterId < chapterCount && chapterId == chapterManager.getChapterPos()) {
-                    requestChapter(chapterId + 1);
-                }
             }
 
             @Override
@@ -77,7 +73,7 @@ public class BookContentActivity extends BaseContentBookActivity {
         // Only the book's last page ends reading aloud and shows the last-page toast.
         lastChapterPos = chapterManager.getChapterPos() == chapterCount && chapterManager.getNextChapter() == null ? chapterCount : -1;
         super.onPageChange(pos);
-        // Entering the chapter fetched ahead fetches the one after it.
+        // Entering the newest chapter fetched, the first included, fetches the next one ahead.
         if (chapterManager.getChapterPos() == requestedChapter && requestedChapter < chapterCount) {
             requestChapter(requestedChapter + 1);
         }

@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -119,8 +122,12 @@ public class BookReadersTest {
         int[] plays = speaker();
         ListenBookChapter first = ApiFactory.getAppApi().getBookChapter(1001, 1).execute().body().getData().getListenBookChapter();
         BookContentActivity.launch(Robolectric.setupActivity(Activity.class), 1001, "小象过河");
-        ActivityController<BookContentActivity> screen = started(BookContentActivity.class);
+        // the page has its size before the first chapter comes, as on a phone
+        ActivityController<BookContentActivity> screen = Robolectric.buildActivity(BookContentActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).create();
         BookContentActivity reader = screen.get();
+        reader.findViewById(R.id.pageView).layout(0, 0, 320, 480);
+        screen.start().postCreate(null).resume().visible();
         waitUntil(() -> reader.chapterManager.getChapters().size() > 0);
         assertEquals("小象过河", ((TextView) reader.findViewById(R.id.tvToolbarTitle)).getText().toString());
         assertEquals(first.getTitle(), reader.chapterManager.getChapters().get(0).title);
@@ -131,6 +138,12 @@ public class BookReadersTest {
         // The first chapter is read, then the one fetched ahead, and reading ends with the book.
         waitUntil(() -> reader.chapterManager.getChapterPos() == 2 && !reader.playing && !reader.loading);
         assertTrue(plays[0] > 2);
+        // a tap past the book's last page says so, and does not show the last chapter again
+        View page = reader.findViewById(R.id.pageView);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            page.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, page.getWidth() - 1, 1, 0));
+        }
+        assertEquals("已经是最后一页", ShadowToast.getTextOfLatestToast());
 
         screen.pause().stop();
         assertEquals(2, AppDatabase.getInstance(reader).getBookInfoDao().getBookInfo(1001).getChapterPosition());
