@@ -447,6 +447,14 @@ public class VoiceStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             } else {
                 viewHolder.contentLayout.setOnLongClickListener(null);
             }
+            viewHolder.shareText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (itemActionListener != null) {
+                        itemActionListener.onItemAction(view.getId(), currentPos);
+                    }
+                }
+            });
         }
 
         @Override
@@ -535,8 +543,8 @@ public class VoiceStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * actionId is the id of the clicked view (avatar or create button). itemPosition is the
-     * adapter position.
+     * actionId is the id of the clicked view (avatar, share or create button). itemPosition is
+     * the adapter position.
      */
     public interface ItemActionListener {
         void onItemAction(int actionId, int itemPosition);

@@ -249,5 +249,10 @@ public class VoiceStoreTest {
         dialogView(wechat, R.id.ll_wechat_talk_share).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(wechat.isAdded());
+
+        // a collected voice shares too
+        row(store, "别人的").findViewById(R.id.tvShareVoice).performClick();
+        waitUntil(() -> store.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ShareDialog));
+        assertEquals(collected, Uri.parse(dialog(store, ShareDialog.class).getArguments().getString("share_url")).getQueryParameter("engineName"));
     }
 }
