@@ -170,6 +170,7 @@ public class ChatAndReadAloudTest {
         rowView(chat, 3, R.id.imvSendFailure).performClick();
         waitUntil(() -> rows(chat).size() == 5);
         assertEquals("你好，朋友！今天想聊点什么？", rows(chat).get(4));
+        assertFalse(rowView(chat, 3, R.id.imvSendFailure).isShown());
     }
 
     @Test

@@ -737,6 +737,7 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
                 if (!isAdded()) {
                     return;
                 }
+                request.setX(0);
                 // A missing body, a missing answer or a blank text answer all fall back to the
                 // same canned reply, which is added and spoken.
                 if (response.getData() != null && response.getData()
