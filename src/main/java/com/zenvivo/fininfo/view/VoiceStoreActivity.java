@@ -68,7 +68,7 @@ public class VoiceStoreActivity extends BaseAppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_voice_store);
-        // Read once here. onDestroy hands this voice's engine name back to the player.
+        // onDestroy hands this voice's engine name, or that of the one picked, to the player.
         currentVoice = UserPrefs.getInstance().getSelectedVoice();
         autoFinish = getIntent().getBooleanExtra(KEY_AUTO_FINISH, false);
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
@@ -108,7 +108,11 @@ public class VoiceStoreActivity extends BaseAppCompatActivity {
         voiceAdapter.setClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                if (UserPrefs.getInstance().isLogin()) {
+                if (autoFinish) {
+                    currentVoice = voiceAdapter.getAudioAt(position);
+                    UserPrefs.getInstance().saveSelectedVoice(currentVoice);
+                    finish();
+                } else if (UserPrefs.getInstance().isLogin()) {
                     FindAudioListResponse.AudioInfo audioInfo = voiceAdapter.getAudioAt(position);
                     VoiceDetailActivity.start(activity, audioInfo);
                     reportVoiceAccess(audioInfo);
@@ -411,8 +415,8 @@ public class VoiceStoreActivity extends BaseAppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Hands the engine name of the voice read in onCreate back to the player. currentVoice
-        // must be non-null here.
+        // Hands the engine name of the selected voice to the player. currentVoice must be
+        // non-null here.
         audioPlayer.speak(currentVoice.getEngineName());
     }
 

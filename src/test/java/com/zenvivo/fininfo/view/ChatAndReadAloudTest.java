@@ -224,10 +224,8 @@ public class ChatAndReadAloudTest {
         assertEquals("小明", ((TextView) again.findViewById(R.id.tvVoiceName)).getText().toString());
     }
 
-    /** Opens the read-aloud screen from the developer menu and speaks what is typed; returns its length in ms. */
-    private int speakInReadAloud(Activity menu, String text) throws InterruptedException {
-        menu.findViewById(R.id.tvDevSynthesis).performClick();
-        step();
+    /** Speaks what is typed on the read-aloud screen; returns its length in ms. */
+    private int speak(Activity menu, String text) throws InterruptedException {
         ((EditText) menu.findViewById(R.id.content_et)).setText(text);
         played.clear();
         menu.findViewById(R.id.iv_speech).performClick();
@@ -240,19 +238,39 @@ public class ChatAndReadAloudTest {
     }
 
     @Test
-    public void typedTextIsSpokenAtTheSpeedOfTheBarAndEmptyTextShowsItsToast() throws Exception {
+    public void typedTextIsSpokenAtTheSpeedOfTheBarWithThePickedVoiceAndEmptyTextShowsItsToast() throws Exception {
+        VoiceStoreTest.signIn();
         String text = "今天天气很好，我们去公园散步吧。";
-        ActivityController<DevActivity> first = Robolectric.buildActivity(DevActivity.class).setup();
-        int normal = speakInReadAloud(first.get(), text);
-        assertTrue(normal > 0);
+        ActivityController<DevActivity> screen = Robolectric.buildActivity(DevActivity.class).setup();
+        Activity menu = screen.get();
+        menu.findViewById(R.id.tvDevSynthesis).performClick();
+        step();
+        SeekBar speed = menu.findViewById(R.id.sb_speed_rate);
+        speed.setProgress(0); // the slowest speed
+        int slow = speak(menu, text);
+        assertTrue(slow > 0);
 
-        ((EditText) first.get().findViewById(R.id.content_et)).setText("  ");
-        first.get().findViewById(R.id.iv_speech).performClick();
+        ((EditText) menu.findViewById(R.id.content_et)).setText("  ");
+        menu.findViewById(R.id.iv_speech).performClick();
         assertEquals(app.getString(R.string.hexin_speech_empty_text), ShadowToast.getTextOfLatestToast());
 
-        // the fastest speed, kept when the screen is left and opened again
-        ((SeekBar) first.get().findViewById(R.id.sb_speed_rate)).setProgress(100);
-        first.pause().stop().destroy();
-        assertEquals(normal / 2, speakInReadAloud(open(DevActivity.class), text), 2);
+        // the fastest speed, four times as fast, from the next speech on
+        speed.setProgress(100);
+        assertEquals(slow / 4, speak(menu, text), 2);
+
+        // 更换声音: the voice tapped in the store closes it, and is shown and spoken with
+        menu.findViewById(R.id.tvSelect).performClick();
+        screen.pause();
+        ActivityController<VoiceStoreActivity> store = Robolectric.buildActivity(VoiceStoreActivity.class,
+                shadowOf(menu).getNextStartedActivity()).setup();
+        waitUntil(() -> VoiceStoreTest.shown(store.get()).contains("小明"));
+        VoiceStoreTest.row(store.get(), "小明").findViewById(R.id.lltContent).performClick();
+        assertTrue(store.get().isFinishing());
+        store.pause();
+        screen.resume();
+        store.stop().destroy();
+        assertEquals("小明", ((TextView) menu.findViewById(R.id.tvCurrentAudioName)).getText().toString());
+        speak(menu, text);
+        assertEquals("voice_xiaoming", SynthesizerServer.lastVoice());
     }
 }

@@ -129,7 +129,7 @@ public class VoiceStoreTest {
     }
 
     /** The row view of the voice with this name. */
-    private View row(Activity store, String name) {
+    static View row(Activity store, String name) {
         RecyclerView list = store.findViewById(R.id.recyclerView);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView nameView = list.getChildAt(i).findViewById(R.id.tvVoiceName);

@@ -362,6 +362,7 @@ public class SynthesisFragment extends BaseFragment implements View.OnClickListe
         // The listener is set again before every speakDefault, so the callbacks always reach this
         // fragment's UI.
         speechSynthesizer.setSynthesizeListener(speechListener);
+        speechSynthesizer.setSpeedValue((int) getSpeedRate());
         speechSynthesizer.speakDefault(text);
     }
 
@@ -441,8 +442,6 @@ public class SynthesisFragment extends BaseFragment implements View.OnClickListe
         // Playback always stops on pause, whether or not it was running.
         speechSynthesizer.stop();
         hideKeyboard();
-        // The seek bar speed reaches the synthesizer only here. Changing it while on screen has no
-        // effect until the next pause and resume.
         int speedRate = (int) (getSpeedRate());
         speechSynthesizer.setSpeedValue(speedRate);
         // The value stored is whatever the manager reports after setSpeedValue, not the raw rate.
@@ -530,8 +529,8 @@ public class SynthesisFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-        // Touching the speed bar stops playback, because the new speed applies only after pause
-        // and resume.
+        // Touching the speed bar stops playback, because the new speed applies from the next
+        // speech.
         stopSpeaking();
     }
 
