@@ -129,7 +129,7 @@ public class VoiceStoreTest {
     }
 
     /** The row view of the voice with this name. */
-    private View row(Activity store, String name) {
+    static View row(Activity store, String name) {
         RecyclerView list = store.findViewById(R.id.recyclerView);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView nameView = list.getChildAt(i).findViewById(R.id.tvVoiceName);
@@ -249,5 +249,10 @@ public class VoiceStoreTest {
         dialogView(wechat, R.id.ll_wechat_talk_share).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(wechat.isAdded());
+
+        // a collected voice shares too
+        row(store, "别人的").findViewById(R.id.tvShareVoice).performClick();
+        waitUntil(() -> store.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ShareDialog));
+        assertEquals(collected, Uri.parse(dialog(store, ShareDialog.class).getArguments().getString("share_url")).getQueryParameter("engineName"));
     }
 }
