@@ -276,6 +276,13 @@ public class ChatAndReadAloudTest {
         // the fastest speed, four times as fast, from the next speech on
         speed.setProgress(100);
         assertEquals(slow / 4, speak(menu, text), 2);
+        screen.pause(); // kept when the screen is left and opened again
+        Activity again = open(DevActivity.class);
+        again.findViewById(R.id.tvDevSynthesis).performClick();
+        step();
+        assertEquals(100, ((SeekBar) again.findViewById(R.id.sb_speed_rate)).getProgress());
+        screens.remove(screens.size() - 1).pause();
+        screen.resume();
 
         // 更换声音: the voice tapped in the store closes it, and is shown and spoken with
         menu.findViewById(R.id.tvSelect).performClick();

@@ -412,9 +412,12 @@ public class SynthesisFragment extends BaseFragment implements View.OnClickListe
         // Resets the button layout to the no-keyboard state, because hideKeyboard alone may not
         // produce a hidden callback.
         keyboardMonitor.notifyKeyboardHidden();
-        // lastSpeechState is static, so a speed saved in onPause carries over to a new instance.
-        // Before the first pause it is 0.
+        // lastSpeechState is static, so a speed saved in onPause carries over to a new instance,
+        // and its bar shows it (speech takes the bar's speed). Before the first pause it is 0.
         speechSynthesizer.setSpeed(lastSpeechState);
+        if (lastSpeechState > 0) {
+            speedSeekBar.setProgress((int) Math.round((lastSpeechState - 50) * 100 / 150.0));
+        }
         HxLog.error("onResume");
         // Any failure while setting the window mode is printed and ignored, so the rest of
         // onResume still runs.
