@@ -80,6 +80,7 @@ public class BookshelfTest {
         waitFor(() -> dialogWith("是否将选中书籍或备忘录移出书架") != null);
         dialogWith("是否将选中书籍或备忘录移出书架").findViewById(R.id.btn_confirm).performClick();
         waitFor(() -> api.getMemorandumList(userId).execute().body().getData().isEmpty());
+        waitFor(() -> texts(shelf(activity)).equals(Arrays.asList("网上的书", "+", "")));
     }
 
     @Test

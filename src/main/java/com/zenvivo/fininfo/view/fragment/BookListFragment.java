@@ -441,6 +441,9 @@ public class BookListFragment extends BaseFragment {
                     EventBus.getDefault().post(new EmptyShelfEvent());
                 }
                 awaitingFirstLoad = false;
+                // An empty notebook list comes here too: the last notebook deleted leaves the shelf.
+                adapter.prependMemorandums(null);
+                adapter.notifyDataSetChanged();
             }
         };
         memorandumPresenter = new MemorandumRepository(memorandumCallback);
