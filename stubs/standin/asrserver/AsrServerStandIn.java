@@ -6,13 +6,9 @@ import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -22,6 +18,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
+import standin.TcpStandIn;
 import standin.recognizer.RecognizerStandIn;
 
 /**
@@ -41,43 +38,15 @@ public class AsrServerStandIn {
 
     public static final int PORT = 10905;
 
-    private static boolean started;
-
     private static final Set<Socket> connections = Collections.synchronizedSet(new HashSet<Socket>());
 
     /**
      * Starts the server once per JVM; a port already bound counts as the server running.
      */
     public static synchronized void start() throws IOException {
-        if (started) {
-            return;
-        }
-        final ServerSocket server;
-        try {
-            server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
-        } catch (BindException e) {
-            started = true;
-            return;
-        }
-        started = true;
-        daemon(new Runnable() {
-            @Override
-            public void run() {
-                while (true) {
-                    try {
-                        final Socket socket = server.accept();
-                        connections.add(socket);
-                        daemon(new Runnable() {
-                            @Override
-                            public void run() {
-                                serve(socket);
-                            }
-                        });
-                    } catch (IOException e) {
-                        return;
-                    }
-                }
-            }
+        TcpStandIn.listen(PORT, "asr-server-stand-in", socket -> {
+            connections.add(socket);
+            serve(socket);
         });
     }
 
@@ -98,12 +67,6 @@ public class AsrServerStandIn {
         Thread.currentThread().join();
     }
 
-    private static void daemon(Runnable task) {
-        Thread thread = new Thread(task, "asr-server-stand-in");
-        thread.setDaemon(true);
-        thread.start();
-    }
-
     private static void serve(Socket socket) {
         ByteArrayOutputStream audio = new ByteArrayOutputStream();
         boolean granted = false;
@@ -113,15 +76,11 @@ public class AsrServerStandIn {
             OutputStream out = s.getOutputStream();
             byte[] header = new byte[8];
             while (true) {
-                try {
-                    in.readFully(header);
-                } catch (EOFException e) {
-                    return;
-                }
+                in.readFully(header);
                 if (header[3] != 1) {
                     return;
                 }
-                byte[] body = new byte[intLE(header, 4) - 8];
+                byte[] body = new byte[TcpStandIn.intLE(header, 4) - 8];
                 in.readFully(body);
                 int type = header[0];
                 if (type == 30) {
@@ -140,14 +99,15 @@ public class AsrServerStandIn {
                     send(out, 43, 0, answer(audio.toByteArray()));
                 } else if (type == 32) {
                     byte[] pcm = audio.toByteArray();
-                    String failure = dictationType == 1 ? check(pcm, text(json(body).get("text"))) : null;
-                    if (failure == null && dictationType == 1) {
-                        store(json(body), pcm);
-                    }
-                    if (failure == null) {
-                        send(out, 44, 0, answer(pcm));
-                    } else {
+                    JsonObject end = dictationType == 1 ? json(body) : null;
+                    String failure = end == null ? null : check(pcm, text(end.get("text")));
+                    if (failure != null) {
                         send(out, 41, 0, failure);
+                    } else {
+                        if (end != null) {
+                            store(end, pcm);
+                        }
+                        send(out, 44, 0, answer(pcm));
                     }
                     granted = false;
                 }
@@ -167,12 +127,7 @@ public class AsrServerStandIn {
         if (samples / 16000.0 < Math.max(1.0, 0.15 * text.length())) {
             return "{\"code\":1,\"msg\":\"录音过短\"}";
         }
-        double sum = 0;
-        for (int i = 0; i < samples; i++) {
-            double sample = (short) ((pcm[2 * i] & 0xFF) | (pcm[2 * i + 1] << 8));
-            sum += sample * sample;
-        }
-        if (Math.sqrt(sum / samples) < 1000) {
+        if (RecognizerStandIn.rms(pcm) < 1000) {
             return "{\"code\":2,\"msg\":\"声音太小\"}";
         }
         return null;
@@ -217,17 +172,7 @@ public class AsrServerStandIn {
         return element == null || element.isJsonNull() ? "" : element.getAsString();
     }
 
-    private static int intLE(byte[] bytes, int offset) {
-        return (bytes[offset] & 0xFF) | (bytes[offset + 1] & 0xFF) << 8
-                | (bytes[offset + 2] & 0xFF) << 16 | (bytes[offset + 3] & 0xFF) << 24;
-    }
-
     private static void send(OutputStream out, int type, int code, String json) throws IOException {
-        byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        int length = 8 + body.length;
-        out.write(new byte[]{(byte) type, (byte) code, 0, 1,
-                (byte) length, (byte) (length >> 8), (byte) (length >> 16), (byte) (length >> 24)});
-        out.write(body);
-        out.flush();
+        TcpStandIn.send(out, type, code, 0, 1, json.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -6,16 +6,14 @@ import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Locale;
+
+import standin.TcpStandIn;
 
 /**
  * STAND-IN for the speech recognition server of the recognition library (voice.example,
@@ -30,53 +28,17 @@ public class RecognizerStandIn {
 
     public static final int PORT = 6061;
 
-    private static boolean started;
-
     /**
      * Starts the server once per JVM; a port already bound counts as the server running.
      */
     public static synchronized void start() throws IOException {
-        if (started) {
-            return;
-        }
-        final ServerSocket server;
-        try {
-            server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
-        } catch (BindException e) {
-            started = true;
-            return;
-        }
-        started = true;
-        daemon(new Runnable() {
-            @Override
-            public void run() {
-                while (true) {
-                    try {
-                        final Socket socket = server.accept();
-                        daemon(new Runnable() {
-                            @Override
-                            public void run() {
-                                serve(socket);
-                            }
-                        });
-                    } catch (IOException e) {
-                        return;
-                    }
-                }
-            }
-        });
+        TcpStandIn.listen(PORT, "recognizer-stand-in", RecognizerStandIn::serve);
     }
 
     public static void main(String[] args) throws Exception {
         start();
         System.out.println("recognizer stand-in on port " + PORT);
         Thread.currentThread().join();
-    }
-
-    private static void daemon(Runnable task) {
-        Thread thread = new Thread(task, "recognizer-stand-in");
-        thread.setDaemon(true);
-        thread.start();
     }
 
     private static void serve(Socket socket) {
@@ -89,12 +51,8 @@ public class RecognizerStandIn {
             OutputStream out = s.getOutputStream();
             byte[] header = new byte[8];
             while (true) {
-                try {
-                    in.readFully(header);
-                } catch (EOFException e) {
-                    return;
-                }
-                byte[] body = new byte[intLE(header, 4) - 8];
+                in.readFully(header);
+                byte[] body = new byte[TcpStandIn.intLE(header, 4) - 8];
                 in.readFully(body);
                 int type = header[0];
                 if (type == 30) {
@@ -137,7 +95,7 @@ public class RecognizerStandIn {
         if (body.length < 5 || body[0] != 0) {
             return false;
         }
-        int userIdLength = intLE(body, body.length - 4);
+        int userIdLength = TcpStandIn.intLE(body, body.length - 4);
         int appIdLength = body.length - 5 - userIdLength;
         return userIdLength >= 0 && appIdLength >= 0
                 && new String(Arrays.copyOfRange(body, 1, 1 + appIdLength), StandardCharsets.UTF_8).equals(appId);
@@ -148,14 +106,22 @@ public class RecognizerStandIn {
      */
     public static String describe(byte[] pcm) {
         int samples = pcm.length / 2;
+        double rms = rms(pcm);
+        String loudness = rms < 100 ? "无声" : rms < 1000 ? "轻声" : rms < 8000 ? "正常音量" : "大声";
+        return String.format(Locale.ROOT, "语音%.1f秒，%s", samples / 16000.0, loudness);
+    }
+
+    /**
+     * The root mean square of the samples; 0 for no audio.
+     */
+    public static double rms(byte[] pcm) {
+        int samples = pcm.length / 2;
         double sum = 0;
         for (int i = 0; i < samples; i++) {
             double sample = sample(pcm, i);
             sum += sample * sample;
         }
-        double rms = samples == 0 ? 0 : Math.sqrt(sum / samples);
-        String loudness = rms < 100 ? "无声" : rms < 1000 ? "轻声" : rms < 8000 ? "正常音量" : "大声";
-        return String.format(Locale.ROOT, "语音%.1f秒，%s", samples / 16000.0, loudness);
+        return samples == 0 ? 0 : Math.sqrt(sum / samples);
     }
 
     /**
@@ -176,17 +142,7 @@ public class RecognizerStandIn {
         return (short) ((pcm[2 * index] & 0xFF) | (pcm[2 * index + 1] << 8));
     }
 
-    private static int intLE(byte[] bytes, int offset) {
-        return (bytes[offset] & 0xFF) | (bytes[offset + 1] & 0xFF) << 8
-                | (bytes[offset + 2] & 0xFF) << 16 | (bytes[offset + 3] & 0xFF) << 24;
-    }
-
     private static void send(OutputStream out, int type, int code, String json) throws IOException {
-        byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        int length = 8 + body.length;
-        out.write(new byte[]{(byte) type, (byte) code, 0, 0,
-                (byte) length, (byte) (length >> 8), (byte) (length >> 16), (byte) (length >> 24)});
-        out.write(body);
-        out.flush();
+        TcpStandIn.send(out, type, code, 0, 0, json.getBytes(StandardCharsets.UTF_8));
     }
 }

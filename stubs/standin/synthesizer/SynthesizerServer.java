@@ -14,15 +14,14 @@ import org.json.JSONObject;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import standin.TcpStandIn;
 
 public class SynthesizerServer {
 
@@ -40,24 +39,7 @@ public class SynthesizerServer {
      * Starts the server once per JVM; a port already bound means it is running.
      */
     public static synchronized void start() throws IOException {
-        final ServerSocket server;
-        try {
-            server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
-        } catch (BindException e) {
-            return;
-        }
-        Thread accept = new Thread(() -> {
-            while (true) {
-                try {
-                    Socket socket = server.accept();
-                    new Thread(() -> serve(socket), "synthesizer-session").start();
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        }, "synthesizer-server");
-        accept.setDaemon(true);
-        accept.start();
+        TcpStandIn.listen(PORT, "synthesizer-server", SynthesizerServer::serve);
     }
 
     /**
@@ -92,7 +74,7 @@ public class SynthesizerServer {
             byte[] head = new byte[8];
             while (true) {
                 in.readFully(head);
-                byte[] body = new byte[littleEndian(head, 4) - 8];
+                byte[] body = new byte[TcpStandIn.intLE(head, 4) - 8];
                 in.readFully(body);
                 switch (head[0]) {
                     case 30:
@@ -183,16 +165,7 @@ public class SynthesizerServer {
     }
 
     private static void send(OutputStream out, int type, int code, byte[] body) throws IOException {
-        byte[] head = {(byte) type, (byte) code, 0x04, 0, 0, 0, 0, 0};
-        putLittleEndian(head, 4, 8 + body.length);
-        out.write(head);
-        out.write(body);
-        out.flush();
-    }
-
-    private static int littleEndian(byte[] bytes, int offset) {
-        return (bytes[offset] & 0xFF) | (bytes[offset + 1] & 0xFF) << 8
-                | (bytes[offset + 2] & 0xFF) << 16 | (bytes[offset + 3] & 0xFF) << 24;
+        TcpStandIn.send(out, type, code, 0x04, 0, body);
     }
 
     private static void putLittleEndian(byte[] bytes, int offset, int value) {
