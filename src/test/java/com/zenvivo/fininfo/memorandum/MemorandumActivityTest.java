@@ -10,21 +10,19 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zenvivo.fininfo.R;
 import com.zenvivo.fininfo.model.db.AppDatabase;
 import com.zenvivo.fininfo.model.entities.MemorandumInfo;
-import com.zenvivo.fininfo.model.entities.ThsUserInfo;
 import com.zenvivo.fininfo.network.ApiFactory;
-import com.zenvivo.fininfo.network.AppApi;
-import com.zenvivo.fininfo.prefs.UserPrefs;
 import com.zenvivo.fininfo.testing.FakeMicrophone;
 import com.zenvivo.fininfo.testing.SystemServices;
 import com.zenvivo.fininfo.view.TabMainActivity;
+import com.zenvivo.fininfo.view.TabMainActivityTest;
 import com.zenvivo.fininfo.view.ThsLoginActivity;
+import com.zenvivo.fininfo.view.VoiceStoreTest;
 import com.zenvivo.recognize.library.auth.TokenHelper;
 import com.zenvivo.recognize.library.session.CommunicationService;
 
@@ -58,18 +56,6 @@ public class MemorandumActivityTest {
         AppDatabase.getInstance(app).getMemorandumInfoDao().deleteAll();
     }
 
-    /** A new account, signed in as the login screen leaves it. */
-    private String login() throws Exception {
-        AppApi api = ApiFactory.getAppApi();
-        String mobile = String.format("139%08d", System.nanoTime() % 100000000);
-        api.requestSignCode(mobile, "2").execute();
-        ThsUserInfo user = api.registerBySignCode(mobile, BackendServer.lastSignCode(mobile)).execute().body().getData();
-        UserPrefs.getInstance().setUserId(user.getUserId());
-        UserPrefs.getInstance().setSessionId(user.getSessionId());
-        UserPrefs.getInstance().setLogin(true);
-        return user.getUserId();
-    }
-
     private static void waitUntil(Callable<Boolean> done) throws Exception {
         long deadline = System.currentTimeMillis() + 15000;
         while (!done.call()) {
@@ -92,24 +78,13 @@ public class MemorandumActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString());
-    }
-
     private static List<MemorandumInfo> notebooks(String userId) throws Exception {
         return ApiFactory.getAppApi().getMemorandumList(userId).execute().body().getData();
     }
 
     @Test
     public void submitAddsTheNotebookRefreshesTheShelfAndEditingUpdatesIt() throws Exception {
-        String userId = login();
+        String userId = VoiceStoreTest.signIn();
         Activity tab = Robolectric.buildActivity(TabMainActivity.class, app.getPackageManager()
                 .getLaunchIntentForPackage(app.getPackageName())).setup().get();
         waitUntil(() -> tab.findViewById(R.id.listen_memorandum) != null);
@@ -122,7 +97,7 @@ public class MemorandumActivityTest {
         click(editor, R.id.add_to_bookshelf);
         waitUntil(editor::isFinishing);
         assertEquals("牛奶", notebooks(userId).get(0).getContent());
-        waitUntil(() -> shows(tab.getWindow().getDecorView(), "购物清单"));
+        waitUntil(() -> TabMainActivityTest.texts(tab.getWindow().getDecorView()).contains("购物清单"));
 
         // as the notebook reader opens it
         Intent intent = new Intent(app, MemorandumActivity.class).putExtra("MEMID", notebooks(userId).get(0).getMemId())
@@ -138,7 +113,7 @@ public class MemorandumActivityTest {
 
     @Test
     public void refusedSavesKeepTheScreenAndItsText() throws Exception {
-        login();
+        VoiceStoreTest.signIn();
         MemorandumActivity editor = open(new Intent(app, MemorandumActivity.class)
                 .putExtra("MEMID", "0").putExtra("BOOK_CONTENT", "内容"));
         click(editor, R.id.add_to_bookshelf);

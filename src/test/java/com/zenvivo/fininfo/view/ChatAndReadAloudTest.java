@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.zenvivo.fininfo.R;
 import com.zenvivo.fininfo.network.ApiFactory;
 import com.zenvivo.fininfo.testing.FakeMicrophone;
+import com.zenvivo.fininfo.testing.FakeSpeaker;
 import com.zenvivo.fininfo.testing.SystemServices;
 import com.zenvivo.fininfo.view.fragment.ConversationFragment;
 import com.zenvivo.fininfo.vioceCollection.audio.AudioUploadService;
@@ -39,11 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -75,16 +73,7 @@ public class ChatAndReadAloudTest {
         AsrServerStandIn.start();
         app = RuntimeEnvironment.getApplication();
         ConversationFragment.chatMessages = null; // as in a fresh process
-        final File audioDir = new File(app.getFilesDir(), "synthesize/audio");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            for (File file : audioDir.listFiles()) {
-                if (DataSource.toDataSource(file.getAbsolutePath()).equals(source)) {
-                    played.add((int) ((file.length() - 44) * 1000 / 32000));
-                    return new ShadowMediaPlayer.MediaInfo(played.get(played.size() - 1), 0);
-                }
-            }
-            return null;
-        });
+        FakeSpeaker.playsSynthesizedAudio(app, (file, millis) -> played.add(millis));
         runStartedServices();
     }
 

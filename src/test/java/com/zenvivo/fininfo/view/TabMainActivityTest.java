@@ -27,14 +27,13 @@ import android.widget.TextView;
 
 import com.zenvivo.fininfo.R;
 import com.zenvivo.fininfo.model.entities.FindAudioListResponse.AudioInfo;
-import com.zenvivo.fininfo.model.entities.ReadContents;
 import com.zenvivo.fininfo.network.AppApi;
 import com.zenvivo.fininfo.network.ApiFactory;
 import com.zenvivo.fininfo.prefs.UserPrefs;
 import com.zenvivo.fininfo.prefs.VoicePrefs;
+import com.zenvivo.fininfo.testing.SystemServices;
 import com.zenvivo.fininfo.utils.AudioInfoUtils;
 import com.zenvivo.fininfo.utils.DownLoadService;
-import com.zenvivo.fininfo.vioceCollection.VoiceCollectionApi;
 import com.zenvivo.synthesize.library.session.CommunicationService;
 import com.zenvivo.voicebox.pushlibrary.view.PermissionActivity;
 
@@ -58,7 +57,6 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import standin.backend.BackendServer;
@@ -84,7 +82,7 @@ public class TabMainActivityTest {
         return into;
     }
 
-    static List<String> texts(View view) {
+    public static List<String> texts(View view) {
         return texts(view, new ArrayList<String>());
     }
 
@@ -150,16 +148,6 @@ public class TabMainActivityTest {
         waitFor(login::isFinishing);
     }
 
-    /** A voice the user has read and named at the voice server, to be trained; returns its engine name. */
-    static String makeVoice(String userId, String name) throws Exception {
-        VoiceCollectionApi voices = ApiFactory.createService("http://voice.example:6080/", VoiceCollectionApi.class);
-        String task = "task-" + userId;
-        for (ReadContents.ResultBean text : voices.getReadContents(userId, task).execute().body().getData().getResult()) {
-            voices.postAudioFile(Base64.getEncoder().encodeToString(new byte[640]), text.getAudioText(), "a.wav", userId, task).execute();
-        }
-        return voices.putAudioName(name, userId, task).execute().body().getData();
-    }
-
     static boolean pushRegistered(String userId) throws Exception {
         return BackendServer.logLines().toString().contains("push device=hw userid=" + userId + " ");
     }
@@ -210,9 +198,9 @@ public class TabMainActivityTest {
 
     @Test
     public void claimLinkCollectsTheVoiceAndAClaimOfAnOwnVoiceShowsItsDialog() throws Exception {
-        String otherVoice = makeVoice(register("13711000031", "甲"), "甲的声音");
+        String otherVoice = VoiceStoreTest.makeVoice(register("13711000031", "甲"), "甲的声音", 8);
         String userId = register("13711000032", "乙");
-        String ownVoice = makeVoice(userId, "乙的声音");
+        String ownVoice = VoiceStoreTest.makeVoice(userId, "乙的声音", 8);
         login("13711000032");
         String link = "http://speech.example:6080/info/shareVoice.html?audioId=1&engineName=";
         ActivityController<TabMainActivity> controller = Robolectric.buildActivity(TabMainActivity.class,
@@ -283,9 +271,8 @@ public class TabMainActivityTest {
         login("13711000051");
         TabMainActivity activity = controller.resume().get();
         waitFor(() -> {
-            for (Intent connect; (connect = startedService(CommunicationService.class)) != null; ) {
-                synthesizer.onStartCommand(connect, 0, 0);
-            }
+            SystemServices.deliverStartedServices(RuntimeEnvironment.getApplication(),
+                    intent -> SystemServices.service(intent, CommunicationService.class, synthesizer));
             return SynthesizerServer.hasModel("voice_xiaoming") && pushRegistered(userId)
                     && texts(activity.findViewById(R.id.viewPager)).contains("小刚");
         });
@@ -313,7 +300,7 @@ public class TabMainActivityTest {
     @Test
     public void defaultVoiceIsStoredAndAVoiceFinishedSinceLastTimeShowsTheNotice() throws Exception {
         String userId = register("13711000081", "小丽");
-        makeVoice(userId, "小丽的声音");
+        VoiceStoreTest.makeVoice(userId, "小丽的声音", 8);
         login("13711000081");
         // the voice as the app saw it last time: still being made (the server trains it for three looks)
         List<AudioInfo> voices = null;

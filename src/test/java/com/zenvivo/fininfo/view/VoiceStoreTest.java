@@ -22,9 +22,11 @@ import android.widget.TextView;
 
 import com.zenvivo.fininfo.R;
 import com.zenvivo.fininfo.model.entities.FindAudioListResponse.AudioInfo;
+import com.zenvivo.fininfo.model.entities.ThsUserInfo;
 import com.zenvivo.fininfo.network.AppApi;
 import com.zenvivo.fininfo.network.ApiFactory;
 import com.zenvivo.fininfo.prefs.UserPrefs;
+import com.zenvivo.fininfo.testing.SystemServices;
 import com.zenvivo.fininfo.vioceCollection.VoiceCollectionApi;
 import com.zenvivo.fininfo.view.fragment.dialog.ShareDialog;
 import com.zenvivo.synthesize.library.session.CommunicationService;
@@ -43,7 +45,6 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 import java.util.Scanner;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -59,14 +60,15 @@ public class VoiceStoreTest {
     private String ready, making, queued, failed, collected;
 
     /** A new account on the server, signed in as the login screens leave it. */
-    static String signIn() throws Exception {
+    public static String signIn() throws Exception {
         AppApi api = ApiFactory.getAppApi();
-        String mobile = "139" + (10000000 + new Random().nextInt(90000000));
+        String mobile = AccountActivitiesTest.newMobile();
         api.requestSignCode(mobile, "2").execute();
-        String userId = api.registerBySignCode(mobile, BackendServer.lastSignCode(mobile)).execute().body().getData().getUserId();
-        UserPrefs.getInstance().setUserId(userId);
+        ThsUserInfo user = api.registerBySignCode(mobile, BackendServer.lastSignCode(mobile)).execute().body().getData();
+        UserPrefs.getInstance().setUserId(user.getUserId());
+        UserPrefs.getInstance().setSessionId(user.getSessionId());
         UserPrefs.getInstance().setLogin(true);
-        return userId;
+        return user.getUserId();
     }
 
     /** Fetches the task's texts (starting it on the server) and uploads the given number of readings. */
@@ -180,12 +182,8 @@ public class VoiceStoreTest {
 
         CommunicationService service = Robolectric.buildService(CommunicationService.class).create().get();
         card.findViewById(R.id.imvPlay).performClick();
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (CommunicationService.class.getName().equals(intent.getComponent().getClassName())) {
-                service.onStartCommand(intent, 0, 0);
-            }
-        }
+        SystemServices.deliverStartedServices(RuntimeEnvironment.getApplication(),
+                intent -> SystemServices.service(intent, CommunicationService.class, service));
         waitUntil(() -> ready.equals(SynthesizerServer.lastVoice()));
     }
 

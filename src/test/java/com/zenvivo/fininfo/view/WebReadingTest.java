@@ -22,6 +22,8 @@ import com.zenvivo.fininfo.model.db.AppDatabase;
 import com.zenvivo.fininfo.model.entities.BookInfo;
 import com.zenvivo.fininfo.network.ApiFactory;
 import com.zenvivo.fininfo.prefs.UserPrefs;
+import com.zenvivo.fininfo.testing.FakeSpeaker;
+import com.zenvivo.fininfo.testing.SystemServices;
 import com.zenvivo.fininfo.view.fragment.dialog.SelectVoiceDialog;
 import com.zenvivo.synthesize.library.SynthesizerConfig;
 import com.zenvivo.synthesize.library.session.CommunicationService;
@@ -34,11 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,27 +66,16 @@ public class WebReadingTest {
     public static int[] speaker() throws Exception {
         SynthesizerServer.start();
         speaker = Robolectric.buildService(CommunicationService.class).create().get();
-        File audioDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "synthesize/audio");
         int[] plays = {0};
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            for (File file : audioDir.listFiles()) {
-                if (DataSource.toDataSource(file.getAbsolutePath()).equals(source)) {
-                    plays[0]++;
-                    return new ShadowMediaPlayer.MediaInfo((int) ((file.length() - 44) * 1000 / 32000), 0);
-                }
-            }
-            return null;
-        });
+        FakeSpeaker.playsSynthesizedAudio(RuntimeEnvironment.getApplication(), (file, millis) -> plays[0]++);
         return plays;
     }
 
     /** Runs the main looper (and hands started intents to the synthesis service) until the condition holds. */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (speaker != null && started != null && started.getComponent().getClassName().equals(CommunicationService.class.getName())) {
-                speaker.onStartCommand(started, 0, 0);
-            }
+            SystemServices.deliverStartedServices(RuntimeEnvironment.getApplication(),
+                    intent -> speaker == null ? null : SystemServices.service(intent, CommunicationService.class, speaker));
             Thread.sleep(10);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
@@ -96,7 +84,7 @@ public class WebReadingTest {
 
     /** A new account, logged in on the login screen; returns its user id. */
     public static String login() throws Exception {
-        String mobile = "139" + String.valueOf(System.nanoTime() % 100000000 + 100000000).substring(1);
+        String mobile = AccountActivitiesTest.newMobile();
         String userId = TabMainActivityTest.register(mobile, "读者");
         TabMainActivityTest.login(mobile);
         return userId;

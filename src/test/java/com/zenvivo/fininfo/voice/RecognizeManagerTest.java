@@ -72,7 +72,12 @@ public class RecognizeManagerTest {
     }
 
     private void waitFor(String prefix) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
+        waitFor(events, prefix, 20000);
+    }
+
+    /** Runs the main looper until an event starts with prefix, failing after millis. */
+    static void waitFor(List<String> events, String prefix, long millis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + millis;
         while (true) {
             ShadowLooper.idleMainLooper();
             synchronized (events) {

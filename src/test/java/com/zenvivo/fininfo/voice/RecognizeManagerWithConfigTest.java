@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -79,19 +78,7 @@ public class RecognizeManagerWithConfigTest {
     }
 
     private void waitFor(String prefix) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            synchronized (events) {
-                for (String event : events) {
-                    if (event.startsWith(prefix)) {
-                        return;
-                    }
-                }
-            }
-            assertTrue("no " + prefix + " in " + events, System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
+        RecognizeManagerTest.waitFor(events, prefix, 15000);
     }
 
     @Test

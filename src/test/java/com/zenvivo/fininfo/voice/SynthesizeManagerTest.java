@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
+
+import com.zenvivo.fininfo.testing.FakeSpeaker;
+import com.zenvivo.fininfo.testing.SystemServices;
 
 import com.zenvivo.synthesize.library.session.CommunicationService;
 
@@ -17,10 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,16 +52,7 @@ public class SynthesizeManagerTest {
         app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(CommunicationService.class).create().get();
         // The shadow player learns each file's length from its WAV header and notes the order.
-        final File audioDir = new File(app.getFilesDir(), "synthesize/audio");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            for (File file : audioDir.listFiles()) {
-                if (DataSource.toDataSource(file.getAbsolutePath()).equals(source)) {
-                    played.add(file.getName());
-                    return new ShadowMediaPlayer.MediaInfo((int) ((file.length() - 44) * 1000 / 32000), 0);
-                }
-            }
-            return null;
-        });
+        FakeSpeaker.playsSynthesizedAudio(app, (file, millis) -> played.add(file.getName()));
         manager = new SynthesizeManager(app);
         manager.setSynthesizeListener(new EmptySynthesizeListener() {
             @Override
@@ -104,10 +94,7 @@ public class SynthesizeManagerTest {
 
     /** Plays the system's part: hands the intents given to startService to the service. */
     private void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            service.onStartCommand(intent, 0, 0);
-        }
+        SystemServices.deliverStartedServices(app, intent -> SystemServices.service(intent, CommunicationService.class, service));
     }
 
     private void idle(int millis) throws InterruptedException {
