@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Book grid tiles: the notebooks first, then the books. A book with id -1 is the "+" tile. In
- * selection mode every other tile shows whether it is selected.
+ * selection mode every other tile shows whether it is selected; leaving it clears the ticks.
  */
 public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookViewHolder> {
 
@@ -62,8 +62,16 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
         return selectionMode;
     }
 
+    /**
+     * Leaving selection mode clears every tile's tick, so the next selection starts empty.
+     */
     public void setSelectionMode(boolean selectionMode) {
         this.selectionMode = selectionMode;
+        if (!selectionMode) {
+            for (int i = 0; i < getItemCount(); i++) {
+                getItem(i).setSelected(false);
+            }
+        }
     }
 
     @Override

@@ -14,6 +14,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.zenvivo.fininfo.R;
 import com.zenvivo.fininfo.model.entities.BookInfo;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
@@ -55,6 +58,16 @@ public class BookshelfTest {
         return null;
     }
 
+    /** Whether each tile shows a tick. */
+    private static List<Boolean> ticked(RecyclerView shelf) {
+        List<Boolean> ticks = new ArrayList<>();
+        for (int i = 0; i < shelf.getChildCount(); i++) {
+            CheckBox box = (CheckBox) shelf.getChildAt(i).findViewById(R.id.cbSelected);
+            ticks.add(box.isShown() && box.isChecked());
+        }
+        return ticks;
+    }
+
     @Test
     public void bannerShowsTheServersImagesAndAnHttpBannerOpensTheWebPage() throws Exception {
         TabMainActivity activity = start(null);
@@ -74,8 +87,15 @@ public class BookshelfTest {
         waitFor(() -> shelf(activity) != null && texts(shelf(activity)).equals(Arrays.asList("+", "")));
         login("13711000111");
         waitFor(() -> texts(shelf(activity)).equals(Arrays.asList("我的笔记", "网上的书", "+", "")));
-        // a long press selects the notebook, and deleting it removes it on the server
+        // a selection ended with 取消 leaves no tick: the next long press ticks only its tile
+        shelf(activity).getChildAt(1).performLongClick();
+        waitFor(() -> ticked(shelf(activity)).equals(Arrays.asList(false, true, false)));
+        activity.findViewById(R.id.tvCancelDelete).performClick();
+        waitFor(() -> ticked(shelf(activity)).equals(Arrays.asList(false, false, false)));
         shelf(activity).getChildAt(0).performLongClick();
+        waitFor(() -> ticked(shelf(activity)).equals(Arrays.asList(true, false, false)));
+        assertEquals("移出书架（1）", ((TextView) activity.findViewById(R.id.tvDelBook)).getText().toString());
+        // deleting the ticked notebook removes it on the server
         activity.findViewById(R.id.flDelBookLayout).performClick();
         waitFor(() -> dialogWith("是否将选中书籍或备忘录移出书架") != null);
         dialogWith("是否将选中书籍或备忘录移出书架").findViewById(R.id.btn_confirm).performClick();
