@@ -46,10 +46,15 @@ public class BookshelfTest {
     }
 
     private static RecyclerView shelf(TabMainActivity activity) {
+        return grid(activity, 1);
+    }
+
+    /** The book tab's grid of this type id (1 is the shelf), or null until it is shown. */
+    public static RecyclerView grid(TabMainActivity activity, int typeId) {
         for (Fragment tab : activity.getSupportFragmentManager().getFragments()) {
             if (tab instanceof ListenBookFragment) {
                 for (Fragment page : tab.getChildFragmentManager().getFragments()) {
-                    if (page.getArguments().getInt("typeId") == 1 && page.getView() != null) {
+                    if (page.getArguments().getInt("typeId") == typeId && page.getView() != null) {
                         return (RecyclerView) page.getView().findViewById(R.id.recyclerView);
                     }
                 }

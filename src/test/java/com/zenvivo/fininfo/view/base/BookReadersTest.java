@@ -1,5 +1,6 @@
 package com.zenvivo.fininfo.view.base;
 
+import static com.zenvivo.fininfo.view.BookshelfTest.grid;
 import static com.zenvivo.fininfo.view.WebReadingTest.login;
 import static com.zenvivo.fininfo.view.WebReadingTest.speaker;
 import static com.zenvivo.fininfo.view.WebReadingTest.started;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +29,6 @@ import com.zenvivo.fininfo.view.BookContentActivity;
 import com.zenvivo.fininfo.view.BookWebViewActivity;
 import com.zenvivo.fininfo.view.TabMainActivity;
 import com.zenvivo.fininfo.view.WebBookContentActivity;
-import com.zenvivo.fininfo.view.fragment.ListenBookFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,17 +59,13 @@ public class BookReadersTest {
 
     /** The book grids of the book tab, by type id, once each has its items. */
     private static Map<Integer, RecyclerView> grids(Activity main, int shelfItems) throws Exception {
+        TabMainActivity tabs = (TabMainActivity) main;
+        waitUntil(() -> grid(tabs, 3) != null && grid(tabs, 1) != null && grid(tabs, 1).getAdapter().getItemCount() == shelfItems
+                && grid(tabs, 2) != null && grid(tabs, 2).getAdapter().getItemCount() > 0);
         Map<Integer, RecyclerView> grids = new HashMap<>();
-        waitUntil(() -> {
-            for (Fragment tab : ((TabMainActivity) main).getSupportFragmentManager().getFragments()) {
-                if (tab instanceof ListenBookFragment) {
-                    for (Fragment grid : tab.getChildFragmentManager().getFragments()) {
-                        grids.put(grid.getArguments().getInt("typeId"), (RecyclerView) grid.getView().findViewById(R.id.recyclerView));
-                    }
-                }
-            }
-            return grids.size() == 3 && grids.get(1).getAdapter().getItemCount() == shelfItems && grids.get(2).getAdapter().getItemCount() > 0;
-        });
+        for (int typeId = 1; typeId <= 3; typeId++) {
+            grids.put(typeId, grid(tabs, typeId));
+        }
         return grids;
     }
 
