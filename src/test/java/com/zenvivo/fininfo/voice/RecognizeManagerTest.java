@@ -15,6 +15,7 @@ import com.zenvivo.fininfo.vioceCollection.audio.AudioUploadListener;
 import com.zenvivo.fininfo.vioceCollection.audio.AudioUploadService;
 import com.zenvivo.fininfo.vioceCollection.audio.SessionCallback;
 import com.zenvivo.fininfo.vioceCollection.audio.VoiceRecognizer;
+import com.zenvivo.fininfo.vioceCollection.audio.status.RecordStateListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -138,6 +139,27 @@ public class RecognizeManagerTest {
         recorder.stopRecord();
         recognizer.setRecording(false);
         recognizer.submit(new VoiceCollectionInfo(recorder.getFile().getAbsolutePath(), "今天天气很好", 1));
+    }
+
+    @Test
+    public void droppedConnectionEndsTheSession() throws Exception {
+        RecognizeManager manager = dictation();
+        manager.startRecord();
+        deliverStartedServices();
+        waitFor("partial:");
+        AudioUploadService.getInstance().setRecordStateListener(new RecordStateListener() {
+            @Override
+            public void onRecordStart() {
+            }
+
+            @Override
+            public void onRecordStop() {
+                events.add("session ended");
+            }
+        });
+        AsrServerStandIn.dropConnections();
+        waitFor("session ended");
+        manager.cancel();
     }
 
     @Test

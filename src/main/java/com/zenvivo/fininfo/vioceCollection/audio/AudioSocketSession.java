@@ -373,6 +373,14 @@ public abstract class AudioSocketSession {
                 }
             } catch (NullPointerException | IOException e) {
                 e.printStackTrace();
+                // 服务器断开或读取出错（而非本端close()）时，通知会话已断开
+                boolean broken;
+                synchronized (AudioSocketSession.this) {
+                    broken = socket != null;
+                }
+                if (broken) {
+                    setState(6);
+                }
             }finally {
                 setInterrupted(false);
             }
