@@ -36,8 +36,8 @@ public class VoiceCollectionService extends IntentService {
 
     /**
      * Each intent handles only the queue head. peekInfo does not remove it; removal happens only
-     * in the upload success callback. A failed upload leaves the same head to be retried on the
-     * next intent.
+     * in the upload success callback, and only while that recording is still the head. A failed
+     * upload leaves the same head to be retried on the next intent.
      */
     @Override
     protected void onHandleIntent(@Nullable Intent intent) {
@@ -81,7 +81,10 @@ public class VoiceCollectionService extends IntentService {
                         // 验证成功码
                         if (response.isSuccessful() && response.body()!=null && response.body().getCode() == 1) {
                             LogUtil.e("getData -> " + response.body().getData());
-                            LogUtil.e("移除 -> " + VoiceCollectionInfoQueue.getInstance().pollFilePath());
+                            // 仅当队列头仍是本次上传的录音时移除，避免重复上传同一头时误删下一条
+                            if (VoiceCollectionInfoQueue.getInstance().peekInfo() == voiceCollectionInfo) {
+                                LogUtil.e("移除 -> " + VoiceCollectionInfoQueue.getInstance().pollFilePath());
+                            }
                             // 失败
                         } else if (response.body() != null) {
                             LogUtil.e("getCode -> " + response.body().getCode());
