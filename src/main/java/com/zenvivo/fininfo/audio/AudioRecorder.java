@@ -26,7 +26,7 @@ public class AudioRecorder implements Runnable {
     /**
      * Cleared by stopRecording to end the read loop in run.
      */
-    private boolean recording = true;
+    private volatile boolean recording = true;
     private int channelConfig = AudioFormat.CHANNEL_IN_MONO;
     private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
     private int sampleRate = 16000;//Hz
@@ -58,6 +58,8 @@ public class AudioRecorder implements Runnable {
             recording = true;
         } catch (Exception e) {
             e.printStackTrace();
+            // 启动失败时不进入读取循环
+            recording = false;
         }
     }
 
