@@ -174,6 +174,13 @@ public class BookWebViewActivity extends BaseAppCompatActivity {
             public void onPageFinished(WebView view, String url) {
                 //页面加载完成
                 Log.d(TAG, "WebViewClient onPageFinished : 网页加载完成");
+                // A page reached by the back key comes through here only, not through
+                // shouldOverrideUrlLoading. The first page finished is firstUrl unless a redirect
+                // already set it.
+                currentUrl = url;
+                if (firstUrl == null) {
+                    firstUrl = url;
+                }
                 // Parsing is skipped only for the original page of a book with a cached chapter.
                 // Any other page is parsed again. The add-book button is updated only in the parse
                 // branch.

@@ -538,12 +538,16 @@ public class WebBookContentActivity extends BaseAppCompatActivity {
     }
 
     /**
-     * pos must be a valid index into the current pages. Speech text is the visible lines, then
+     * Does nothing while pos is past the current pages, as before the delayed chapter load or for
+     * a chapter with no content. Speech text is the visible lines, then
      * "。。。。。。", then the remaining lines. For example, visibleCount 2 of 3 lines gives
      * L0+L1+"。。。。。。"+L2.
      */
     private void startPlayingFrom(int pos) {
         List<Chapter> pages = pageController.getChapters();
+        if (pos >= pages.size()) {
+            return;
+        }
         Chapter currentChapter = pages.get(pos);
         String visibleText = "";
         for (int i = 0; i < currentChapter.visibleCount; i++) {

@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -157,6 +158,34 @@ public class WebReadingTest {
         waitUntil(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()));
         int bookId = ApiFactory.getAppApi().getBookList(userId, 1).execute().body().getData().get(0).getBookId();
         assertEquals("春天", AppDatabase.getInstance(app).getBookInfoDao().getBookInfo(bookId).getBookName());
+    }
+
+    @Test
+    public void backFromAFollowedLinkReturnsToThePageAndReadsItWithItsUrl() throws Exception {
+        Activity activity = startWebPage();
+        WebView webView = activity.findViewById(R.id.webView);
+        ShadowWebView web = shadowOf(webView);
+        String link = "http://speech.example:6080/info/page/summer.html";
+        web.pushEntryToHistory(URL);
+        web.getWebViewClient().onPageFinished(webView, URL);
+        web.getWebViewClient().shouldOverrideUrlLoading(webView, link);
+        web.getWebViewClient().onPageFinished(webView, link);
+        web.pushEntryToHistory(link);
+        activity.onBackPressed();
+        assertEquals(URL, webView.getUrl());
+        loadPage(activity, "<head><title>春天</title></head><body><h1>春天</h1><p>春天来了。</p></body>");
+        View readMode = activity.findViewById(R.id.tvReadMode);
+        waitUntil(() -> readMode.getVisibility() == View.VISIBLE);
+        readMode.performClick();
+        assertEquals(URL, shadowOf(app).getNextStartedActivity().getStringExtra("BOOK_URL"));
+    }
+
+    @Test
+    public void playBeforeThePagesAreLaidOutWaitsForThem() throws Exception {
+        WebBookContentActivity.startWithContent(Robolectric.setupActivity(Activity.class), "春天来了。", "第一章", "春天", URL);
+        Activity reader = started(WebBookContentActivity.class).get();
+        reader.findViewById(R.id.imvPlay).performClick();
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.imvPlay).getVisibility());
     }
 
     @Test
