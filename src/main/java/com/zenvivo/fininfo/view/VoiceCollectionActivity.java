@@ -374,8 +374,8 @@ public class VoiceCollectionActivity extends BaseAppCompatActivity implements Vi
             @Override
             public void onResponse(Call<ResponseEntity<ReadContents>> call, Response<ResponseEntity<ReadContents>> response) {
                 loadingDialog.dismiss();
-                // A 2xx reply with no body or no data shows neither the texts nor the failure
-                // dialog.
+                // A 2xx reply with no body or no data shows the failure dialog, as a failed reply
+                // does.
                 if (response.isSuccessful()) {
                     if (response.body() != null) {
                         HxLog.error("data " + response.body());
@@ -392,7 +392,11 @@ public class VoiceCollectionActivity extends BaseAppCompatActivity implements Vi
                                 progressBar.setMax(readTotal);
                                 resetProgress();
                             }
+                        } else {
+                            showLoadFailDialog();
                         }
+                    } else {
+                        showLoadFailDialog();
                     }
                 } else {
                     if (response.body() != null) {
@@ -498,6 +502,11 @@ public class VoiceCollectionActivity extends BaseAppCompatActivity implements Vi
         networkReceiver.removeListener(this);
         networkReceiver.unregister(this);
         cancelTimer();
+        // Leaving while recording stops the microphone and the recognition session.
+        if (recording) {
+            recordPresenter.cancelAndRevoke();
+        }
+        audioRecorder.stopRecord();
     }
 
     public void restartCurrRead(View view) {

@@ -59,8 +59,8 @@ public class VoiceCollectionFinishActivity extends BaseAppCompatActivity impleme
 
             @Override
             public void afterTextChanged(Editable s) {
-                // The button is clickable only while the untrimmed text is non-empty.
-                updateSaveButton(s);
+                // The button is clickable only while the trimmed text is non-empty.
+                updateSaveButton(s.toString().trim());
             }
         });
 
@@ -76,6 +76,8 @@ public class VoiceCollectionFinishActivity extends BaseAppCompatActivity impleme
                 }
             }
         });
+        // setOnClickListener made the button clickable; it stays off until a name is typed.
+        updateSaveButton(nameEditText.getText().toString().trim());
     }
 
     /**

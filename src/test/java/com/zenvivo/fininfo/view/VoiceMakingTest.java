@@ -2,7 +2,9 @@ package com.zenvivo.fininfo.view;
 
 import static android.Manifest.permission.RECORD_AUDIO;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,12 +12,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zenvivo.fininfo.R;
 import com.zenvivo.fininfo.model.entities.FindAudioListResponse.AudioInfo;
 import com.zenvivo.fininfo.network.ApiFactory;
+import com.zenvivo.fininfo.prefs.UserPrefs;
 import com.zenvivo.fininfo.testing.FakeMicrophone;
 import com.zenvivo.fininfo.testing.SystemServices;
 import com.zenvivo.fininfo.vioceCollection.VoiceCollectionApi;
@@ -28,9 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.UUID;
 
 import standin.asrserver.AsrServerStandIn;
@@ -150,6 +157,44 @@ public class VoiceMakingTest {
         reading.findViewById(R.id.tv_change_read_content).performClick();
         VoiceStoreTest.waitUntil(() -> !second.equals(text.getText().toString()));
         assertEquals("1/8", progress.getText().toString());
+    }
+
+    @Test
+    public void textListWithoutDataShowsTheLoadFailure() throws Exception {
+        VoiceCollectionManager.getInstance().setProgress(null);
+        UserPrefs.getInstance().setUserId("0");
+        Robolectric.buildActivity(VoiceCollectionActivity.class).setup();
+        VoiceStoreTest.waitUntil(() -> TabMainActivityTest.dialogWith("获取朗读内容失败，请返回重试") != null);
+    }
+
+    @Test
+    public void leavingWhileRecordingStopsTheMicrophone() throws Exception {
+        route(store());
+        ActivityController<VoiceCollectionActivity> screen = Robolectric.buildActivity(VoiceCollectionActivity.class).setup();
+        final TextView text = screen.get().findViewById(R.id.tv_read_content);
+        VoiceStoreTest.waitUntil(() -> !"正在获取文本内容".equals(text.getText().toString()));
+        screen.get().findViewById(R.id.tv_audio_state).performClick();
+        deliverStartedServices();
+        Thread.sleep(300);
+        screen.pause().stop().destroy();
+        String[] names = new File(app.getFilesDir(), "voice/collection").list();
+        Arrays.sort(names);
+        File recording = new File(app.getFilesDir(), "voice/collection/" + names[names.length - 1]);
+        long length = recording.length();
+        Thread.sleep(300);
+        assertEquals(length, recording.length());
+    }
+
+    @Test
+    public void saveStaysOffUntilANameIsTyped() throws Exception {
+        VoiceCollectionFinishActivity finish = Robolectric.buildActivity(VoiceCollectionFinishActivity.class).setup().get();
+        EditText name = finish.findViewById(R.id.et_input_name);
+        View save = finish.findViewById(R.id.btn_voice_register);
+        assertFalse(save.isClickable());
+        name.setText("  ");
+        assertFalse(save.isClickable());
+        name.setText("小花");
+        assertTrue(save.isClickable());
     }
 
     @Test
