@@ -91,6 +91,13 @@ public class WakeupInChatTest {
         assertTrue(afterBurst().contains("小花在听..."));
     }
 
+    @Test
+    public void aWakeStillReachesTheChatWhenWakeupWasTurnedOffMeanwhile() throws Exception {
+        openChat();
+        RecognizeState.getInstance().setWakeupEnabled(false);
+        assertTrue(afterBurst().contains("小花在听..."));
+    }
+
     @After
     public void leaveChat() {
         RecognizeState.getInstance().setWakeupEnabled(false);

@@ -172,6 +172,7 @@ public class WakeupController {
      */
     public void stop() {
         cleanup();
+        listener = null;
     }
 
     /**
@@ -183,7 +184,8 @@ public class WakeupController {
             fileRecorder.setAudioListener(null);
         }
         audioState.setDealing(false);
-        listener = null;
+        // The listener stays, so a result or error posted before this still reaches it; stop
+        // clears it.
         fileRecorder = null;
         processor = null;
         WakeupThread.getInstance().release();
