@@ -130,19 +130,18 @@ public class AudioProcessor {
             default:
                 return;
         }
-        // On the first chunk, the engine is reset and the counters are cleared before the chunk is
-        // queued, so the previous session's counts do not carry over.
-        if (chunkState == 0) {
-            resetWakeup();
-            chunkCount = 1;
-            recognizeTime = 0;
-        }
         final int state = chunkState;
         wakeupThread.post(new Runnable() {
             @Override
             public void run() {
                 //1.首包
+                // On the first chunk, the engine is reset and the counters are cleared on the
+                // WakeupFun thread, after the previous session's chunks, so its counts do not carry
+                // over.
                 if (state == 0) {
+                    resetWakeup();
+                    chunkCount = 1;
+                    recognizeTime = 0;
                     startTime = System.currentTimeMillis();
                 }
                 processChunk(data, offset, state);
@@ -179,7 +178,7 @@ public class AudioProcessor {
         //录音写文件
         if (com.zenvivo.recognize.library.state.RecognizeState.getInstance().isRecognizing()) {
             //还在识别，持续写音频数据
-            appendToFile(audioFile, data);
+            appendToFile(audioFile, data, offset);
         }
         int result = wakeUp.process(data, offset, "", chunk_no_local, isAwaken);
         Logger.error("result：" + result + "        isAwaken：" + isAwaken);
@@ -327,12 +326,12 @@ public class AudioProcessor {
     }
 
     //录音写文件
-    private void appendToFile(File file, byte[] buffer) {
+    private void appendToFile(File file, byte[] buffer, int length) {
         // The file is opened in append mode for each chunk; a null file skips writing.
         if (file != null) {
             try {
                 FileOutputStream fos = new FileOutputStream(file, true);
-                fos.write(buffer);
+                fos.write(buffer, 0, length);
                 fos.close();
             } catch (IOException e) {
                 e.printStackTrace();

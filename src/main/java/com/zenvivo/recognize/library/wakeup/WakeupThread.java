@@ -76,10 +76,11 @@ public class WakeupThread {
     }
 
     /**
-     * Runs on the caller's thread, not on the handler thread.
+     * Runs on the caller's thread; AudioProcessor calls it only from its tasks on the WakeupFun
+     * thread, so it never overlaps a process call. An engine already released is left alone.
      */
     public void reset() {
-        if (wakeUp != null) {
+        if (!released && wakeUp != null) {
             wakeUp.reset();
         }
     }
