@@ -56,9 +56,8 @@ public class AssetCopier {
                 String dirPath = String.format(format, context.getExternalFilesDir(null), File.separator, assetPath); //在外部files目录下创建相应文件目录
                 File dir = new File(dirPath);
                 if (!dir.exists()) { //如果没有创建
-                    // mkdir makes one level only; nested levels work because the recursion creates
-                    // each parent before its children.
-                    dir.mkdir(); //在指定目录内创建文件夹
+                    // mkdirs also creates the missing parents of a nested asset directory.
+                    dir.mkdirs(); //在指定目录内创建文件夹
                 }
                 for (String subFilePath : subFiles) { //对文件夹中的文件进行遍历
                     copyDir(assetPath + "/" + subFilePath);
