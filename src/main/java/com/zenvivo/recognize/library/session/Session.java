@@ -219,6 +219,10 @@ public abstract class Session {
         }
     }
 
+    private synchronized boolean isClosed() {
+        return socket == null;
+    }
+
     private class SendThread extends RecognizeThread {
 
         SendThread(String name) {
@@ -259,6 +263,10 @@ public abstract class Session {
                 }
             } catch (NullPointerException | IOException | NoSuchElementException e) {
                 e.printStackTrace();
+                // 6: 连接失败, so the session is closed and drops later packets; not after close()
+                if (!getRunning() && !isClosed()) {
+                    setState(6);
+                }
             } finally {
                 sendQueue.clear();
                 Logger.debug("queue.clear();");
