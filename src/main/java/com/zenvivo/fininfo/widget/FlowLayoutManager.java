@@ -105,6 +105,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
                 top = getPaddingTop();
                 contentWidth = width - left - right;
             }
+            yOffset = top;
             int totalWidth = 0;
             int maxHeightItem = 0;
             for (int index = 0; index < getItemCount(); index++) {
@@ -187,7 +188,8 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
             Row row = rows.get(i);
             float rowTop = row.top;
             float rowBottom = row.top + row.height;
-            // A row that overlaps the band at all is attached; otherwise its views are recycled.
+            // A row that overlaps the band at all is attached; otherwise its views are removed and
+            // stay in the row, which attaches them again when it comes back into the band.
             if ((rowTop < visibleRect.bottom) && (visibleRect.top < rowBottom)) {
                 List<Item> items = row.items;
                 for (int j = 0; j < items.size(); j++) {
@@ -201,7 +203,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
                 List<Item> items = row.items;
                 for (int j = 0; j < items.size(); j++) {
                     View view = items.get(j).view;
-                    removeAndRecycleView(view, recycler);
+                    removeView(view);
                 }
             }
         }

@@ -66,6 +66,67 @@ public class WidgetsTest {
     }
 
     @Test
+    public void flowLayoutManagerStartsTheFirstRowBelowTheTopPadding() {
+        RecyclerView recyclerView = tags(2);
+        recyclerView.setPadding(0, 20, 0, 0);
+        layout(recyclerView);
+        assertEquals("[0@0,20, 1@100,20]", frames(recyclerView));
+    }
+
+    @Test
+    public void flowLayoutManagerShowsTheSameTagsAfterScrollingDownAndBack() {
+        // 60 tags in rows of three: 800 px of rows in a 400 px list.
+        RecyclerView recyclerView = tags(60);
+        layout(recyclerView);
+        String shown = frames(recyclerView);
+        recyclerView.scrollBy(0, 200);
+        recyclerView.scrollBy(0, 200);
+        recyclerView.scrollBy(0, -400);
+        assertEquals(shown, frames(recyclerView));
+    }
+
+    private static RecyclerView tags(final int count) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView recyclerView = new RecyclerView(activity);
+        recyclerView.setLayoutManager(new FlowLayoutManager());
+        recyclerView.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                View view = new View(parent.getContext());
+                view.setLayoutParams(new RecyclerView.LayoutParams(100, 40));
+                return new RecyclerView.ViewHolder(view) {
+                };
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            }
+
+            @Override
+            public int getItemCount() {
+                return count;
+            }
+        });
+        activity.setContentView(recyclerView);
+        return recyclerView;
+    }
+
+    private static void layout(RecyclerView recyclerView) {
+        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        recyclerView.layout(0, 0, 300, 400);
+    }
+
+    private static String frames(RecyclerView recyclerView) {
+        List<String> frames = new ArrayList<>();
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            View child = recyclerView.getChildAt(i);
+            frames.add(recyclerView.getChildAdapterPosition(child) + "@" + child.getLeft() + "," + child.getTop());
+        }
+        return frames.toString();
+    }
+
+    @Test
     public void horVoiceViewDrawsBarsWithItsAttributes() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         HorVoiceView view = new HorVoiceView(activity, Robolectric.buildAttributeSet()
