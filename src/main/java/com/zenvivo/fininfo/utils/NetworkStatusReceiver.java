@@ -86,15 +86,15 @@ public class NetworkStatusReceiver extends BroadcastReceiver {
     /*-----------private method-----------*/
 
     private synchronized void notifyConnected() {
-        // Iteration holds the lock on the main thread. A listener that adds or removes listeners
-        // from inside its callback modifies the list mid-iteration.
-        for (NetworkStateListener listener : listeners) {
+        // Iteration holds the lock on the main thread and walks a copy, so a listener that adds or
+        // removes listeners from inside its callback does not change the list being walked.
+        for (NetworkStateListener listener : new ArrayList<>(listeners)) {
             listener.onNetworkConnected();
         }
     }
 
     private synchronized void notifyDisconnected() {
-        for (NetworkStateListener listener : listeners) {
+        for (NetworkStateListener listener : new ArrayList<>(listeners)) {
             listener.onNetworkDisconnected();
         }
     }

@@ -36,12 +36,24 @@ public class NetworkStatusReceiverTest {
                 events.add("disconnected");
             }
         });
+        // A listener that removes itself in its callback.
+        NetworkStatusReceiver.getInstance().addListener(new NetworkStatusReceiver.NetworkStateListener() {
+            @Override
+            public void onNetworkConnected() {
+            }
+
+            @Override
+            public void onNetworkDisconnected() {
+                events.add("left");
+                NetworkStatusReceiver.getInstance().removeListener(this);
+            }
+        });
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         NetworkStatusReceiver.getInstance().register(app);
         ShadowLooper.idleMainLooper();
         SystemServices.networkChanges(app, NetworkInfo.State.DISCONNECTED);
         SystemServices.networkChanges(app, NetworkInfo.State.CONNECTED);
-        assertEquals("[disconnected, connected]", events.toString());
+        assertEquals("[disconnected, left, connected]", events.toString());
         NetworkStatusReceiver.getInstance().unregister(app);
     }
 }
