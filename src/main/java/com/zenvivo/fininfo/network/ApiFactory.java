@@ -50,7 +50,21 @@ public class ApiFactory {
 							cookieStore = new HashMap<>();
 						}
 
-						cookieStore.put(url.host(), cookies);
+						// cookies this response does not set again stay, so a partial update keeps the session
+						List<Cookie> kept = new ArrayList<>(cookies);
+						List<Cookie> stored = cookieStore.get(url.host());
+						if (stored != null) {
+							for (Cookie old : stored) {
+								boolean replaced = false;
+								for (Cookie cookie : cookies) {
+									replaced |= cookie.name().equals(old.name());
+								}
+								if (!replaced) {
+									kept.add(old);
+								}
+							}
+						}
+						cookieStore.put(url.host(), kept);
 						HxLog.error("cookie saveFromResponse url.host " + url.host());
 						HxLog.error("cookie saveFromResponse cookieStore " + cookieStore.keySet());
 						UserPrefs.getInstance().saveCookies(cookieStore);

@@ -22,10 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -120,5 +124,14 @@ public class ServerJobsTest {
         assertTrue(latest.getData().getVersion().compareTo("2.2.0") > 0);
         assertEquals("2.0.0", ((ForceVersionInfo) replies[1]).getVersion().getAndriod());
         assertTrue(BackendServer.logLines().toString().contains("stats id=xx_test.stats xx_userid=visitor_"));
+    }
+
+    @Test
+    public void aLaterCookieOfTheSameHostKeepsTheOthers() {
+        CookieJar jar = ApiFactory.getHttpClient().cookieJar();
+        HttpUrl url = HttpUrl.get("http://passport.example/docookie2.php");
+        jar.saveFromResponse(url, Arrays.asList(Cookie.parse(url, "userid=7"), Cookie.parse(url, "ticket=ab")));
+        jar.saveFromResponse(url, Arrays.asList(Cookie.parse(url, "ticket=cd")));
+        assertEquals("ticket=cd; userid=7", ApiFactory.cookiesToString(jar.loadForRequest(url)));
     }
 }
