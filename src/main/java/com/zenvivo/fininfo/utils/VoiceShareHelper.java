@@ -81,7 +81,9 @@ public class VoiceShareHelper {
 
     public static void openShareDialog(FragmentActivity activity, Uri uri, String engine) {
         ShareDialog dialog = ShareDialog.newInstance(uri.toString(), engine);
-        dialog.show(activity.getSupportFragmentManager(), "");
+        // The answer may come after the activity saved its state (left or rotated): allowing state
+        // loss, the sheet shows when the activity starts again, and a destroyed one drops it.
+        activity.getSupportFragmentManager().beginTransaction().add(dialog, "").commitAllowingStateLoss();
     }
 
 

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -252,5 +253,17 @@ public class VoiceStoreTest {
         row(store, "别人的").findViewById(R.id.tvShareVoice).performClick();
         waitUntil(() -> store.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ShareDialog));
         assertEquals(collected, Uri.parse(dialog(store, ShareDialog.class).getArguments().getString("share_url")).getQueryParameter("engineName"));
+    }
+
+    @Test
+    public void shareAnsweredAfterTheUserLeftShowsWhenHeComesBack() throws Exception {
+        ActivityController<VoiceStoreActivity> controller = Robolectric.buildActivity(VoiceStoreActivity.class).setup();
+        final VoiceStoreActivity store = controller.get();
+        waitUntil(() -> shown(store).stream().anyMatch(text -> text.startsWith("好了")));
+        row(store, "好了").findViewById(R.id.tvShareVoice).performClick();
+        controller.pause().stop();
+        waitUntil(() -> store.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ShareDialog));
+        controller.start().resume();
+        assertTrue(dialog(store, ShareDialog.class).getDialog().isShowing());
     }
 }
