@@ -61,7 +61,7 @@ public class HorVoiceView extends View {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         int centerX = getWidth() / 2;
         int centerY = getHeight() / 2;
@@ -78,8 +78,8 @@ public class HorVoiceView extends View {
 
 
     /**
-     * postInvalidate lets this be called off the UI thread. Levels below 0.08 are raised to 0.08
-     * so a bar never vanishes.
+     * postInvalidate lets this be called off the UI thread; onDraw takes the same lock, so it never
+     * reads the levels mid-update. Levels below 0.08 are raised to 0.08 so a bar never vanishes.
      */
     public synchronized void pushLevel(float level) {
 
