@@ -220,8 +220,8 @@ public class RecognizeRobotDelegate implements ChatItemDelegate<RecognizeRobotDe
 
         @Override
         public void updateDrawState(TextPaint ds) {
-            ds.setUnderlineText(false);
             super.updateDrawState(ds);
+            ds.setUnderlineText(false);
         }
 
         @Override
