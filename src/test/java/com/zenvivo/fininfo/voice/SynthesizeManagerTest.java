@@ -11,7 +11,11 @@ import android.os.Looper;
 import com.zenvivo.fininfo.testing.FakeSpeaker;
 import com.zenvivo.fininfo.testing.SystemServices;
 
+import com.zenvivo.synthesize.library.SynthesizerConfig;
+import com.zenvivo.synthesize.library.params.SynthesizeParams;
 import com.zenvivo.synthesize.library.session.CommunicationService;
+import com.zenvivo.synthesize.library.speech.AudioPacketManager;
+import com.zenvivo.synthesize.library.speech.TextSplitter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -153,5 +159,55 @@ public class SynthesizeManagerTest {
         SynthesizeManager.unloadVoiceModel(app);
         runStartedServices();
         waitUntil(() -> !SynthesizerServer.hasModel("voice_biaobei"));
+    }
+
+    @Test
+    public void blankTextGoesOutAsOnePacket() {
+        TextSplitter.sendText(" ", new SynthesizeParams(), 0);
+        assertEquals(1, AudioPacketManager.totalPackets);
+        AudioPacketManager.getInstance().reset();
+    }
+
+    @Test
+    public void speakBeforeTheServiceRunsReportsAnError() {
+        ReflectionHelpers.setStaticField(CommunicationService.class, "instance", null);
+        try {
+            manager.speakDefault(TEXT);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("[error -2199]", events.toString());
+        } finally {
+            ReflectionHelpers.setStaticField(CommunicationService.class, "instance", service);
+        }
+    }
+
+    @Test
+    public void unreachableServerEndsTheRunWithAnError() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        SynthesizerConfig.getInstance().setPort(port);
+        try {
+            manager.speakDefault(TEXT);
+            runStartedServices();
+            waitUntil(() -> events.contains("error -2199"));
+            assertFalse(manager.isSpeaking());
+        } finally {
+            SynthesizerConfig.getInstance().setPort(6062);
+        }
+    }
+
+    @Test
+    public void serverClosingTheConnectionEndsTheRunWithAnError() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            SynthesizerConfig.getInstance().setPort(server.getLocalPort());
+            manager.speakDefault(TEXT);
+            runStartedServices();
+            server.accept().close();
+            waitUntil(() -> events.contains("error -2199"));
+            assertFalse(manager.isSpeaking());
+        } finally {
+            SynthesizerConfig.getInstance().setPort(6062);
+        }
     }
 }

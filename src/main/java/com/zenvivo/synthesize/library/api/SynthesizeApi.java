@@ -46,7 +46,10 @@ public class SynthesizeApi {
 
                     @Override
                     public void onConnectFail() {
-
+                        SynthesisResult result = new SynthesisResult();
+                        result.setCode(-2199);
+                        result.setMessage(TextSplitter.getTypeName(0) + "--连接服务器失败");
+                        AudioPacketManager.getInstance().startSynthesis(result);
                     }
                 };
 
@@ -96,6 +99,7 @@ public class SynthesizeApi {
                     engine.notifyStart();
                 } else {
                     context.startService(new Intent(context, CommunicationService.class));
+                    engine.notifyError(-2199, "合成服务尚未启动");
                 }
             } else {
                 engine.notifyError(-2001, "网络状态不可用");

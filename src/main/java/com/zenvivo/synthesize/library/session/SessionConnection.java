@@ -235,6 +235,13 @@ public abstract class SessionConnection {
     }
     
     /**
+     * close() 尚未关闭 socket 时为 true
+     */
+    private synchronized boolean isOpen() {
+        return socket != null;
+    }
+
+    /**
      * 关闭流和 socket
      */
     private synchronized void closeStreams() {
@@ -345,6 +352,10 @@ public abstract class SessionConnection {
             } catch (NullPointerException | IOException e) {
                 e.printStackTrace();
             } finally {
+                // 连接仍未关闭却停止接收，说明连接已断开
+                if (isOpen()) {
+                    setState(6);
+                }
                 setRunning(false);
             }
         }
@@ -388,6 +399,10 @@ public abstract class SessionConnection {
                 }
             } catch (NullPointerException | NoSuchElementException | IOException e) {
                 e.printStackTrace();
+                // 发送失败且连接仍未关闭，说明连接已断开
+                if (isOpen()) {
+                    setState(6);
+                }
             } finally {
                 if (sendQueue != null) {
                     sendQueue.clear();

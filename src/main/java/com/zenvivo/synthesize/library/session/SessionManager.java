@@ -159,7 +159,7 @@ public class SessionManager implements PacketListener, ResultListener {
                 break;
             case 5:
             case 6:
-                //超时或连接失败时关闭连接并回调
+                //超时、连接失败或连接断开时关闭连接并回调
                 stopSession(session);
                 if (callbacks != null) {
                     ConnectListener callback = callbacks.get(whichSession);

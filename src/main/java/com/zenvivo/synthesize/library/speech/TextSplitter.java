@@ -42,8 +42,8 @@ public class TextSplitter {
      * 根据标点符号进行拆分
      */
     public static String[] splitSentences(String text) {
-        // Null or empty text returns null, not an empty array.
-        String[] array = null;
+        // Null or empty text returns an empty array.
+        String[] array = new String[0];
         if (!TextUtils.isEmpty(text)) {
             // Every listed character, the space included, ends a piece. "、" splits here but is not
             // in isPunctuation.
