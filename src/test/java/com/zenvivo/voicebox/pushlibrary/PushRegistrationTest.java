@@ -1,6 +1,7 @@
 package com.zenvivo.voicebox.pushlibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.os.Looper;
 import com.zenvivo.voicebox.pushlibrary.common.PushPreferences;
 import com.zenvivo.voicebox.pushlibrary.config.PushManager;
 import com.zenvivo.voicebox.pushlibrary.view.PermissionActivity;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -96,5 +98,26 @@ public class PushRegistrationTest {
         Intent request = new Intent(app, PermissionActivity.class)
                 .putExtra("permissions", new String[]{Manifest.permission.READ_PHONE_STATE});
         assertTrue(Robolectric.buildActivity(PermissionActivity.class, request).setup().get().isFinishing());
+    }
+
+    @Test
+    public void permissionGrantedMeanwhileRetriesRegistration() throws Exception {
+        ShadowBuild.setManufacturer("Xiaomi");
+        PushManager.getInstance().register("mi-user-3");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent request = shadowOf(app).getNextStartedActivity();
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        assertTrue(Robolectric.buildActivity(PermissionActivity.class, request).setup().get().isFinishing());
+        assertEquals(PushPreferences.getInstance().getMiRegId(), tokenAtServer("mi-user-3", "mi"));
+    }
+
+    @Test
+    public void xiaomiRegistrationBeforeLoginSendsNoUser() throws Exception {
+        ShadowBuild.setManufacturer("Xiaomi");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        PushManager.getInstance().register(null);
+        MiPushClient.registerPush(app, "YOUR_MI_APP_ID", "YOUR_MI_APP_KEY");
+        assertNull(tokenAtServer("null", "mi"));
     }
 }

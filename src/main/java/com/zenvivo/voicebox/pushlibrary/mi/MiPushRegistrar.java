@@ -50,6 +50,10 @@ public class MiPushRegistrar extends PushNotifier {
 
             PushPreferences.getInstance().setMiRegId(mRegId);
             PushPreferences.getInstance().setMiUserId(mRegId);
+            // Without a user id no request is sent.
+            if (TextUtils.isEmpty(userId)) {
+                return;
+            }
             // 拼装地址设置
             String baseUseUrl = "https://push.pushservice.example";
             String baseTestUrl = "https://testm.pushservice.example";

@@ -25,6 +25,7 @@ public class PermissionActivity extends Activity {
                 }
             }
         }
+        PushManager.getInstance().register(PushManager.getInstance().getUserId());
         finish();
     }
 
