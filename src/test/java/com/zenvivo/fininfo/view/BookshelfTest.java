@@ -11,6 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -106,6 +107,22 @@ public class BookshelfTest {
         dialogWith("是否将选中书籍或备忘录移出书架").findViewById(R.id.btn_confirm).performClick();
         waitFor(() -> api.getMemorandumList(userId).execute().body().getData().isEmpty());
         waitFor(() -> texts(shelf(activity)).equals(Arrays.asList("网上的书", "+", "")));
+    }
+
+    @Test
+    public void theBookTabsViewMadeAgainKeepsItsShelfAndRefreshesItOnLogin() throws Exception {
+        String userId = register("13711000151", "重建");
+        ApiFactory.getAppApi().addWebSourceBook("又一本书", "http://news.example/again", null, userId, "android_book.jpg").execute();
+        TabMainActivity activity = start(null);
+        waitFor(() -> shelf(activity) != null && texts(shelf(activity)).equals(Arrays.asList("+", "")));
+        // the tab pager takes a page's view down and makes it again, keeping the fragment
+        FragmentManager tabs = activity.getSupportFragmentManager();
+        Fragment bookTab = tabs.getFragments().stream().filter(f -> f instanceof ListenBookFragment).findFirst().get();
+        tabs.beginTransaction().detach(bookTab).commitNow();
+        tabs.beginTransaction().attach(bookTab).commitNow();
+        waitFor(() -> shelf(activity) != null && texts(shelf(activity)).equals(Arrays.asList("+", "")));
+        login("13711000151");
+        waitFor(() -> texts(shelf(activity)).equals(Arrays.asList("又一本书", "+", "")));
     }
 
     @Test

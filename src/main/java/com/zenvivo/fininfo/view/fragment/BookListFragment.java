@@ -202,8 +202,8 @@ public class BookListFragment extends BaseFragment {
         // 监听登录登出事件
         BroadcastHelper.registerLoginReceiver(getActivity(), loginReceiver);
 
-        // EventBus registration is limited to the bookshelf, and onDestroy unregisters under the
-        // same condition; the two checks must stay in step.
+        // EventBus registration is limited to the bookshelf, and onDestroyView unregisters under
+        // the same condition; the two checks must stay in step.
         if (isMyBookshelf) {
             // 监听笔记本保存事件
             EventBus.getDefault().register(this);
@@ -300,14 +300,14 @@ public class BookListFragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         // 取消监听登录登出事件
         BroadcastHelper.unregisterReceivers(getActivity(), loginReceiver);
         // Must mirror the register condition in onCreateView.
         if (isMyBookshelf) {
             EventBus.getDefault().unregister(this);
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     /**

@@ -185,8 +185,8 @@ public class ListenBookFragment extends BaseFragment {
         });
 
         banner.start();
-        // Registered here and unregistered in onDestroy; both event handlers touch views, so they
-        // rely on this pairing.
+        // Registered here and unregistered in onDestroyView, so a recreated view registers again;
+        // both event handlers touch views, so they rely on this pairing.
         EventBus.getDefault().register(this);
     }
 
@@ -220,9 +220,9 @@ public class ListenBookFragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         EventBus.getDefault().unregister(this);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     //改变选中 tab 的样式
