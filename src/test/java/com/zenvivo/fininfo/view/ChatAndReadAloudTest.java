@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -163,6 +164,30 @@ public class ChatAndReadAloudTest {
         waitUntil(() -> rows(chat).size() == 5);
         assertEquals("你好，朋友！今天想聊点什么？", rows(chat).get(4));
         assertFalse(rowView(chat, 3, R.id.imvSendFailure).isShown());
+    }
+
+    @Test
+    public void theKeyboardOpeningWhileTheChatIsStillEmptyScrollsNowhere() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) { // a proxy that never answers: the greeting stays away
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            ApiFactory.getHttpClient().connectionPool().evictAll();
+            Activity chat = open(ChatActivity.class);
+            View window = chat.getWindow().getDecorView();
+            shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(window.getHeight() / 2); // the keyboard covers half the window
+            window.requestLayout();
+            step();
+            step();
+            assertTrue(rows(chat).isEmpty());
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+    }
+
+    @Test
+    public void cancellingARecordingBeforeTheChatIsShownDoesNothing() {
+        ConversationFragment.newInstance().cancelRecord();
     }
 
     @Test

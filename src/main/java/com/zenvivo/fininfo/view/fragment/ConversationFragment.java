@@ -248,7 +248,10 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                recognizeRecyclerView.smoothScrollToPosition(chatMessages.size() - 1);
+                // With no message yet there is no position to scroll to.
+                if (!chatMessages.isEmpty()) {
+                    recognizeRecyclerView.smoothScrollToPosition(chatMessages.size() - 1);
+                }
             }
         }, 100);
     }
@@ -837,14 +840,15 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
      */
     public void cancelRecord() {
         // Set before cancelling, so a result that still arrives is dropped by dealResult.
-        // speechRecognizer is checked because this public method may run before onCreateView.
+        // speechRecognizer is checked because this public method may run before onCreateView,
+        // which also makes the views and the focus helper that resetSpeech uses.
         mIsCanceled = true;
         if (null != speechRecognizer) {
             Log.w(TAG, "cancelRecord 取消识别");
             speechRecognizer.cancel();
+            Log.w(TAG, "cancelRecord resetSpeech");
+            resetSpeech();
         }
-        Log.w(TAG, "cancelRecord resetSpeech");
-        resetSpeech();
     }
 
     /**
