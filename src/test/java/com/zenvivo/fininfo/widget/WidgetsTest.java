@@ -52,17 +52,10 @@ public class WidgetsTest {
             }
         });
         activity.setContentView(recyclerView);
-        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        recyclerView.layout(0, 0, 300, 400);
+        layout(recyclerView);
 
-        List<String> frames = new ArrayList<>();
-        for (int i = 0; i < recyclerView.getChildCount(); i++) {
-            View child = recyclerView.getChildAt(i);
-            frames.add(recyclerView.getChildAdapterPosition(child) + "@" + child.getLeft() + "," + child.getTop());
-        }
         // Row one is 60 high with the short items centred in it; row two starts below it.
-        assertEquals("[0@0,10, 1@100,0, 2@200,10, 3@0,60, 4@100,60]", frames.toString());
+        assertEquals("[0@0,10, 1@100,0, 2@200,10, 3@0,60, 4@100,60]", frames(recyclerView));
     }
 
     @Test

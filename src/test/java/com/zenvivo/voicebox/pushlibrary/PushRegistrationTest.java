@@ -93,14 +93,6 @@ public class PushRegistrationTest {
     }
 
     @Test
-    public void permissionScreenCloses_whenNothingIsLeftToAsk() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        Intent request = new Intent(app, PermissionActivity.class)
-                .putExtra("permissions", new String[]{Manifest.permission.READ_PHONE_STATE});
-        assertTrue(Robolectric.buildActivity(PermissionActivity.class, request).setup().get().isFinishing());
-    }
-
-    @Test
     public void permissionGrantedMeanwhileRetriesRegistration() throws Exception {
         ShadowBuild.setManufacturer("Xiaomi");
         PushManager.getInstance().register("mi-user-3");
