@@ -91,6 +91,7 @@ public class AudioFileSender {
                     if (sending) AudioMessageSender.sendAudioData(temp);
                 }
             }
+            rafFile.close();
 
         } catch (IOException ignore) {
             ignore.printStackTrace();
