@@ -168,11 +168,12 @@ public class ChatAndReadAloudTest {
 
     @Test
     public void theKeyboardOpeningWhileTheChatIsStillEmptyScrollsNowhere() throws Exception {
+        Activity chat;
         try (ServerSocket silent = new ServerSocket(0)) { // a proxy that never answers: the greeting stays away
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
             ApiFactory.getHttpClient().connectionPool().evictAll();
-            Activity chat = open(ChatActivity.class);
+            chat = open(ChatActivity.class);
             View window = chat.getWindow().getDecorView();
             shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(window.getHeight() / 2); // the keyboard covers half the window
             window.requestLayout();
@@ -183,6 +184,8 @@ public class ChatAndReadAloudTest {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
         }
+        // the proxy is gone: the greeting's answer or error lands in this test, not in the next one
+        waitUntil(() -> !rows(chat).isEmpty());
     }
 
     @Test
