@@ -23,35 +23,18 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.ObjIntConsumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
     @Test
     public void flowLayoutManagerWrapsItemsIntoRows() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView recyclerView = new RecyclerView(activity);
-        recyclerView.setLayoutManager(new FlowLayoutManager());
         // Six tags 100 px wide in 300 px: item 1 is taller, the last one is GONE.
-        recyclerView.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-            @Override
-            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-                return new RecyclerView.ViewHolder(new View(parent.getContext())) {
-                };
-            }
-
-            @Override
-            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-                holder.itemView.setLayoutParams(new RecyclerView.LayoutParams(100, position == 1 ? 60 : 40));
-                holder.itemView.setVisibility(position == 5 ? View.GONE : View.VISIBLE);
-            }
-
-            @Override
-            public int getItemCount() {
-                return 6;
-            }
+        RecyclerView recyclerView = tags(6, (view, position) -> {
+            view.setLayoutParams(new RecyclerView.LayoutParams(100, position == 1 ? 60 : 40));
+            view.setVisibility(position == 5 ? View.GONE : View.VISIBLE);
         });
-        activity.setContentView(recyclerView);
         layout(recyclerView);
 
         // Row one is 60 high with the short items centred in it; row two starts below it.
@@ -78,7 +61,12 @@ public class WidgetsTest {
         assertEquals(shown, frames(recyclerView));
     }
 
-    private static RecyclerView tags(final int count) {
+    private static RecyclerView tags(int count) {
+        return tags(count, (view, position) -> {
+        });
+    }
+
+    private static RecyclerView tags(final int count, final ObjIntConsumer<View> bind) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recyclerView = new RecyclerView(activity);
         recyclerView.setLayoutManager(new FlowLayoutManager());
@@ -93,6 +81,7 @@ public class WidgetsTest {
 
             @Override
             public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                bind.accept(holder.itemView, position);
             }
 
             @Override
