@@ -1,9 +1,8 @@
 package com.tencent.mid;
 
 import android.content.Context;
+import android.provider.Settings;
 import android.util.Log;
-
-import com.tencent.wxop.stat.common.SystemSettingsStore;
 
 public final class SettingsMidStore extends MidStore {
     public SettingsMidStore(Context context) {
@@ -14,7 +13,7 @@ public final class SettingsMidStore extends MidStore {
     protected final void writeMid(String str) {
         synchronized (this) {
             Log.i("MID", "write mid to Settings.System");
-            SystemSettingsStore.getInstance(this.context).putString(MidUtils.decode(""), str);
+            Settings.System.putString(this.context.getContentResolver(), MidUtils.decode(""), str);
         }
     }
 
@@ -28,8 +27,7 @@ public final class SettingsMidStore extends MidStore {
     protected final String readMid() {
         synchronized (this) {
             Log.i("MID", "read mid from Settings.System");
-            String mid = SystemSettingsStore.getInstance(this.context).getString(MidUtils.decode(""));
-            return mid;
+            return Settings.System.getString(this.context.getContentResolver(), MidUtils.decode(""));
         }
     }
 }
