@@ -2,7 +2,6 @@ package com.tencent.mid;
 
 import android.content.Context;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -17,20 +16,16 @@ public final class MidManager {
     private MidManager(Context context) {
         this.context = context.getApplicationContext();
         this.stores = new HashMap<>(3);
-        this.stores.put(Integer.valueOf(1), new SettingsMidStore(context));
-        this.stores.put(Integer.valueOf(2), new FileMidStore(context));
-        this.stores.put(Integer.valueOf(4), new PreferenceMidStore(context));
+        this.stores.put(1, new SettingsMidStore(context));
+        this.stores.put(2, new FileMidStore(context));
+        this.stores.put(4, new PreferenceMidStore(context));
     }
 
     public static synchronized MidManager getInstance(Context context) {
-        MidManager midManager;
-        synchronized (MidManager.class) {
-            if (instance == null) {
-                instance = new MidManager(context);
-            }
-            midManager = instance;
+        if (instance == null) {
+            instance = new MidManager(context);
         }
-        return midManager;
+        return instance;
     }
 
     // returns the first record with a valid mid, in the order of the given store keys
@@ -40,9 +35,9 @@ public final class MidManager {
             for (Integer num : list) {
                 MidStore midStore = this.stores.get(num);
                 if (midStore != null) {
-                    MidInfo load = midStore.load();
-                    if (load != null && MidUtils.isValidMid(load.mid)) {
-                        return load;
+                    MidInfo midInfo = midStore.load();
+                    if (midInfo != null && MidUtils.isValidMid(midInfo.mid)) {
+                        return midInfo;
                     }
                 }
             }
@@ -50,22 +45,22 @@ public final class MidManager {
         return new MidInfo();
     }
 
-    public final void save(String str) {
-        MidInfo load = load();
-        load.mid = str;
-        if (!MidUtils.isNotEmpty(load.userId)) {
-            load.userId = MidUtils.getUserId(this.context);
+    public final void save(String mid) {
+        MidInfo midInfo = load();
+        midInfo.mid = mid;
+        if (!MidUtils.isNotEmpty(midInfo.userId)) {
+            midInfo.userId = MidUtils.getUserId(this.context);
         }
-        if (!MidUtils.isNotEmpty(load.macAddress)) {
-            load.macAddress = MidUtils.getMacAddress(this.context);
+        if (!MidUtils.isNotEmpty(midInfo.macAddress)) {
+            midInfo.macAddress = MidUtils.getMacAddress(this.context);
         }
-        load.timestamp = System.currentTimeMillis();
+        midInfo.timestamp = System.currentTimeMillis();
         for (Map.Entry<Integer, MidStore> entry : this.stores.entrySet()) {
-            entry.getValue().save(load);
+            entry.getValue().save(midInfo);
         }
     }
 
     public final MidInfo load() {
-        return loadFromStores(new ArrayList<>(Arrays.asList(new Integer[]{Integer.valueOf(1), Integer.valueOf(2), Integer.valueOf(4)})));
+        return loadFromStores(Arrays.asList(1, 2, 4));
     }
 }
