@@ -15,18 +15,18 @@ public final class MidInfo {
         MidInfo midInfo = new MidInfo();
         if (MidUtils.isNotEmpty(s)) {
             try {
-                JSONObject jSONObject = new JSONObject(s);
-                if (!jSONObject.isNull("ui")) {
-                    midInfo.userId = jSONObject.getString("ui");
+                JSONObject json = new JSONObject(s);
+                if (!json.isNull("ui")) {
+                    midInfo.userId = json.getString("ui");
                 }
-                if (!jSONObject.isNull("mc")) {
-                    midInfo.macAddress = jSONObject.getString("mc");
+                if (!json.isNull("mc")) {
+                    midInfo.macAddress = json.getString("mc");
                 }
-                if (!jSONObject.isNull("mid")) {
-                    midInfo.mid = jSONObject.getString("mid");
+                if (!json.isNull("mid")) {
+                    midInfo.mid = json.getString("mid");
                 }
-                if (!jSONObject.isNull("ts")) {
-                    midInfo.timestamp = jSONObject.getLong("ts");
+                if (!json.isNull("ts")) {
+                    midInfo.timestamp = json.getLong("ts");
                 }
             } catch (JSONException e) {
                 Log.w("MID", e);
@@ -36,16 +36,16 @@ public final class MidInfo {
     }
 
     private JSONObject toJson() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            MidUtils.putJsonValue(jSONObject, "ui", this.userId);
-            MidUtils.putJsonValue(jSONObject, "mc", this.macAddress);
-            MidUtils.putJsonValue(jSONObject, "mid", this.mid);
-            jSONObject.put("ts", this.timestamp);
+            MidUtils.putJsonValue(json, "ui", this.userId);
+            MidUtils.putJsonValue(json, "mc", this.macAddress);
+            MidUtils.putJsonValue(json, "mid", this.mid);
+            json.put("ts", this.timestamp);
         } catch (JSONException e) {
             Log.w("MID", e);
         }
-        return jSONObject;
+        return json;
     }
 
     public final String getMid() {

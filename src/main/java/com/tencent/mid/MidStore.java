@@ -17,10 +17,10 @@ public abstract class MidStore {
 
     public final void save(MidInfo midInfo) {
         if (midInfo != null) {
-            String toString = midInfo.toString();
+            String json = midInfo.toString();
             if (isAvailable()) {
                 // stored encoded, decoded again in load()
-                writeMid(MidUtils.encode(toString));
+                writeMid(MidUtils.encode(json));
             }
         }
     }

@@ -37,9 +37,9 @@ final class MidUtils {
         return isNotEmpty(mid) && !"0".equals(mid);
     }
 
-    static void putJsonValue(JSONObject jSONObject, String key, String value) throws JSONException {
+    static void putJsonValue(JSONObject json, String key, String value) throws JSONException {
         if (isNotEmpty(value)) {
-            jSONObject.put(key, value);
+            json.put(key, value);
         }
     }
 

@@ -30,8 +30,7 @@ final class PreferenceMidStore extends MidStore {
     protected final String readMid() {
         synchronized (this) {
             Log.i("MID", "read mid from sharedPreferences");
-            String string = PreferenceManager.getDefaultSharedPreferences(this.context).getString(MidUtils.decode(""), null);
-            return string;
+            return PreferenceManager.getDefaultSharedPreferences(this.context).getString(MidUtils.decode(""), null);
         }
     }
 }
