@@ -49,11 +49,21 @@ public class HuaweiPushManager extends PushNotifier {
 
             // A new client is built per call. The request runs on OkHttp's threads, and success
             // and failure are only logged.
-            OkHttpClient mOkHttpClient =new OkHttpClient.Builder().build();final Request request =new Request.Builder().url(baseUrl).build();Call call =mOkHttpClient.newCall(request);call.enqueue(new Callback(){@Override public void onFailure(Call call, IOException e){LogUtil.logError("onFailure");}@Override public void onResponse(Call call, Response response)throws IOException {LogUtil.logError("onResponse");LogUtil.logError("response -> "+response.body().string());}});
+            OkHttpClient mOkHttpClient = new OkHttpClient.Builder().build();
+            final Request request = new Request.Builder().url(baseUrl).build();
+            Call call = mOkHttpClient.newCall(request);
+            call.enqueue(new Callback() {
+                @Override
+                public void onFailure(Call call, IOException e) {
+                    LogUtil.logError("onFailure");
+                }
 
-
-
-
+                @Override
+                public void onResponse(Call call, Response response) throws IOException {
+                    LogUtil.logError("onResponse");
+                    LogUtil.logError("response -> " + response.body().string());
+                }
+            });
         } catch (Exception e) {
             // Only covers URL building and enqueueing. Network errors arrive in onFailure instead.
             e.printStackTrace();
@@ -80,8 +90,7 @@ public class HuaweiPushManager extends PushNotifier {
             return new PushMessage();
         }
         // Delegates to the inherited parser with the current user id.
-        PushMessage message =  parseMessage(jsonMessage, PushManager.getInstance().getUserId());
-        return message;
+        return parseMessage(jsonMessage, PushManager.getInstance().getUserId());
     }
 
 
