@@ -37,9 +37,9 @@ public class MiPushRegistrar extends PushNotifier {
     private MiPushRegistrar() {
     }
 
-    public void register(String mRegId, String userId) {
+    public void register(String regId, String userId) {
         mContext = PushManager.getInstance().getContext();
-        if (mContext != null && !TextUtils.isEmpty(mRegId)) {
+        if (mContext != null && !TextUtils.isEmpty(regId)) {
             LogUtil.logError("XiaoMi push start register to our server");
             //订阅所有用户的消息
             MiPushClient.subscribe(mContext, "alluser", null);
@@ -48,8 +48,8 @@ public class MiPushRegistrar extends PushNotifier {
                 MiPushClient.setUserAccount(mContext, userId, null);
             }
 
-            PushPreferences.getInstance().setMiRegId(mRegId);
-            PushPreferences.getInstance().setMiUserId(mRegId);
+            PushPreferences.getInstance().setMiRegId(regId);
+            PushPreferences.getInstance().setMiUserId(regId);
             // Without a user id no request is sent.
             if (TextUtils.isEmpty(userId)) {
                 return;
@@ -70,7 +70,7 @@ public class MiPushRegistrar extends PushNotifier {
                     .append(userId)
                     .append("&")
                     .append("devicetoken=")
-                    .append(mRegId)
+                    .append(regId)
                     .append("&")
                     .append("appid=")
                     .append("YOUR_APP_ID")
