@@ -419,7 +419,7 @@ public class VoiceCollectionActivity extends BaseAppCompatActivity implements Vi
 
     // 朗读内容校验成功
     @Override
-    public void onStop2() {
+    public void onSessionStop() {
         loadingDialog.dismiss();
         // nextContent may already have finished this screen when the last text passes.
         nextContent();

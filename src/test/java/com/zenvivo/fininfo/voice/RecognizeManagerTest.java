@@ -112,7 +112,7 @@ public class RecognizeManagerTest {
         VoiceRecognizer recognizer = new VoiceRecognizer(app, recorder);
         recognizer.setSessionCallback(new SessionCallback() {
             @Override
-            public void onStop2() {
+            public void onSessionStop() {
                 events.add("passed");
             }
 

@@ -8,6 +8,6 @@ public interface SessionCallback {
     /**
      * 会话结束回调
      */
-    void onStop2();
+    void onSessionStop();
     void onEvent(int event, String data);
 }

@@ -70,7 +70,7 @@ public class VoiceRecognizer {
                     break;
                 case 0:
                     if (sessionCallback != null) {
-                        sessionCallback.onStop2();
+                        sessionCallback.onSessionStop();
                     }
                     break;
                 default:
