@@ -55,12 +55,12 @@ public class RecognizeManagerTest {
         RecognizeManager manager = RecognizeManager.getInstance();
         manager.setStateListener(new AudioUploadListener() {
             @Override
-            public void onSessionId(String text) {
+            public void onFinalResult(String text) {
                 events.add("final:" + text);
             }
 
             @Override
-            public void onResult(String text) {
+            public void onPartialResult(String text) {
                 events.add("partial:" + text);
             }
 

@@ -164,7 +164,7 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
                 Log.d(TAG, "onRecordSuccess: 实际录音时长" + recordTime);
                 // Recordings shorter than one second are discarded, e.g. 800 ms cancels the
                 // recognizer and clears loading at once. At 1500 ms the recognizer is stopped, and
-                // loading stays on until onSessionId or onError clears it.
+                // loading stays on until onFinalResult or onError clears it.
                 if (recordTime < 1000) {
 
                     speechRecognizer.cancel();
@@ -479,7 +479,7 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
 
     private AudioUploadListener recognizeListener = new AudioUploadListener() {
         @Override
-        public void onSessionId(String iFlyId) {
+        public void onFinalResult(String iFlyId) {
             Log.d(TAG, "onResult: " + iFlyId);
 
             dealResult(iFlyId, "");
@@ -489,7 +489,7 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
         }
 
         @Override
-        public void onResult(String text) {
+        public void onPartialResult(String text) {
             Log.d(TAG, "onCurrentResult：" + text);
             hideError();
         }
@@ -658,7 +658,7 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
     };
 
     /**
-     * Runs for every recognized text, with an empty gender from onSessionId. Results are dropped
+     * Runs for every recognized text, with an empty gender from onFinalResult. Results are dropped
      * while mIsCanceled is set. With wakeUpPending, an empty result becomes the wake word alone,
      * so the "listening" line is added and spoken, and wakeUpPending stays set so the next result
      * also gets the prefix. Any other non-blank result clears wakeUpPending, is added as the

@@ -6,16 +6,16 @@ package com.zenvivo.fininfo.vioceCollection.audio;
 public interface AudioUploadListener {
 
     /**
-     * 连接到会话时回调onSessionId
-     * @param sessionId String
+     * 返回最终识别文本
+     * @param result String
      */
-    void onSessionId(String sessionId);
+    void onFinalResult(String result);
 
     /**
      * 返回识别文本结果
      * @param result String
      */
-    void onResult(String result);
+    void onPartialResult(String result);
 
     /**
      * 出错

@@ -59,13 +59,13 @@ public class VoiceRecognizer {
                 case 2:
                     String result = (String) msg.obj;
                     if (recognizeListener != null) {
-                        recognizeListener.onResult(result);
+                        recognizeListener.onPartialResult(result);
                     }
                     break;
                 case 3:
-                    String sessionId = (String) msg.obj;
+                    String finalResult = (String) msg.obj;
                     if (recognizeListener != null) {
-                        recognizeListener.onSessionId(sessionId);
+                        recognizeListener.onFinalResult(finalResult);
                     }
                     break;
                 case 0:
