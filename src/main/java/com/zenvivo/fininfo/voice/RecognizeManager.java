@@ -55,7 +55,7 @@ public class RecognizeManager {
         mRecognizer.cancel();
     }
 
-    public void setRecognizeListener(RecordStartListener listener) {
+    public void setRecordStartListener(RecordStartListener listener) {
         mRecognizer.setRecorderListener(listener);
     }
 
@@ -63,7 +63,7 @@ public class RecognizeManager {
         return mRecognizer.getVolume();
     }
 
-    public void setStateListener(AudioUploadListener listener) {
+    public void setRecognizeListener(AudioUploadListener listener) {
 
         mRecognizer.setUploadListener(listener);
     }

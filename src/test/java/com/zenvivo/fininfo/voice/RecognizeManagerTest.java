@@ -53,7 +53,7 @@ public class RecognizeManagerTest {
 
     private RecognizeManager dictation() {
         RecognizeManager manager = RecognizeManager.getInstance();
-        manager.setStateListener(new AudioUploadListener() {
+        manager.setRecognizeListener(new AudioUploadListener() {
             @Override
             public void onFinalResult(String text) {
                 events.add("final:" + text);

@@ -534,8 +534,8 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
         asrConfig.setPort(Integer.parseInt(split[1]));
         // RecognizeManager is a shared instance; this fragment replaces its listeners.
         speechRecognizer = RecognizeManager.getInstance();
-        speechRecognizer.setStateListener(recognizeListener);
-        speechRecognizer.setRecognizeListener(recordStartListener);
+        speechRecognizer.setRecognizeListener(recognizeListener);
+        speechRecognizer.setRecordStartListener(recordStartListener);
         if (RecognizeState.getInstance().isWakeupEnabled()) {
             wakeupController = new WakeupController(getContext());
             wakeupController.setListener(this);
