@@ -113,7 +113,7 @@ public class VoiceDetailActivity extends BaseAppCompatActivity {
     private void refreshVoiceInfo() {
         titleView.setText(audioInfo.getAudioName());
         voiceNameView.setText(audioInfo.getAudioName());
-        audioPlayer.speak(audioInfo.getEngineName());
+        audioPlayer.setEngineName(audioInfo.getEngineName());
     }
 
     /**

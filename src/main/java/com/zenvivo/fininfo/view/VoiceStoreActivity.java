@@ -417,7 +417,7 @@ public class VoiceStoreActivity extends BaseAppCompatActivity {
         super.onDestroy();
         // Hands the engine name of the selected voice to the player. currentVoice must be
         // non-null here.
-        audioPlayer.speak(currentVoice.getEngineName());
+        audioPlayer.setEngineName(currentVoice.getEngineName());
     }
 
     public void finish(View v) {

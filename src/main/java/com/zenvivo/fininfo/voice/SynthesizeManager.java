@@ -40,8 +40,8 @@ public class SynthesizeManager {
         this.mContext = context.getApplicationContext();
     }
 
-    public void speak(String text) {
-        SynthesizerConfig.getInstance().setUserId(text);
+    public void setEngineName(String engineName) {
+        SynthesizerConfig.getInstance().setUserId(engineName);
     }
 
     public void setSpeedValue(int speed) {
