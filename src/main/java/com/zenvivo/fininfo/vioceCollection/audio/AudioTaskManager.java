@@ -22,10 +22,10 @@ public class AudioTaskManager implements PacketListener, AudioStateListener {
 
     private PacketDispatcher packetDispatcher;
 
-    public synchronized void startRecognize(int taskId) {
+    public synchronized void startRecognize(int sessionType) {
         // Status 6 is announced before the task exists, even for types that create no session.
-        notifyStatus(taskId, 6);
-        createTask(taskId);
+        notifyStatus(sessionType, 6);
+        createTask(sessionType);
     }
 
     private void createTask(int type) {
@@ -50,10 +50,10 @@ public class AudioTaskManager implements PacketListener, AudioStateListener {
         }
     }
 
-    public void sendData(byte[] tidBuf, byte[] pkgBuf, int type) {
+    public void sendData(byte[] header, byte[] body, int type) {
         AudioSocketSession task = getTask(type);
         if (task != null) {
-            task.enqueuePacket(tidBuf, pkgBuf);
+            task.enqueuePacket(header, body);
         }
     }
 
@@ -96,9 +96,9 @@ public class AudioTaskManager implements PacketListener, AudioStateListener {
     }
 
     @Override
-    public void onPacket(byte[] tidBuf, byte[] pkgBuf, int tid, int sign, int pkgLen) {
+    public void onPacket(byte[] headBuffer, byte[] contentBuffer, int offset, int length, int type) {
         if (packetDispatcher != null) {
-            packetDispatcher.dispatch(tidBuf, pkgBuf, tid, sign, pkgLen);
+            packetDispatcher.dispatch(headBuffer, contentBuffer, offset, length, type);
         }
     }
 

@@ -79,12 +79,12 @@ public class AudioUploadService extends Service {
         instance = null;
     }
 
-    public void sendPacket(byte[] header, byte[] body, int taskId) {
-        audioTaskManager.sendData(header, body, taskId);
+    public void sendPacket(byte[] header, byte[] body, int sessionType) {
+        audioTaskManager.sendData(header, body, sessionType);
     }
 
-    public void closeTask(int taskId) {
-        audioTaskManager.stopTask(taskId);
+    public void closeTask(int sessionType) {
+        audioTaskManager.stopTask(sessionType);
     }
 
     public void setRecordStateListener(RecordStateListener listener) {
