@@ -93,7 +93,7 @@ public class AudioUploadService extends Service {
     }
 
     public void setControlListener(ControlListener controlListener) {
-        packetDispatcher.setResetListener(controlListener);
+        packetDispatcher.setControlListener(controlListener);
     }
 
     public void setResultListener(ResultListener resultListener) {

@@ -92,7 +92,7 @@ public class VoiceRecognizer {
 
     private ControlListener controlListener = new ControlListener() {
         @Override
-        public void reset(int step) {
+        public void onTokenGranted(int code) {
             HxLog.info("获得解码令牌");
             // A token arriving after cancel closes session 0 instead of uploading.
             if (cancelled) {

@@ -1,8 +1,8 @@
 package com.zenvivo.fininfo.vioceCollection.audio.callback;
 
 /**
- * PacketDispatcher calls reset with 0 when a reset packet arrives.
+ * PacketDispatcher calls onTokenGranted with 0 when the token packet (type 40) arrives.
  */
 public interface ControlListener {
-    void reset(int frequencyControl);
+    void onTokenGranted(int code);
 }

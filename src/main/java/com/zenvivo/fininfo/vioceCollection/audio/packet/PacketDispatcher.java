@@ -11,12 +11,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Routes a packet by its head type byte to the reset or result listener. Both listeners must be
- * set before dispatching, because the reset, error, result and exception handlers call them
+ * Routes a packet by its head type byte to the control or result listener. Both listeners must be
+ * set before dispatching, because the token, error, result and exception handlers call them
  * directly.
  */
 public class PacketDispatcher {
-    private ControlListener resetListener;
+    private ControlListener controlListener;
     private ResultListener resultListener;
 
     /**
@@ -35,9 +35,9 @@ public class PacketDispatcher {
 
         // headBuffer[0] holds the packet type, headBuffer[1] the exception code
         switch (headBuffer[0]) {
-            // Type 40 asks the reset listener to reset with 0.
+            // Type 40 grants the token: the control listener is told with 0.
             case 40:
-                bean = handleReset(dataPackage, type);
+                bean = handleToken(dataPackage, type);
                 break;
             case 41:
                 handleError(dataPackage);
@@ -65,11 +65,11 @@ public class PacketDispatcher {
         logSend(type, bean);
     }
 
-    private ResultBean handleReset(byte[] dataPackage, int type) {
+    private ResultBean handleToken(byte[] dataPackage, int type) {
         ResultBean bean;
         bean = new ResultBean();
         LogUtil.error(new String(dataPackage));
-        resetListener.reset(0);
+        controlListener.onTokenGranted(0);
         return bean;
     }
 
@@ -145,8 +145,8 @@ public class PacketDispatcher {
         }
     }
 
-    public void setResetListener(ControlListener resetListener) {
-        this.resetListener = resetListener;
+    public void setControlListener(ControlListener controlListener) {
+        this.controlListener = controlListener;
     }
 
     public void setResultListener(ResultListener resultListener) {
