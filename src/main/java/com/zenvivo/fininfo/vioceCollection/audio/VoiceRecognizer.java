@@ -32,8 +32,8 @@ public class VoiceRecognizer {
     private Timer timeoutTimer;
     private TimerTask timeoutTask;
 
-    private Timer instanceTimer;
-    private TimerTask instanceTask;
+    private Timer pollingTimer;
+    private TimerTask pollingTask;
 
     private int mode;
 
@@ -135,8 +135,8 @@ public class VoiceRecognizer {
         }
 
         @Override
-        public void onError(int step, String result) {
-            sendError(step, result);
+        public void onError(int code, String message) {
+            sendError(code, message);
             abortRecognize();
         }
     };
@@ -245,7 +245,7 @@ public class VoiceRecognizer {
     }
 
     private synchronized void startResultPolling() {
-        if (instanceTimer != null) {
+        if (pollingTimer != null) {
             HxLog.error("startInstanceRequest return");
             return;
         }
@@ -255,9 +255,9 @@ public class VoiceRecognizer {
         }
         HxLog.error("请求当前识别结果");
 
-        instanceTimer = new Timer();
+        pollingTimer = new Timer();
 
-        instanceTask = new TimerTask() {
+        pollingTask = new TimerTask() {
             @Override
             public void run() {
                 HxLog.error("startInstanceRequest 请求当前识别结果");
@@ -269,7 +269,7 @@ public class VoiceRecognizer {
         HxLog.error("startInstanceRequest period -> " + period);
 
         // The first request goes out at once, then one every 1000 ms.
-        instanceTimer.scheduleAtFixedRate(instanceTask, 0, period);
+        pollingTimer.scheduleAtFixedRate(pollingTask, 0, period);
     }
 
     private synchronized void stopTimeoutTimer() {
@@ -285,14 +285,14 @@ public class VoiceRecognizer {
     }
 
     private synchronized void stopResultPolling() {
-        if (instanceTask != null) {
+        if (pollingTask != null) {
             HxLog.error("停止请求当前识别结果");
-            instanceTask.cancel();
-            instanceTask = null;
+            pollingTask.cancel();
+            pollingTask = null;
         }
-        if (instanceTimer != null) {
-            instanceTimer.cancel();
-            instanceTimer = null;
+        if (pollingTimer != null) {
+            pollingTimer.cancel();
+            pollingTimer = null;
         }
     }
 
