@@ -62,7 +62,6 @@ public class PacketDispatcher {
         LogUtil.error("dataPackage" + new String(dataPackage));
         LogUtil.error("contentBuffer" + new String(contentBuffer));
         logSend(type, bean);
-        logSend(type, bean);
     }
 
     private ResultBean handleToken(byte[] dataPackage, int type) {
