@@ -10,10 +10,10 @@ import com.zenvivo.fininfo.vioceCollection.VoiceCollectionManager;
 public class AudioMessageSender {
     private static final String TAG = AudioMessageSender.class.getSimpleName() ;
 
-    public static void requestToken(int engineType) {
+    public static void requestToken(int dictationType) {
         HxLog.error("获取令牌");
         byte[] header = AudioPacketFactory.buildHeaderPacket(30);
-        byte[] body = AudioPacketFactory.buildTokenBody(engineType);
+        byte[] body = AudioPacketFactory.buildTokenBody(dictationType);
         sendPacket(header, body, 0);
     }
 

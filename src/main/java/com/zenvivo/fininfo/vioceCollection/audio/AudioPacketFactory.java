@@ -62,21 +62,21 @@ public class AudioPacketFactory {
     /**
      * 构建鉴权信息的包体
      *
-     * @param engineType 识别类型（dictationType）
+     * @param dictationType 识别类型（dictationType）
      * @return 鉴权信息包体
      */
-    public static byte[] buildTokenBody(int engineType) {
+    public static byte[] buildTokenBody(int dictationType) {
         JSONObject jsonToken = new JSONObject();
         try {
             jsonToken.put("appId", getAppId());
             jsonToken.put("appKey", getAppKey());
             jsonToken.put("userId", getUserId());
-            jsonToken.put("dictationType", engineType);
+            jsonToken.put("dictationType", dictationType);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // appKey 不写入日志
-        HxLog.error("jsonToken -> appId=" + getAppId() + ", userId=" + getUserId() + ", dictationType=" + engineType);
+        HxLog.error("jsonToken -> appId=" + getAppId() + ", userId=" + getUserId() + ", dictationType=" + dictationType);
         return jsonToken.toString().getBytes();
     }
 
