@@ -53,14 +53,14 @@ public class RecognizeManagerTest {
 
     private RecognizeManager dictation() {
         RecognizeManager manager = RecognizeManager.getInstance();
-        manager.setStateListener(new AudioUploadListener() {
+        manager.setRecognizeListener(new AudioUploadListener() {
             @Override
-            public void onSessionId(String text) {
+            public void onFinalResult(String text) {
                 events.add("final:" + text);
             }
 
             @Override
-            public void onResult(String text) {
+            public void onPartialResult(String text) {
                 events.add("partial:" + text);
             }
 
@@ -112,7 +112,7 @@ public class RecognizeManagerTest {
         VoiceRecognizer recognizer = new VoiceRecognizer(app, recorder);
         recognizer.setSessionCallback(new SessionCallback() {
             @Override
-            public void onStop2() {
+            public void onSessionStop() {
                 events.add("passed");
             }
 

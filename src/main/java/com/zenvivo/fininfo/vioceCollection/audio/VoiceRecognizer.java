@@ -32,8 +32,8 @@ public class VoiceRecognizer {
     private Timer timeoutTimer;
     private TimerTask timeoutTask;
 
-    private Timer instanceTimer;
-    private TimerTask instanceTask;
+    private Timer pollingTimer;
+    private TimerTask pollingTask;
 
     private int mode;
 
@@ -59,18 +59,18 @@ public class VoiceRecognizer {
                 case 2:
                     String result = (String) msg.obj;
                     if (recognizeListener != null) {
-                        recognizeListener.onResult(result);
+                        recognizeListener.onPartialResult(result);
                     }
                     break;
                 case 3:
-                    String sessionId = (String) msg.obj;
+                    String finalResult = (String) msg.obj;
                     if (recognizeListener != null) {
-                        recognizeListener.onSessionId(sessionId);
+                        recognizeListener.onFinalResult(finalResult);
                     }
                     break;
                 case 0:
                     if (sessionCallback != null) {
-                        sessionCallback.onStop2();
+                        sessionCallback.onSessionStop();
                     }
                     break;
                 default:
@@ -92,7 +92,7 @@ public class VoiceRecognizer {
 
     private ControlListener controlListener = new ControlListener() {
         @Override
-        public void reset(int step) {
+        public void onTokenGranted(int code) {
             HxLog.info("获得解码令牌");
             // A token arriving after cancel closes session 0 instead of uploading.
             if (cancelled) {
@@ -135,8 +135,8 @@ public class VoiceRecognizer {
         }
 
         @Override
-        public void onError(int step, String result) {
-            sendError(step, result);
+        public void onError(int code, String message) {
+            sendError(code, message);
             abortRecognize();
         }
     };
@@ -245,7 +245,7 @@ public class VoiceRecognizer {
     }
 
     private synchronized void startResultPolling() {
-        if (instanceTimer != null) {
+        if (pollingTimer != null) {
             HxLog.error("startInstanceRequest return");
             return;
         }
@@ -255,9 +255,9 @@ public class VoiceRecognizer {
         }
         HxLog.error("请求当前识别结果");
 
-        instanceTimer = new Timer();
+        pollingTimer = new Timer();
 
-        instanceTask = new TimerTask() {
+        pollingTask = new TimerTask() {
             @Override
             public void run() {
                 HxLog.error("startInstanceRequest 请求当前识别结果");
@@ -269,7 +269,7 @@ public class VoiceRecognizer {
         HxLog.error("startInstanceRequest period -> " + period);
 
         // The first request goes out at once, then one every 1000 ms.
-        instanceTimer.scheduleAtFixedRate(instanceTask, 0, period);
+        pollingTimer.scheduleAtFixedRate(pollingTask, 0, period);
     }
 
     private synchronized void stopTimeoutTimer() {
@@ -285,14 +285,14 @@ public class VoiceRecognizer {
     }
 
     private synchronized void stopResultPolling() {
-        if (instanceTask != null) {
+        if (pollingTask != null) {
             HxLog.error("停止请求当前识别结果");
-            instanceTask.cancel();
-            instanceTask = null;
+            pollingTask.cancel();
+            pollingTask = null;
         }
-        if (instanceTimer != null) {
-            instanceTimer.cancel();
-            instanceTimer = null;
+        if (pollingTimer != null) {
+            pollingTimer.cancel();
+            pollingTimer = null;
         }
     }
 
