@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zenvivo.fininfo.chat.ChatItemDelegate;
-import com.zenvivo.fininfo.chat.Coordinates;
+import com.zenvivo.fininfo.chat.ChatMessage;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -19,12 +19,12 @@ import java.util.List;
  */
 public class MultiTypeAdapter extends RecyclerView.Adapter<DelegateViewHolder> {
 
-    private final List<Coordinates> items;
+    private final List<ChatMessage> items;
     private final SparseArray<ChatItemDelegate> delegates = new SparseArray<>();
     private final SparseArray<Class<?>> messageClasses = new SparseArray<>();
     private OnItemClickListener onItemClickListener;
 
-    public MultiTypeAdapter(List<Coordinates> items) {
+    public MultiTypeAdapter(List<ChatMessage> items) {
         this.items = items;
     }
 
@@ -37,13 +37,13 @@ public class MultiTypeAdapter extends RecyclerView.Adapter<DelegateViewHolder> {
         this.onItemClickListener = onItemClickListener;
     }
 
-    public Coordinates getItem(int position) {
+    public ChatMessage getItem(int position) {
         return items.get(position);
     }
 
     @Override
     public int getItemViewType(int position) {
-        Coordinates item = items.get(position);
+        ChatMessage item = items.get(position);
         for (int i = 0; i < messageClasses.size(); i++) {
             if (messageClasses.valueAt(i).isInstance(item)) {
                 return messageClasses.keyAt(i);
@@ -87,6 +87,6 @@ public class MultiTypeAdapter extends RecyclerView.Adapter<DelegateViewHolder> {
                 }
             }
         }
-        return Coordinates.class;
+        return ChatMessage.class;
     }
 }

@@ -3,7 +3,7 @@ package com.zenvivo.fininfo.chat;
 /**
  * An answer of the chat robot; its content may hold HTML links.
  */
-public class AnswerMessage extends Coordinates {
+public class AnswerMessage extends ChatMessage {
     private String content;
 
     public static AnswerMessage create() {

@@ -9,7 +9,7 @@ import com.zenvivo.fininfo.adapter.DelegateViewHolder;
  * Renders one kind of chat row. The shown delegates return distinct view types, 1 and 2, from
  * getViewType.
  */
-public interface ChatItemDelegate<ViewHolder extends DelegateViewHolder, Message extends Coordinates> {
+public interface ChatItemDelegate<ViewHolder extends DelegateViewHolder, Message extends ChatMessage> {
 
     DelegateViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent);
 

@@ -51,7 +51,7 @@ public class RecognizeResultDelegate implements ChatItemDelegate<RecognizeResult
     private void bindResult(final ResultViewHolder holder, final TextMessage item) {
         holder.setContent(item.getContent());
         // state 2: sending failed, show the retry icon
-        if (item.getX() == 2) {
+        if (item.getSendState() == 2) {
             holder.failureView.setVisibility(View.VISIBLE);
             // The listener is reattached on every bind. It reads the adapter position at click
             // time, so it reports the row's current position even after items move.

@@ -1,9 +1,9 @@
 package com.zenvivo.fininfo.chat;
 
 /**
- * A message the user sent, by voice or by keyboard; x is its send state (2 = failed).
+ * A message the user sent, by voice or by keyboard; sendState 2 means sending failed.
  */
-public class TextMessage extends Coordinates {
+public class TextMessage extends ChatMessage {
     private String content;
     private String sex;
 

@@ -26,7 +26,7 @@ import com.zenvivo.fininfo.adapter.MultiTypeAdapter;
 import com.zenvivo.fininfo.adapter.OnItemClickListener;
 import com.zenvivo.fininfo.adapter.SpaceItemDecoration;
 import com.zenvivo.fininfo.chat.AnswerMessage;
-import com.zenvivo.fininfo.chat.Coordinates;
+import com.zenvivo.fininfo.chat.ChatMessage;
 import com.zenvivo.fininfo.chat.RecognizeResultDelegate;
 import com.zenvivo.fininfo.chat.RecognizeRobotDelegate;
 import com.zenvivo.fininfo.chat.TextMessage;
@@ -64,7 +64,7 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
      * Static, so messages outlive the fragment. onCreateView only creates the list when it is
      * null, and chatAdapter is built on this same list, so every add must be followed by a notify.
      */
-    public static List<Coordinates> chatMessages;//所有消息
+    public static List<ChatMessage> chatMessages;//所有消息
 
     private LinearLayout rootLayout;
     private RelativeLayout networkErrorLayout;
@@ -740,7 +740,7 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
                 if (!isAdded()) {
                     return;
                 }
-                request.setX(0);
+                request.setSendState(0);
                 // A missing body, a missing answer or a blank text answer all fall back to the
                 // same canned reply, which is added and spoken.
                 if (response.getData() != null && response.getData()
@@ -772,7 +772,7 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
                     int position = addTextMessage(result);
                     startSynthesis(result, position);
                 } else { //网络异常
-                    request.setX(2);
+                    request.setSendState(2);
                     chatAdapter.notifyDataSetChanged();
                 }
             }
@@ -886,7 +886,7 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
      * Returns the index of the added item, e.g. 3 when the list held 3 before. The scroll runs 200
      * ms later and reads the size at that time.
      */
-    private int addMessage(Coordinates message) {
+    private int addMessage(ChatMessage message) {
         chatMessages.add(message);
         chatAdapter.notifyDataSetChanged();
         scrollHandler.postDelayed(new Runnable() {

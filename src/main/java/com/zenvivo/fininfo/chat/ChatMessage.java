@@ -1,24 +1,23 @@
 package com.zenvivo.fininfo.chat;
 
 /**
- * Chat messages extend this; RecognizeResultDelegate reads x as the send state, with 2 meaning
- * failed.
+ * Chat messages extend this; RecognizeResultDelegate reads sendState, with 2 meaning failed.
  */
-public class Coordinates {
+public class ChatMessage {
     protected int direction;
-    protected int x;
+    protected int sendState;
     protected int y;
 
     public void setDirection(int direction) {
         this.direction = direction;
     }
 
-    public int getX() {
-        return x;
+    public int getSendState() {
+        return sendState;
     }
 
-    public void setX(int x) {
-        this.x = x;
+    public void setSendState(int sendState) {
+        this.sendState = sendState;
     }
 
     public int getY() {
