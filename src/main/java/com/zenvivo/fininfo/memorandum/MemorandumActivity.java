@@ -64,7 +64,7 @@ public class MemorandumActivity extends BaseActivity implements TextWatcher, Vie
     /**
      * 保存备忘录时使用的 presenter。
      */
-    private MemorandumPresenter mSaveTask;
+    private MemorandumPresenter mPresenter;
 
     private String mMemId;
 
@@ -243,8 +243,8 @@ public class MemorandumActivity extends BaseActivity implements TextWatcher, Vie
 
     @Override
     public void onSuccess() {
-        // Clearing mSaveTask marks the save as finished. showError does the same.
-        mSaveTask = null;
+        // Clearing mPresenter marks the save as finished. showError does the same.
+        mPresenter = null;
         EventBus.getDefault().post(new MemorandumChangeEvent(1));
         ThreadPoolUtils.executeOnPool(new Runnable() {
             @Override
@@ -265,7 +265,7 @@ public class MemorandumActivity extends BaseActivity implements TextWatcher, Vie
     @Override
     public void showError(String error) {
         Toast.makeText(MemorandumActivity.this, error, Toast.LENGTH_LONG).show();
-        mSaveTask = null;
+        mPresenter = null;
     }
 
     /**
@@ -342,13 +342,13 @@ public class MemorandumActivity extends BaseActivity implements TextWatcher, Vie
             // 如果内容为空弹框提示 内容不能为空
             Toast.makeText(MemorandumActivity.this, "内容不能为空", Toast.LENGTH_LONG).show();
         } else {
-            mSaveTask = new MemorandumPresenter(this);
+            mPresenter = new MemorandumPresenter(this);
             // With an id from the intent or a restored draft the entry is updated; otherwise a new
             // one is added. Both send trimmed text.
             if (mMemId != null) {
-                mSaveTask.updateMemorandum(userPrefsManager.getUserId(), mMemId, title.toString().trim(), content.toString().trim());
+                mPresenter.updateMemorandum(userPrefsManager.getUserId(), mMemId, title.toString().trim(), content.toString().trim());
             } else {
-                mSaveTask.addMemorandum(userPrefsManager.getUserId(), title.toString().trim(), content.toString().trim());
+                mPresenter.addMemorandum(userPrefsManager.getUserId(), title.toString().trim(), content.toString().trim());
             }
             reportAddBook();
             // The activity stays open until the answer: onSuccess closes it, showError keeps the

@@ -17,8 +17,8 @@ public class MemorandumPresenter {
         this.editView = editView;
     }
 
-    public void addMemorandum(String bookId, String name, String content) {
-        repository.addMemorandum(bookId, name, content);
+    public void addMemorandum(String userId, String name, String content) {
+        repository.addMemorandum(userId, name, content);
     }
 
     public void updateMemorandum(String userId, String memId, String name, String content) {

@@ -25,8 +25,8 @@ public class MemorandumRepository {
         this.listView = listView;
     }
 
-    public void addMemorandum(String bookId, String name, String content) {
-        ApiFactory.getAppApi().addMemorandum(bookId, name, content).enqueue(new ApiCallback<String>() {
+    public void addMemorandum(String userId, String name, String content) {
+        ApiFactory.getAppApi().addMemorandum(userId, name, content).enqueue(new ApiCallback<String>() {
             @Override
             public void onSuccess(ResponseEntity<String> response) {
                 // A code of 1 means success. Any other code passes the server note to showError.
@@ -64,8 +64,8 @@ public class MemorandumRepository {
         });
     }
 
-    public void queryMemorandums(String bookId) {
-        ApiFactory.getAppApi().getMemorandumList(bookId).enqueue(new ApiCallback<List<MemorandumInfo>>() {
+    public void queryMemorandums(String userId) {
+        ApiFactory.getAppApi().getMemorandumList(userId).enqueue(new ApiCallback<List<MemorandumInfo>>() {
             @Override
             public void onSuccess(ResponseEntity<List<MemorandumInfo>> response) {
                 List<MemorandumInfo> memorandumInfos = response.getData();
@@ -85,7 +85,7 @@ public class MemorandumRepository {
         });
     }
 
-    public void deleteMemorandum(String bookId, String memId) {
+    public void deleteMemorandum(String userId, String memId) {
         ApiFactory.getAppApi().deleteMemorandum(memId).enqueue(new ApiCallback<String>() {
             @Override
             public void onSuccess(ResponseEntity<String> response) {
