@@ -266,7 +266,7 @@ public class VoiceStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // treated as queued and shows waitNum. Every branch sets all five views and the click
             // listener because holders are recycled. A value left unset would carry over from the
             // previous row.
-            if (audioInfo.getFinishFlag() == 1) {
+            if (audioInfo.getFinishFlag() == FindAudioListResponse.AudioInfo.VOICE_STATUS_FINISHED) {
                 // 声音可以使用
                 viewHolder.contentLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -281,7 +281,7 @@ public class VoiceStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 viewHolder.hintText.setVisibility(View.GONE);
                 viewHolder.arrowImage.setVisibility(View.VISIBLE);
                 viewHolder.waitNumText.setVisibility(View.GONE);
-            } else if (audioInfo.getFinishFlag() == 2) {
+            } else if (audioInfo.getFinishFlag() == FindAudioListResponse.AudioInfo.VOICE_STATUS_DOING) {
                 // 声音正在制作,无法使用
                 viewHolder.doingText.setVisibility(View.VISIBLE);
                 viewHolder.coverView.setVisibility(View.GONE);
@@ -289,7 +289,7 @@ public class VoiceStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 viewHolder.arrowImage.setVisibility(View.GONE);
                 viewHolder.waitNumText.setVisibility(View.GONE);
                 viewHolder.contentLayout.setOnClickListener(null);
-            } else if (audioInfo.getFinishFlag() == -1) {
+            } else if (audioInfo.getFinishFlag() == FindAudioListResponse.AudioInfo.VOICE_STATUS_FAILURE) {
                 // 声音制作失败
                 viewHolder.coverView.setVisibility(View.VISIBLE);
                 viewHolder.doingText.setVisibility(View.GONE);
@@ -434,7 +434,7 @@ public class VoiceStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
             // Long-press only for voiceType 0. Otherwise it is cleared so a recycled holder does
             // not keep a previous row's listener.
-            if (audioInfo.getVoiceType() == 0) {
+            if (audioInfo.getVoiceType() == FindAudioListResponse.AudioInfo.VOICE_TYPE_COLLECTION_LIST) {
                 viewHolder.contentLayout.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {

@@ -147,7 +147,7 @@ public class FindAudioListResponse {
         }
 
         public boolean isFinished() {
-            return finishFlag == 1;
+            return finishFlag == VOICE_STATUS_FINISHED;
         }
 
         public int getVoiceType() {
