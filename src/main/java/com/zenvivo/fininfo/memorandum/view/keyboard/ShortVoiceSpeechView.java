@@ -45,7 +45,7 @@ public class ShortVoiceSpeechView extends RelativeLayout implements View.OnClick
     private TextView hintText;
 
     private LinearLayout speechContainer;
-    private AudioFocusHelper soundRecorder;
+    private AudioFocusHelper audioFocus;
     private Handler mHandler = new Handler();
 
     /**
@@ -84,11 +84,11 @@ public class ShortVoiceSpeechView extends RelativeLayout implements View.OnClick
         // Runs before the click listener is attached, so speechRecognizer is set before any tap.
         initRecognizer();
         speechContainer.setOnClickListener(this);
-        soundRecorder = new AudioFocusHelper(getContext(), audioFocusListener);
+        audioFocus = new AudioFocusHelper(getContext(), audioFocusListener);
     }
 
-    public void setOnVoiceSpeechRecognitionListener(VoiceRecognitionListener xxVoiceSpeechRecognition) {
-        voiceListener = xxVoiceSpeechRecognition;
+    public void setOnVoiceSpeechRecognitionListener(VoiceRecognitionListener listener) {
+        voiceListener = listener;
     }
 
     public void cancelRecord() {
@@ -231,7 +231,7 @@ public class ShortVoiceSpeechView extends RelativeLayout implements View.OnClick
             hideVolumeLayout();
             showLoadingLayout();
             HxLog.debug("onEndOfSpeech showLoadingLayout");
-            soundRecorder.abandonFocus();
+            audioFocus.abandonFocus();
             if (voiceListener != null) {
                 voiceListener.onEndOfSpeech(state);
             }
@@ -303,7 +303,7 @@ public class ShortVoiceSpeechView extends RelativeLayout implements View.OnClick
         hideVolumeLayout();
         HxLog.debug("resetSpeech hideLoadingLayout");
         hideLoadingLayout();
-        soundRecorder.abandonFocus();
+        audioFocus.abandonFocus();
         hintText.setVisibility(View.VISIBLE);
         recordIcon.setVisibility(View.VISIBLE);
     }
@@ -319,7 +319,7 @@ public class ShortVoiceSpeechView extends RelativeLayout implements View.OnClick
                 recording = false;
             } else {
                 HxLog.error("录音中...");
-                soundRecorder.requestFocus();
+                audioFocus.requestFocus();
                 recording = true;
                 setKeepScreenOn(true);
                 speechRecognizer.startRecord();

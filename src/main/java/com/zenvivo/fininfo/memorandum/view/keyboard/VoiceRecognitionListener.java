@@ -24,5 +24,5 @@ public interface VoiceRecognitionListener{
      * Final recognition result
      * @param recognizeResult 识别结果
      */
-    void onResult(RecognizeResult recognizeResult);;
+    void onResult(RecognizeResult recognizeResult);
 }

@@ -140,7 +140,7 @@ public class XXKeyBoardWidget extends LinearLayout implements View.OnClickListen
     /**
      * Valid only after inflation, because voiceView is found in onFinishInflate.
      */
-    public void setVoiceListener(VoiceRecognitionListener xxVoiceSpeechRecognition) {
-        voiceView.setOnVoiceSpeechRecognitionListener(xxVoiceSpeechRecognition);
+    public void setVoiceListener(VoiceRecognitionListener listener) {
+        voiceView.setOnVoiceSpeechRecognitionListener(listener);
     }
 }
