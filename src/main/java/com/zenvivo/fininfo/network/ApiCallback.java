@@ -16,7 +16,7 @@ public abstract class ApiCallback<T> implements Callback<ResponseEntity<T>> {
 		int successCode = getSuccessCode();
 		int finalCode = successCode;
 		String msg = "success";
-		ResponseEntity<T> tempSuccess = null;
+		ResponseEntity<T> failure = null;
 		if (!response.isSuccessful()) {
 			finalCode = response.code();
 			msg = "http response code is not in range [200..300) :" + response.code();
@@ -25,7 +25,7 @@ public abstract class ApiCallback<T> implements Callback<ResponseEntity<T>> {
 			error.setRequestSuccessful(response.isSuccessful());
 			error.setNote("\u8bf7\u6c42\u5f02\u5e38\uff1a" + response.code());
 			error.setCode(finalCode);
-			tempSuccess = error;
+			failure = error;
 		} else if (response.body() == null) {
 			finalCode = -11;
 			msg = "http response body is empty";
@@ -34,7 +34,7 @@ public abstract class ApiCallback<T> implements Callback<ResponseEntity<T>> {
 			error.setRequestSuccessful(response.isSuccessful());
 			error.setNote("\u8bf7\u6c42\u5f02\u5e38\uff1a\u6570\u636e\u4e3a\u7a7a");
 			error.setCode(finalCode);
-			tempSuccess = error;
+			failure = error;
 		} else if (response.body().getCode() != successCode) {
 			finalCode = response.body().getCode();
 			msg = "body code is not success \uff1a " + response.body().getCode();
@@ -47,7 +47,7 @@ public abstract class ApiCallback<T> implements Callback<ResponseEntity<T>> {
 			Log.e(TAG, String.format("onResponse: finalCode = %s;msg = %s", finalCode, msg));
 			ResponseEntity<T> errorBody = response.body();
 			if (errorBody == null) {
-				errorBody = tempSuccess;
+				errorBody = failure;
 				onError(finalCode, msg, errorBody);
 			} else {
 				onError(finalCode, msg, errorBody);
