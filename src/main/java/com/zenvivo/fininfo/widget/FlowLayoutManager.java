@@ -16,7 +16,6 @@ import java.util.List;
  */
 public class FlowLayoutManager extends RecyclerView.LayoutManager {
     private static final String TAG = FlowLayoutManager.class.getSimpleName();
-    final FlowLayoutManager self = this;
     private int scrollOffset = 0;
     protected int totalHeight = 0;
     private Row currentRow = new Row();
@@ -267,6 +266,6 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
      * Height available inside the vertical padding.
      */
     private int getContentHeight() {
-        return self.getHeight() - self.getPaddingBottom() - self.getPaddingTop();
+        return getHeight() - getPaddingBottom() - getPaddingTop();
     }
 }
