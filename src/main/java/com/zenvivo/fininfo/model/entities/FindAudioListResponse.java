@@ -32,10 +32,7 @@ public class FindAudioListResponse {
         return userList;
     }
 
-    /**
-     * This setter is named setUser, not setUserList, although it fills userList.
-     */
-    public void setUser(List<AudioInfo> userList) {
+    public void setUserList(List<AudioInfo> userList) {
         this.userList = userList;
     }
 
