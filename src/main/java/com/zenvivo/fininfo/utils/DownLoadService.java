@@ -172,7 +172,7 @@ public class DownLoadService extends Service {
 
     private class ProgressObserver extends ContentObserver {
 
-        final int initialValue = 1;
+        final int MSG_PROGRESS = 1;
         private ScheduledExecutorService scheduler;
 
         public ProgressObserver() {
@@ -194,7 +194,7 @@ public class DownLoadService extends Service {
 
                 private void pollProgress() {
                     int[] bytesAndStatus = queryDownloadProgress(downloadId);
-                    progressHandler.sendMessage(progressHandler.obtainMessage(initialValue,
+                    progressHandler.sendMessage(progressHandler.obtainMessage(MSG_PROGRESS,
                             bytesAndStatus[0], bytesAndStatus[1], bytesAndStatus[2]));
                 }
             }, 0L, 500L, TimeUnit.MILLISECONDS);
