@@ -42,7 +42,7 @@ import java.util.concurrent.Callable;
 import standin.backend.BackendServer;
 import standin.recognizer.RecognizerStandIn;
 
-/** J18: the notebook editor against the backend and recognition stand-ins. */
+/** The notebook editor against the backend and recognition stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class MemorandumActivityTest {
 
