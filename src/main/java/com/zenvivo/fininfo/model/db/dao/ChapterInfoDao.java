@@ -11,5 +11,5 @@ public interface ChapterInfoDao {
     /**
      * Replaces the row already stored for the same bookId.
      */
-    void insert(ChapterInfo bookInfo);
+    void insert(ChapterInfo chapterInfo);
 }

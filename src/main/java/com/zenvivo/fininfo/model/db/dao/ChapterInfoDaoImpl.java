@@ -95,11 +95,11 @@ public class ChapterInfoDaoImpl implements ChapterInfoDao {
   }
 
   @Override
-  public void insert(ChapterInfo bookInfo) {
+  public void insert(ChapterInfo chapterInfo) {
     // A failing insert leaves the transaction unmarked, and endTransaction rolls it back.
     database.beginTransaction();
     try {
-      insertAdapter.insert(bookInfo);
+      insertAdapter.insert(chapterInfo);
       database.setTransactionSuccessful();
     } finally {
       database.endTransaction();

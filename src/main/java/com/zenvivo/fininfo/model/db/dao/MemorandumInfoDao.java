@@ -11,7 +11,7 @@ public interface MemorandumInfoDao {
     /**
      * Replaces the row with the same id. A null id inserts a new row.
      */
-    void insert(MemorandumInfo bookInfo);
+    void insert(MemorandumInfo memorandumInfo);
 
     /**
      * Removes every row. An empty table is not an error.

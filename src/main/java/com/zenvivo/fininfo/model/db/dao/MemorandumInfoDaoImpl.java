@@ -134,10 +134,10 @@ public class MemorandumInfoDaoImpl implements MemorandumInfoDao {
     }
 
     @Override
-    public void insert(MemorandumInfo bookInfo) {
+    public void insert(MemorandumInfo memorandumInfo) {
         database.beginTransaction();
         try {
-            insertAdapter.insert(bookInfo);
+            insertAdapter.insert(memorandumInfo);
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
