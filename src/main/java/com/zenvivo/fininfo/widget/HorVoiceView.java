@@ -46,10 +46,10 @@ public class HorVoiceView extends View {
         }
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.HorVoiceView);
-        color = ta.getColor(0, Color.BLACK);
-        // Indices follow the order of R.styleable.HorVoiceView. The defaults are in pixels.
-        barWidth = ta.getDimension(3, 2);
-        maxBarHeight = ta.getDimension(1, 8);
+        color = ta.getColor(R.styleable.HorVoiceView_voiceColor, Color.BLACK);
+        // The defaults are in pixels.
+        barWidth = ta.getDimension(R.styleable.HorVoiceView_voiceWidth, 2);
+        maxBarHeight = ta.getDimension(R.styleable.HorVoiceView_voiceMaxHeight, 8);
 
         ta.recycle();
 
