@@ -3,7 +3,6 @@ package com.zenvivo.fininfo.memorandum.view.keyboard;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.zenvivo.fininfo.R;
@@ -52,13 +51,13 @@ public class XXKeyBoardWidget extends LinearLayout implements View.OnClickListen
         voiceView = (ShortVoiceSpeechView) findViewById(R.id.hor_voice);
 
         setClickListeners(
-                (ImageView) findViewById(R.id.iv_keyboard),
-                (ImageView) findViewById(R.id.iv_comma),
-                (ImageView) findViewById(R.id.iv_stop),
-                (ImageView) findViewById(R.id.iv_colon),
-                (ImageView) findViewById(R.id.iv_space),
-                (ImageView) findViewById(R.id.iv_delete),
-                (ImageView) findViewById(R.id.iv_enter),
+                findViewById(R.id.iv_keyboard),
+                findViewById(R.id.iv_comma),
+                findViewById(R.id.iv_stop),
+                findViewById(R.id.iv_colon),
+                findViewById(R.id.iv_space),
+                findViewById(R.id.iv_delete),
+                findViewById(R.id.iv_enter),
                 commonMenu);
     }
 
