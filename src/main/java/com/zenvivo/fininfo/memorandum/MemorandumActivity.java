@@ -423,13 +423,13 @@ public class MemorandumActivity extends BaseActivity implements TextWatcher, Vie
     }
 
     @Override
-    public void onResult(RecognizeResult recResultsBean) {
+    public void onResult(RecognizeResult recognizeResult) {
         CbasReporter.reportSimpleEvent("xx_memorandum.voice", startTime);
         // Empty recognition results are ignored. Non-empty text is inserted at the focused field's
         // cursor.
-        if (mFocusedEdit != null && !TextUtils.isEmpty(recResultsBean.getResult())) {
+        if (mFocusedEdit != null && !TextUtils.isEmpty(recognizeResult.getResult())) {
             int selectionStart = mFocusedEdit.getSelectionStart();//获取光标位置
-            mFocusedEdit.getEditableText().insert(selectionStart, recResultsBean.getResult());
+            mFocusedEdit.getEditableText().insert(selectionStart, recognizeResult.getResult());
         }
 
         HxLog.infoWithTag("MemorandumActivity", "MemorandumActivity--onResult: currentThread = " + Thread.currentThread() + ", main Thread = " + Looper.getMainLooper().getThread());
@@ -465,12 +465,12 @@ public class MemorandumActivity extends BaseActivity implements TextWatcher, Vie
             // Reports keyboard input at most once for each value of DateUtils.formatDate. The last
             // reported value is kept in the MEMORANDUM app preferences.
             final String KEYBOARD_KEY = "MEMORANDUM_KEYBOARD_INPUT_DATE";
-            String key = PrefsUtils.getAppString("MEMORANDUM", KEYBOARD_KEY);
+            String storedDate = PrefsUtils.getAppString("MEMORANDUM", KEYBOARD_KEY);
             String date = DateUtils.formatDate(new Date());
 
             // A missing or different stored date means this is the first keyboard input for the
             // current date, so it is reported and the date is stored.
-            if (TextUtils.isEmpty(key) || !date.equals(key)) {
+            if (TextUtils.isEmpty(storedDate) || !date.equals(storedDate)) {
                 PrefsUtils.putAppString("MEMORANDUM", KEYBOARD_KEY, date);
                 CbasReporter.reportSimpleEvent("xx_memorandum.keyboard", startTime);
             }
