@@ -64,7 +64,7 @@ public class MemorandumActivity extends BaseActivity implements TextWatcher, Vie
     /**
      * 保存备忘录时使用的 presenter。
      */
-    private MemorandumPresenter mSaveTask;
+    private MemorandumPresenter mPresenter;
 
     private String mMemId;
 
@@ -243,8 +243,8 @@ public class MemorandumActivity extends BaseActivity implements TextWatcher, Vie
 
     @Override
     public void onSuccess() {
-        // Clearing mSaveTask marks the save as finished. showError does the same.
-        mSaveTask = null;
+        // Clearing mPresenter marks the save as finished. showError does the same.
+        mPresenter = null;
         EventBus.getDefault().post(new MemorandumChangeEvent(1));
         ThreadPoolUtils.executeOnPool(new Runnable() {
             @Override
@@ -265,7 +265,7 @@ public class MemorandumActivity extends BaseActivity implements TextWatcher, Vie
     @Override
     public void showError(String error) {
         Toast.makeText(MemorandumActivity.this, error, Toast.LENGTH_LONG).show();
-        mSaveTask = null;
+        mPresenter = null;
     }
 
     /**
@@ -342,13 +342,13 @@ public class MemorandumActivity extends BaseActivity implements TextWatcher, Vie
             // 如果内容为空弹框提示 内容不能为空
             Toast.makeText(MemorandumActivity.this, "内容不能为空", Toast.LENGTH_LONG).show();
         } else {
-            mSaveTask = new MemorandumPresenter(this);
+            mPresenter = new MemorandumPresenter(this);
             // With an id from the intent or a restored draft the entry is updated; otherwise a new
             // one is added. Both send trimmed text.
             if (mMemId != null) {
-                mSaveTask.updateMemorandum(userPrefsManager.getUserId(), mMemId, title.toString().trim(), content.toString().trim());
+                mPresenter.updateMemorandum(userPrefsManager.getUserId(), mMemId, title.toString().trim(), content.toString().trim());
             } else {
-                mSaveTask.addMemorandum(userPrefsManager.getUserId(), title.toString().trim(), content.toString().trim());
+                mPresenter.addMemorandum(userPrefsManager.getUserId(), title.toString().trim(), content.toString().trim());
             }
             reportAddBook();
             // The activity stays open until the answer: onSuccess closes it, showError keeps the
@@ -423,13 +423,13 @@ public class MemorandumActivity extends BaseActivity implements TextWatcher, Vie
     }
 
     @Override
-    public void onResult(RecognizeResult recResultsBean) {
+    public void onResult(RecognizeResult recognizeResult) {
         CbasReporter.reportSimpleEvent("xx_memorandum.voice", startTime);
         // Empty recognition results are ignored. Non-empty text is inserted at the focused field's
         // cursor.
-        if (mFocusedEdit != null && !TextUtils.isEmpty(recResultsBean.getResult())) {
+        if (mFocusedEdit != null && !TextUtils.isEmpty(recognizeResult.getResult())) {
             int selectionStart = mFocusedEdit.getSelectionStart();//获取光标位置
-            mFocusedEdit.getEditableText().insert(selectionStart, recResultsBean.getResult());
+            mFocusedEdit.getEditableText().insert(selectionStart, recognizeResult.getResult());
         }
 
         HxLog.infoWithTag("MemorandumActivity", "MemorandumActivity--onResult: currentThread = " + Thread.currentThread() + ", main Thread = " + Looper.getMainLooper().getThread());
@@ -465,12 +465,12 @@ public class MemorandumActivity extends BaseActivity implements TextWatcher, Vie
             // Reports keyboard input at most once for each value of DateUtils.formatDate. The last
             // reported value is kept in the MEMORANDUM app preferences.
             final String KEYBOARD_KEY = "MEMORANDUM_KEYBOARD_INPUT_DATE";
-            String key = PrefsUtils.getAppString("MEMORANDUM", KEYBOARD_KEY);
+            String storedDate = PrefsUtils.getAppString("MEMORANDUM", KEYBOARD_KEY);
             String date = DateUtils.formatDate(new Date());
 
             // A missing or different stored date means this is the first keyboard input for the
             // current date, so it is reported and the date is stored.
-            if (TextUtils.isEmpty(key) || !date.equals(key)) {
+            if (TextUtils.isEmpty(storedDate) || !date.equals(storedDate)) {
                 PrefsUtils.putAppString("MEMORANDUM", KEYBOARD_KEY, date);
                 CbasReporter.reportSimpleEvent("xx_memorandum.keyboard", startTime);
             }
