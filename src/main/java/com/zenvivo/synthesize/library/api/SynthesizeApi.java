@@ -22,12 +22,12 @@ public class SynthesizeApi {
 
     private static SynthesizeEngine engine = SynthesizeEngine.getInstance();
 
-    public static void requestToken(int sessionId, String token) {
-        sendPacket(RequestBuilder.buildHeadRequest(30), RequestBuilder.buildTokenRequest(token),
+    public static void requestToken(int sessionId, String userId) {
+        sendPacket(RequestBuilder.buildHeadRequest(30), RequestBuilder.buildTokenRequest(userId),
                 sessionId);
     }
 
-    public static void speak(Context context, final String token,
+    public static void speak(Context context, final String userId,
                                   final SynthesizeParams params, final String... strArray) {
         prepareSession();
 
@@ -41,7 +41,7 @@ public class SynthesizeApi {
                     @Override
                     public void onConnectSuccess() {
                         Logger.v("session 连接成功，获取令牌");
-                        requestToken(0, token);
+                        requestToken(0, userId);
                     }
 
                     @Override
@@ -199,7 +199,7 @@ public class SynthesizeApi {
         engine.setLogEnabled(isEnable);
     }
 
-    public static void loadVoiceModel(Context context, final String appId, final String appKey) {
+    public static void loadVoiceModel(Context context, final String userId, final String engineName) {
         CommunicationService service = CommunicationService.getInstance();
         if (service != null) {
             service.addConnectCallback(new ConnectListener() {
@@ -207,7 +207,7 @@ public class SynthesizeApi {
                 public void onConnectSuccess() {
                     Logger.d("onConnectSuccess");
                     sendPacket(RequestBuilder.buildHeadRequest(33),
-                            RequestBuilder.buildVoiceModelBody(appId, appKey), 0);
+                            RequestBuilder.buildVoiceModelBody(userId, engineName), 0);
                 }
 
                 @Override
@@ -224,7 +224,7 @@ public class SynthesizeApi {
         }
     }
 
-    public static void unloadVoiceModel(Context context, final String appId, final String appKey) {
+    public static void unloadVoiceModel(Context context, final String userId, final String engineName) {
         CommunicationService service = CommunicationService.getInstance();
         if (service != null) {
             service.addConnectCallback(new ConnectListener() {
@@ -233,7 +233,7 @@ public class SynthesizeApi {
                 public void onConnectSuccess() {
                     Logger.d("onConnectSuccess");
                     sendPacket(RequestBuilder.buildHeadRequest(34),
-                            RequestBuilder.buildVoiceModelBody(appId, appKey), 0);
+                            RequestBuilder.buildVoiceModelBody(userId, engineName), 0);
                 }
 
                 @Override
