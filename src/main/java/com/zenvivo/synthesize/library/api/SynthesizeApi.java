@@ -257,11 +257,11 @@ public class SynthesizeApi {
         }
     }
 
-    public static void sendPacket(byte[] data, byte[] headerBytes, int whichSession) {
+    public static void sendPacket(byte[] header, byte[] body, int whichSession) {
         CommunicationService service = CommunicationService.getInstance();
         if (service != null) {
-            Logger.d("buffer size -》 " + headerBytes.length);
-            service.sendData(data, headerBytes, whichSession);
+            Logger.d("buffer size -》 " + body.length);
+            service.sendData(header, body, whichSession);
         }
     }
 

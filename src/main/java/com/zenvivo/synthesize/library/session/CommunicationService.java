@@ -53,8 +53,8 @@ public class CommunicationService extends Service {
         return null;
     }
 
-    public void sendData(byte[] header, byte[] buffer, int whichSession) {
-        sessionManager.sendData(header, buffer, whichSession);
+    public void sendData(byte[] header, byte[] body, int whichSession) {
+        sessionManager.sendData(header, body, whichSession);
     }
 
     public void closeSession(int whichSession) {

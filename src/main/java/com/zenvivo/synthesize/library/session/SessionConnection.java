@@ -51,17 +51,17 @@ public abstract class SessionConnection {
         timer = new Timer("timer_session");
     }
 
-    void sendPacket(byte[] data, byte[] headerBytes) {
-        if (data == null) {
+    void sendPacket(byte[] header, byte[] body) {
+        if (header == null) {
             return;
         }
         int length = 8;
-        if (headerBytes != null) {
-            length += headerBytes.length;
+        if (body != null) {
+            length += body.length;
         }
         byte[] sizeBytes = ByteUtils.intToBytes(length);
-        System.arraycopy(sizeBytes, 0, data, 4, sizeBytes.length);
-        byte[] buffer = ByteUtils.concat(data, headerBytes);
+        System.arraycopy(sizeBytes, 0, header, 4, sizeBytes.length);
+        byte[] buffer = ByteUtils.concat(header, body);
         //加入发送队列
 
         synchronized (sendQueue) {

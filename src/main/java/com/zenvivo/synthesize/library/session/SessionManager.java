@@ -57,10 +57,10 @@ public class SessionManager implements PacketListener, ResultListener {
     /**
      * 发送数据
      */
-    public void sendData(byte[] data, byte[] headerBytes, int whichSession) {
+    public void sendData(byte[] header, byte[] body, int whichSession) {
         SessionConnection session = getSession(whichSession);
         if (session != null) {
-            session.sendPacket(data, headerBytes);
+            session.sendPacket(header, body);
         }
     }
     
