@@ -20,7 +20,7 @@ public class TextSplitter {
     /**
      * 根据windowSize进行切分
      */
-    public static String[] splitByChunkSize(String str) {
+    public static String[] splitByWindowSize(String str) {
         // Window size must be positive. The count is length / window + 1, so 250 characters with
         // window 100 give pieces of 100, 100 and 50. An exact multiple such as 200 gives a
         // trailing empty string.
@@ -153,10 +153,10 @@ public class TextSplitter {
     /*
      * 发送文本--文本过长情况的前置判断
      */
-    public static void sendText(String str, SynthesizeParams callback, int voiceType) {
+    public static void sendText(String str, SynthesizeParams params, int sessionId) {
         SynthesizePlayer.getInstance().setFinished(false);
         byte[] headRequest = RequestBuilder.buildHeadRequest(31);
-        String text = str.toString().trim();
+        String text = str.trim();
         int textLen = text.length();
         Logger.info("获得文本长度为：" + textLen + "");
         Logger.info("获得文本长度：" + text);
@@ -186,8 +186,8 @@ public class TextSplitter {
         if (byteLen < SynthesizerConfig.getInstance().getWindowSize()) {
             Logger.debug("1.最简单的情况->文本长度小于切分长度 直接发送");
             //文本量小于切分长度 直接发送
-            byte[] synthesisRequest = RequestBuilder.buildSynthesisRequest((int) 1, totalPackets, callback, text);
-            SynthesizeApi.sendPacket(headRequest, synthesisRequest, voiceType);
+            byte[] synthesisRequest = RequestBuilder.buildSynthesisRequest(1, totalPackets, params, text);
+            SynthesizeApi.sendPacket(headRequest, synthesisRequest, sessionId);
         } else {
             Logger.debug("2.复杂情况-> 文本长度大于切分长度");
 
@@ -210,24 +210,24 @@ public class TextSplitter {
                         // buffer不为空 先发送当前buffer
                         packageIndex += 1;
                         Logger.info(subData.toString());
-                        byte[] synthesisRequest = RequestBuilder.buildSynthesisRequest((int) packageIndex, totalPackets, callback, subData.toString());
+                        byte[] synthesisRequest = RequestBuilder.buildSynthesisRequest(packageIndex, totalPackets, params, subData.toString());
                         Logger.debug("文本 -》 " + subData);
-                        SynthesizeApi.sendPacket(headRequest, synthesisRequest, voiceType);
+                        SynthesizeApi.sendPacket(headRequest, synthesisRequest, sessionId);
                         subData.setLength(0);
                     }
 
                     subData.append(sentences[i]);
 
                     // 获取分割后的小段文本
-                    String[] subSections = splitByChunkSize(subData.toString());
+                    String[] subSections = splitByWindowSize(subData.toString());
                     Logger.debug("单个字符串长度大于100 按照长度100为一段进行拆分");
                     // 除最后一段外依次发送 最后一段留在buffer中
                     for (int b = 0; b < subSections.length; b++) {
                         if (b != subSections.length - 1) {
                             packageIndex += 1;
-                            Logger.info(subSections[b].toString());
-                            byte[] subDatas = RequestBuilder.buildSynthesisRequest((int) packageIndex, totalPackets, callback, subSections[b]);
-                            SynthesizeApi.sendPacket(headRequest, subDatas, voiceType);
+                            Logger.info(subSections[b]);
+                            byte[] subDatas = RequestBuilder.buildSynthesisRequest(packageIndex, totalPackets, params, subSections[b]);
+                            SynthesizeApi.sendPacket(headRequest, subDatas, sessionId);
                         } else {
                             subData.setLength(0);
                             subData.append(subSections[b]);
@@ -244,8 +244,8 @@ public class TextSplitter {
                         } else {
                             Logger.info(subData.toString());
                             packageIndex += 1;
-                            byte[] subDatas = RequestBuilder.buildSynthesisRequest((int) packageIndex, totalPackets, callback, subData.toString());
-                            SynthesizeApi.sendPacket(headRequest, subDatas, voiceType);
+                            byte[] subDatas = RequestBuilder.buildSynthesisRequest(packageIndex, totalPackets, params, subData.toString());
+                            SynthesizeApi.sendPacket(headRequest, subDatas, sessionId);
                             subData.setLength(0);
                             subData.append(sentences[i]);
                         }
@@ -258,8 +258,8 @@ public class TextSplitter {
                             Logger.debug("buffer为空");
                             Logger.info(subData.toString());
                             packageIndex += 1;
-                            byte[] subDatas = RequestBuilder.buildSynthesisRequest((int) packageIndex, totalPackets, callback, subData.toString());
-                            SynthesizeApi.sendPacket(headRequest, subDatas, voiceType);
+                            byte[] subDatas = RequestBuilder.buildSynthesisRequest(packageIndex, totalPackets, params, subData.toString());
+                            SynthesizeApi.sendPacket(headRequest, subDatas, sessionId);
                             subData.setLength(0);
                             subData.append(sentences[i]);
                         } else {
@@ -267,8 +267,8 @@ public class TextSplitter {
                             packageIndex += 1;
                             subData.append(sentences[i]);
                             Logger.info(subData.toString());
-                            byte[] subDatas = RequestBuilder.buildSynthesisRequest((int) packageIndex, totalPackets, callback, subData.toString());
-                            SynthesizeApi.sendPacket(headRequest, subDatas, voiceType);
+                            byte[] subDatas = RequestBuilder.buildSynthesisRequest(packageIndex, totalPackets, params, subData.toString());
+                            SynthesizeApi.sendPacket(headRequest, subDatas, sessionId);
                             subData.setLength(0);
                         }
                     }
@@ -280,8 +280,8 @@ public class TextSplitter {
                         Logger.debug("最后一段字符串  如果buffer不为空 发送");
                         Logger.info(subData.toString());
                         packageIndex += 1;
-                        byte[] subDatas = RequestBuilder.buildSynthesisRequest((int) packageIndex, totalPackets, callback, subData.toString());
-                        SynthesizeApi.sendPacket(headRequest, subDatas, voiceType);
+                        byte[] subDatas = RequestBuilder.buildSynthesisRequest(packageIndex, totalPackets, params, subData.toString());
+                        SynthesizeApi.sendPacket(headRequest, subDatas, sessionId);
                         subData.setLength(0);
                     }
                 }
@@ -293,7 +293,7 @@ public class TextSplitter {
     /**
      * 按". "拆分后逐句发送
      */
-    private static void sendSentences(String str, SynthesizeParams callback, int voiceType) {
+    private static void sendSentences(String str, SynthesizeParams params, int sessionId) {
         SynthesizePlayer.getInstance().setFinished(false);
         byte[] headRequest = RequestBuilder.buildHeadRequest(31);
         String sub = ". ";
@@ -312,23 +312,23 @@ public class TextSplitter {
         for (int i = 0; i < num; i++) {
             String text = arr[i].trim();
             Logger.info("获得文本长度为：" + text.length() + "");
-            byte[] packageDatas = RequestBuilder.buildSynthesisRequest((int) i + 1, num, callback, text);
-            SynthesizeApi.sendPacket(headRequest, packageDatas, voiceType);
+            byte[] packageDatas = RequestBuilder.buildSynthesisRequest(i + 1, num, params, text);
+            SynthesizeApi.sendPacket(headRequest, packageDatas, sessionId);
         }
     }
 
     /*
      * 发送合成文本请求
      */
-    public static void sendTexts(SynthesizeParams callback, int voiceType, String... strings) {
+    public static void sendTexts(SynthesizeParams params, int sessionId, String... strings) {
         // A single string is split according to the engine type: type 1 uses ". " splitting, and
         // any other type uses length-based splitting. Several strings go out one packet each,
         // unsplit.
         if (strings.length == 1) {
             if (SynthesizerConfig.getInstance().getEngineType() != 1) {
-                sendText(strings[0], callback, voiceType);
+                sendText(strings[0], params, sessionId);
             } else {
-                sendSentences(strings[0], callback, voiceType);
+                sendSentences(strings[0], params, sessionId);
             }
         } else {
             SynthesizePlayer.getInstance().setFinished(false);
@@ -340,8 +340,8 @@ public class TextSplitter {
             for (int i = 0; i < strings.length; i++) {
                 String text = strings[i].trim();
                 Logger.info("获得文本长度为：" + text.length() + "");
-                byte[] packageDatas = RequestBuilder.buildSynthesisRequest((int) i + 1, num, callback, text);
-                SynthesizeApi.sendPacket(headRequest, packageDatas, voiceType);
+                byte[] packageDatas = RequestBuilder.buildSynthesisRequest(i + 1, num, params, text);
+                SynthesizeApi.sendPacket(headRequest, packageDatas, sessionId);
             }
         }
     }
