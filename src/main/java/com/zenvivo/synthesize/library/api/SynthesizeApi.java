@@ -49,7 +49,7 @@ public class SynthesizeApi {
                         SynthesisResult result = new SynthesisResult();
                         result.setCode(-2199);
                         result.setMessage(TextSplitter.getTypeName(0) + "--连接服务器失败");
-                        AudioPacketManager.getInstance().startSynthesis(result);
+                        AudioPacketManager.getInstance().abort(result);
                     }
                 };
 
@@ -74,8 +74,8 @@ public class SynthesizeApi {
 
                 DataListener dataListener = new DataListener() {
                     @Override
-                    public void onAudioData(byte[] data, int sessionId) {
-                        packetManager.receivePacket(data, sessionId);
+                    public void onAudioData(byte[] data, int order) {
+                        packetManager.receivePacket(data, order);
                     }
 
                     @Override
@@ -83,7 +83,7 @@ public class SynthesizeApi {
                         SynthesisResult result = new SynthesisResult();
                         result.setCode(code);
                         result.setMessage(message);
-                        packetManager.startSynthesis(result);
+                        packetManager.abort(result);
                     }
                 };
 

@@ -79,11 +79,11 @@ public class AudioPacketManager implements NetworkListener {
         return new File(audioDir, packetIdx + ".mp3");
     }
 
-    private void savePacket(int offset, byte[] data) {
+    private void savePacket(int order, byte[] data) {
         if (!isDirReady()) {
             return;
         }
-        File packet = getPacketFile(offset);
+        File packet = getPacketFile(order);
         // Each packet is stored as "<number>.mp3", and a repeated number replaces the earlier
         // file.
         if (packet.exists()) {
@@ -92,10 +92,9 @@ public class AudioPacketManager implements NetworkListener {
         try {
             if (packet.createNewFile()) {
                 // 跳过数据包的前4个字节 其余写入文件
-                int offset2 = 4;
                 // Data must hold at least 4 bytes; exactly 4 bytes writes an empty file.
-                byte[] temp = new byte[data.length - offset2];
-                System.arraycopy(data, offset2, temp, 0, temp.length);
+                byte[] temp = new byte[data.length - 4];
+                System.arraycopy(data, 4, temp, 0, temp.length);
                 RandomAccessFile raf = new RandomAccessFile(packet, "rw");
                 raf.write(temp);
                 raf.close();
@@ -117,7 +116,7 @@ public class AudioPacketManager implements NetworkListener {
         }
     }
 
-    public void receivePacket(byte[] data, int offset) {
+    public void receivePacket(byte[] data, int order) {
         int len = data.length;
         Logger.verbose(len + "数据包长度");
         // Empty data is neither saved nor counted as received, but it still counts as arrived
@@ -126,7 +125,7 @@ public class AudioPacketManager implements NetworkListener {
             receivedPackets++;
             Logger.verbose("收到语音数据包：" + receivedPackets);
             // 如果包号为1
-            if (offset == 1) {
+            if (order == 1) {
                 // 首个音频数据包 清空音频目录文件
                 clearFiles();
                 player.prepare();
@@ -134,10 +133,10 @@ public class AudioPacketManager implements NetworkListener {
             // Saving must come after the packet-1 clear; reversing the order would delete the new
             // first file.
             if (isWithinTotal()) {
-                savePacket(offset, data);
+                savePacket(order, data);
                 processedPackets++;
             }
-            if (offset == 1 && player != null && player.isEnabled()) {
+            if (order == 1 && player != null && player.isEnabled()) {
                 player.setTotalPackets(totalPackets);
             }
 
@@ -155,7 +154,7 @@ public class AudioPacketManager implements NetworkListener {
             Logger.info("接收到数据包的数量：" + arrivedPackets);
             // This ends the run: it closes the session, hands the directory to the player, marks
             // synthesis finished and clears authorization.
-            SynthesizeApi.closeSession((int) 0);
+            SynthesizeApi.closeSession(0);
             player.setAudioPath(audioDir.getAbsolutePath());
             SynthesizePlayer.getInstance().setFinished(true);
             AuthState.setAuthorized(false);
@@ -166,11 +165,11 @@ public class AudioPacketManager implements NetworkListener {
      * Aborts the current run, reports the given code and message to the player, then clears files
      * and counters.
      */
-    public void startSynthesis(SynthesizeError actionListener) {
+    public void abort(SynthesizeError error) {
         player.stop();
-        SynthesizeApi.closeSession((int) 0);
+        SynthesizeApi.closeSession(0);
         AuthState.setAuthorized(false);
-        player.onError(actionListener.getCode(), actionListener.getMessage());
+        player.onError(error.getCode(), error.getMessage());
         clearFiles();
         reset();
     }
