@@ -29,13 +29,13 @@ public class SynthesizeApi {
 
     public static void speak(Context context, final String userId,
                                   final SynthesizeParams params, final String... strArray) {
-        prepareSession();
+        cancelRun();
 
         if (context == null) {
             throw new IllegalArgumentException("Context 参数不可以为空");
         }
 
-        if (!validateTexts(strArray)) {
+        if (!hasInvalidTexts(strArray)) {
             if (TextSplitter.isNetworkConnected(context)) {
                 ConnectListener connectListener = new ConnectListener() {
                     @Override
@@ -107,7 +107,10 @@ public class SynthesizeApi {
         }
     }
 
-    private static boolean validateTexts(String[] strArray) {
+    /**
+     * @return true when a text is empty or too long; the listener is told why
+     */
+    private static boolean hasInvalidTexts(String[] strArray) {
         boolean hasWarning = false;
         if (strArray.length < 1) {
             engine.notifyError(-2302, "合成文本为空");
@@ -152,7 +155,7 @@ public class SynthesizeApi {
      */
     public static void stop() {
         boolean speaking = isSpeaking();
-        prepareSession();
+        cancelRun();
         if (speaking) {
             engine.notifyStop();
         }
@@ -169,7 +172,7 @@ public class SynthesizeApi {
         SynthesizePlayer.getInstance().setEnabled(autoPlay);
     }
 
-    public static void prepareSession() {
+    public static void cancelRun() {
         if (!engine.isFinished()) {
             sendPacket(RequestBuilder.buildHeadRequest(32),
                     new byte[8], 0);
@@ -183,8 +186,8 @@ public class SynthesizeApi {
         AudioPacketManager.getInstance().clearFiles();
     }
 
-    public static void setSilenceLength(int param) {
-        engine.setParam(param);
+    public static void setSilenceLength(int silenceLength) {
+        engine.setSilenceLength(silenceLength);
     }
 
     public static boolean checkReady() {

@@ -46,7 +46,7 @@ public class SynthesizeEngine {
     /**
      * @param silenceLength milliseconds of silence between two audio packets
      */
-    public void setParam(int silenceLength) {
+    public void setSilenceLength(int silenceLength) {
         SynthesizePlayer.getInstance().setSilenceLength(silenceLength);
     }
 
