@@ -90,9 +90,9 @@ public class SynthesizeApi {
                 packetManager.reset();
                 CommunicationService service = CommunicationService.getInstance();
                 if (service != null) {
-                    service.addConnectCallback(connectListener);
-                    service.addTokenCallback(tokenFetchListener);
-                    service.addDataCallback(dataListener);
+                    service.setConnectListener(connectListener);
+                    service.setTokenListener(tokenFetchListener);
+                    service.setDataListener(dataListener);
                     Intent intent = new Intent(context, CommunicationService.class);
                     intent.putExtra("connect_synthesize_key", "connect_synthesize_flag");
                     context.startService(intent);
@@ -205,7 +205,7 @@ public class SynthesizeApi {
     public static void loadVoiceModel(Context context, final String userId, final String engineName) {
         CommunicationService service = CommunicationService.getInstance();
         if (service != null) {
-            service.addConnectCallback(new ConnectListener() {
+            service.setConnectListener(new ConnectListener() {
                 @Override
                 public void onConnectSuccess() {
                     Logger.d("onConnectSuccess");
@@ -230,7 +230,7 @@ public class SynthesizeApi {
     public static void unloadVoiceModel(Context context, final String userId, final String engineName) {
         CommunicationService service = CommunicationService.getInstance();
         if (service != null) {
-            service.addConnectCallback(new ConnectListener() {
+            service.setConnectListener(new ConnectListener() {
 
                 @Override
                 public void onConnectSuccess() {

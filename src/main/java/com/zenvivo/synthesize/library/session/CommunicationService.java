@@ -61,15 +61,15 @@ public class CommunicationService extends Service {
         sessionManager.closeSession(whichSession);
     }
 
-    public void addConnectCallback(ConnectListener callback) {
+    public void setConnectListener(ConnectListener callback) {
         sessionManager.setCallback(0, callback);
     }
 
-    public void addTokenCallback(TokenListener tokenListener) {
+    public void setTokenListener(TokenListener tokenListener) {
         dispatcher.setTokenListener(tokenListener);
     }
 
-    public void addDataCallback(DataListener dataListener) {
+    public void setDataListener(DataListener dataListener) {
         dispatcher.setDataListener(dataListener);
     }
 

@@ -105,8 +105,8 @@ public class SessionManager implements PacketListener, ResultListener {
         dataReceiver = receiver;
     }
 
-    public void setCallback(int type, ConnectListener callback) {
-        callbacks.put(type, callback);
+    public void setCallback(int whichSession, ConnectListener callback) {
+        callbacks.put(whichSession, callback);
     }
     
     public void addStatusListener(StatusListener listener) {
