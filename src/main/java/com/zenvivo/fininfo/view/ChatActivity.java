@@ -113,7 +113,7 @@ public class ChatActivity extends BaseAppCompatActivity {
                         startTime, audio.getEngineName());
                 // The engine name serves as the synthesizer user id. Saving the choice lets
                 // refreshCurrentVoice restore it on the next start.
-                SynthesizerConfig.getInstance().setUserId(audio.getEngineName());
+                SynthesizerConfig.getInstance().setEngineName(audio.getEngineName());
                 voiceNameView.setText(audio.getAudioName());
                 Picasso.with(activity2).load(audio.getPhotoPath())
                         .transform(new CircleTransform())
@@ -146,7 +146,7 @@ public class ChatActivity extends BaseAppCompatActivity {
      */
     private void refreshCurrentVoice() {
         FindAudioListResponse.AudioInfo selectedVoice = UserPrefs.getInstance().getSelectedVoice();
-        SynthesizerConfig.getInstance().setUserId(selectedVoice.getEngineName());
+        SynthesizerConfig.getInstance().setEngineName(selectedVoice.getEngineName());
         voiceNameView.setText(selectedVoice.getAudioName());
         Picasso.with(activity2).load(selectedVoice.getPhotoPath())
                 .transform(new CircleTransform())

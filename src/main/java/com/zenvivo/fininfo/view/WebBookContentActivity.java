@@ -154,7 +154,7 @@ public class WebBookContentActivity extends BaseAppCompatActivity {
         // non-null before the play button or voice picker is used, since both call getEngineName
         // on it.
         FindAudioListResponse.AudioInfo audioInfo1 = UserPrefs.getInstance().getSelectedVoice();
-        SynthesizerConfig.getInstance().setUserId(audioInfo1.getEngineName());
+        SynthesizerConfig.getInstance().setEngineName(audioInfo1.getEngineName());
         voiceNameView.setText(audioInfo1.getAudioName());
         audioInfo = audioInfo1;
 
@@ -249,7 +249,7 @@ public class WebBookContentActivity extends BaseAppCompatActivity {
 
                 stopPlayback();
                 updatePlayButton();
-                SynthesizerConfig.getInstance().setUserId(selectedVoice.getEngineName());
+                SynthesizerConfig.getInstance().setEngineName(selectedVoice.getEngineName());
                 voiceNameView.setText(selectedVoice.getAudioName());
                 UserPrefs.getInstance().saveSelectedVoice(selectedVoice);
                 audioInfo = selectedVoice;

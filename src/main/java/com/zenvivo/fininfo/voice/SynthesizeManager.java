@@ -41,7 +41,7 @@ public class SynthesizeManager {
     }
 
     public void speak(String text) {
-        SynthesizerConfig.getInstance().setUserId(text);
+        SynthesizerConfig.getInstance().setEngineName(text);
     }
 
     public void setSpeedValue(int speed) {

@@ -16,9 +16,9 @@ public class SynthesizerConfig {
      */
     private int engineType = 2;
     /**
-     * Also sent as modelNumber in token requests.
+     * Name of the voice engine to speak with, sent as modelNumber in token requests.
      */
-    private String userId = "";
+    private String engineName = "";
     private String serverHost = "synthesis.example";
     private int port = 6062;
     private int windowSize = 50;
@@ -35,12 +35,12 @@ public class SynthesizerConfig {
         return engineType;
     }
 
-    public String getUserId() {
-        return this.userId;
+    public String getEngineName() {
+        return this.engineName;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
+    public void setEngineName(String engineName) {
+        this.engineName = engineName;
     }
 
     public int getPort() {

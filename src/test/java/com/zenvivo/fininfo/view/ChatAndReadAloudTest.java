@@ -255,7 +255,7 @@ public class ChatAndReadAloudTest {
             }
         }
         assertEquals("小明", header.getText().toString());
-        assertEquals("voice_xiaoming", SynthesizerConfig.getInstance().getUserId());
+        assertEquals("voice_xiaoming", SynthesizerConfig.getInstance().getEngineName());
         ChatActivity again = open(ChatActivity.class);
         assertEquals("小明", ((TextView) again.findViewById(R.id.tvVoiceName)).getText().toString());
     }

@@ -236,7 +236,7 @@ public class WebReadingTest {
         voices.findViewHolderForAdapterPosition(xiaoming).itemView.performClick();
         waitUntil(() -> plays[0] == 3);
         assertEquals("小明", ((TextView) reader.findViewById(R.id.tvVoiceName)).getText().toString());
-        assertEquals("voice_xiaoming", SynthesizerConfig.getInstance().getUserId());
+        assertEquals("voice_xiaoming", SynthesizerConfig.getInstance().getEngineName());
         assertEquals("voice_xiaoming", UserPrefs.getInstance().getSelectedVoice().getEngineName());
 
         // A tap in the middle opens the statement; the web page button goes back to the page.

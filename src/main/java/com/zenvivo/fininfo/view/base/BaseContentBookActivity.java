@@ -101,7 +101,7 @@ public abstract class BaseContentBookActivity extends BaseAppCompatActivity
 
         AudioInfo audioInfo = UserPrefs.getInstance().getSelectedVoice();
         // The synthesizer user id is the engine name of the saved voice.
-        SynthesizerConfig.getInstance().setUserId(audioInfo.getEngineName());
+        SynthesizerConfig.getInstance().setEngineName(audioInfo.getEngineName());
         voiceNameView.setText(audioInfo.getAudioName());
         this.audioInfo = audioInfo;
 
@@ -128,7 +128,7 @@ public abstract class BaseContentBookActivity extends BaseAppCompatActivity
                 // then reads the same page with the new voice.
                 stopPlayback();
                 updatePlayButton();
-                SynthesizerConfig.getInstance().setUserId(audio.getEngineName());
+                SynthesizerConfig.getInstance().setEngineName(audio.getEngineName());
                 voiceNameView.setText(audio.getAudioName());
                 UserPrefs.getInstance().saveSelectedVoice(audio);
                 audioInfo = audio;

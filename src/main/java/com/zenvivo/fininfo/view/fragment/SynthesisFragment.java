@@ -434,7 +434,7 @@ public class SynthesisFragment extends BaseFragment implements View.OnClickListe
         if (voice == null) {
             voice = AudioInfo.createDefaultAudioInfo();
         }
-        SynthesizerConfig.getInstance().setUserId(voice.getEngineName());
+        SynthesizerConfig.getInstance().setEngineName(voice.getEngineName());
     }
 
     @Override

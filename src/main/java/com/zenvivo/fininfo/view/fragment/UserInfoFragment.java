@@ -265,11 +265,11 @@ public class UserInfoFragment extends BaseFragment implements BaseDialogFragment
         AudioInfo lastListenInfo;
         if (UserPrefs.getInstance().isLogin()) {
             lastListenInfo = UserPrefs.getInstance().getSelectedVoice();
-            SynthesizerConfig.getInstance().setUserId(lastListenInfo.getEngineName());
+            SynthesizerConfig.getInstance().setEngineName(lastListenInfo.getEngineName());
         } else {
             lastListenInfo = VoicePrefs.getInstance().getDefaultVoice();
             if (lastListenInfo != null) {
-                SynthesizerConfig.getInstance().setUserId(lastListenInfo.getEngineName());
+                SynthesizerConfig.getInstance().setEngineName(lastListenInfo.getEngineName());
             }
         }
     }

@@ -114,7 +114,7 @@ public class RequestBuilder {
     }
 
     private static String getModelNumber() {
-        return SynthesizerConfig.getInstance().getUserId();
+        return SynthesizerConfig.getInstance().getEngineName();
     }
 
     /**
