@@ -45,7 +45,7 @@ public class PacketHandler {
         byte[] dataPackage = new byte[length];
         System.arraycopy(buffer, offset, dataPackage, 0, length);
 
-        Logger.debug("headBuffer[PackageConstants.HEAD_TYPE_INDEX] -> " + (int) headBuffer[0]);
+        Logger.debug("headBuffer[PackageConstants.HEAD_TYPE_INDEX] -> " + headBuffer[0]);
 
 
         // Types 41, 43 and 44 never replace this fresh result. postResult only posts a result
@@ -103,7 +103,7 @@ public class PacketHandler {
             default:
                 // Only the message is set here, so the code keeps its default. This result reaches
                 // both onError and the main handler.
-                synthesisResult.setMessage("headBuffer[PackageConstants.HEAD_ATTR_INDEX] = " + (int) headBuffer[0]);
+                synthesisResult.setMessage("headBuffer[PackageConstants.HEAD_ATTR_INDEX] = " + headBuffer[0]);
                 notifyResult(sessionId, synthesisResult);
                 break;
         }
