@@ -121,24 +121,24 @@ public class RequestBuilder {
      * order and sum give this part's position among all parts of one text. A null text throws
      * NullPointerException at text.length(), which the JSONException catch does not handle.
      */
-    public static byte[] buildSynthesisRequest(int order, int sum, SynthesizeParams config, String text) {
-        JSONObject jsonToken = new JSONObject();
+    public static byte[] buildSynthesisRequest(int order, int sum, SynthesizeParams params, String text) {
+        JSONObject synthesisRequest = new JSONObject();
         try {
-            jsonToken.put("sum", sum);
-            jsonToken.put("order", order);
-            jsonToken.put("voiceType", config.getVoiceType());
-            jsonToken.put("volume", config.getVolume());
-            jsonToken.put("speedRate", config.getSpeedRate());
-            jsonToken.put("pitchRate", config.getPitchRate());
-            jsonToken.put("samplingRate", config.getSampleRate());
-            jsonToken.put("audioType", 0x01);
-            jsonToken.put("text", text);
+            synthesisRequest.put("sum", sum);
+            synthesisRequest.put("order", order);
+            synthesisRequest.put("voiceType", params.getVoiceType());
+            synthesisRequest.put("volume", params.getVolume());
+            synthesisRequest.put("speedRate", params.getSpeedRate());
+            synthesisRequest.put("pitchRate", params.getPitchRate());
+            synthesisRequest.put("samplingRate", params.getSampleRate());
+            synthesisRequest.put("audioType", 0x01);
+            synthesisRequest.put("text", text);
             Logger.info("text length：" + text.length());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Logger.debug("jsonToken -> " + jsonToken.toString());
+        Logger.debug("synthesisRequest -> " + synthesisRequest.toString());
         Logger.info("语音合成--发出去的顺序：" + order);
-        return jsonToken.toString().getBytes();
+        return synthesisRequest.toString().getBytes();
     }
 }
