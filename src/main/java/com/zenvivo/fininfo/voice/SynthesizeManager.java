@@ -41,7 +41,7 @@ public class SynthesizeManager {
     }
 
     public void setEngineName(String engineName) {
-        SynthesizerConfig.getInstance().setUserId(engineName);
+        SynthesizerConfig.getInstance().setEngineName(engineName);
     }
 
     public void setSpeedValue(int speed) {

@@ -22,26 +22,26 @@ public class SynthesizeApi {
 
     private static SynthesizeEngine engine = SynthesizeEngine.getInstance();
 
-    public static void requestToken(int sessionId, String token) {
-        sendPacket(RequestBuilder.buildHeadRequest(30), RequestBuilder.buildTokenRequest(token),
+    public static void requestToken(int sessionId, String userId) {
+        sendPacket(RequestBuilder.buildHeadRequest(30), RequestBuilder.buildTokenRequest(userId),
                 sessionId);
     }
 
-    public static void speak(Context context, final String token,
+    public static void speak(Context context, final String userId,
                                   final SynthesizeParams params, final String... strArray) {
-        prepareSession();
+        cancelRun();
 
         if (context == null) {
             throw new IllegalArgumentException("Context 参数不可以为空");
         }
 
-        if (!validateTexts(strArray)) {
+        if (!hasInvalidTexts(strArray)) {
             if (TextSplitter.isNetworkConnected(context)) {
                 ConnectListener connectListener = new ConnectListener() {
                     @Override
                     public void onConnectSuccess() {
                         Logger.v("session 连接成功，获取令牌");
-                        requestToken(0, token);
+                        requestToken(0, userId);
                     }
 
                     @Override
@@ -49,7 +49,7 @@ public class SynthesizeApi {
                         SynthesisResult result = new SynthesisResult();
                         result.setCode(-2199);
                         result.setMessage(TextSplitter.getTypeName(0) + "--连接服务器失败");
-                        AudioPacketManager.getInstance().startSynthesis(result);
+                        AudioPacketManager.getInstance().abort(result);
                     }
                 };
 
@@ -74,8 +74,8 @@ public class SynthesizeApi {
 
                 DataListener dataListener = new DataListener() {
                     @Override
-                    public void onAudioData(byte[] data, int sessionId) {
-                        packetManager.receivePacket(data, sessionId);
+                    public void onAudioData(byte[] data, int order) {
+                        packetManager.receivePacket(data, order);
                     }
 
                     @Override
@@ -83,16 +83,16 @@ public class SynthesizeApi {
                         SynthesisResult result = new SynthesisResult();
                         result.setCode(code);
                         result.setMessage(message);
-                        packetManager.startSynthesis(result);
+                        packetManager.abort(result);
                     }
                 };
 
                 packetManager.reset();
                 CommunicationService service = CommunicationService.getInstance();
                 if (service != null) {
-                    service.addConnectCallback(connectListener);
-                    service.addTokenCallback(tokenFetchListener);
-                    service.addDataCallback(dataListener);
+                    service.setConnectListener(connectListener);
+                    service.setTokenListener(tokenFetchListener);
+                    service.setDataListener(dataListener);
                     Intent intent = new Intent(context, CommunicationService.class);
                     intent.putExtra("connect_synthesize_key", "connect_synthesize_flag");
                     context.startService(intent);
@@ -107,7 +107,10 @@ public class SynthesizeApi {
         }
     }
 
-    private static boolean validateTexts(String[] strArray) {
+    /**
+     * @return true when a text is empty or too long; the listener is told why
+     */
+    private static boolean hasInvalidTexts(String[] strArray) {
         boolean hasWarning = false;
         if (strArray.length < 1) {
             engine.notifyError(-2302, "合成文本为空");
@@ -152,7 +155,7 @@ public class SynthesizeApi {
      */
     public static void stop() {
         boolean speaking = isSpeaking();
-        prepareSession();
+        cancelRun();
         if (speaking) {
             engine.notifyStop();
         }
@@ -169,7 +172,7 @@ public class SynthesizeApi {
         SynthesizePlayer.getInstance().setEnabled(autoPlay);
     }
 
-    public static void prepareSession() {
+    public static void cancelRun() {
         if (!engine.isFinished()) {
             sendPacket(RequestBuilder.buildHeadRequest(32),
                     new byte[8], 0);
@@ -183,8 +186,8 @@ public class SynthesizeApi {
         AudioPacketManager.getInstance().clearFiles();
     }
 
-    public static void setSilenceLength(int param) {
-        engine.setParam(param);
+    public static void setSilenceLength(int silenceLength) {
+        engine.setSilenceLength(silenceLength);
     }
 
     public static boolean checkReady() {
@@ -199,15 +202,15 @@ public class SynthesizeApi {
         engine.setLogEnabled(isEnable);
     }
 
-    public static void loadVoiceModel(Context context, final String appId, final String appKey) {
+    public static void loadVoiceModel(Context context, final String userId, final String engineName) {
         CommunicationService service = CommunicationService.getInstance();
         if (service != null) {
-            service.addConnectCallback(new ConnectListener() {
+            service.setConnectListener(new ConnectListener() {
                 @Override
                 public void onConnectSuccess() {
                     Logger.d("onConnectSuccess");
                     sendPacket(RequestBuilder.buildHeadRequest(33),
-                            RequestBuilder.buildVoiceModelBody(appId, appKey), 0);
+                            RequestBuilder.buildVoiceModelBody(userId, engineName), 0);
                 }
 
                 @Override
@@ -224,16 +227,16 @@ public class SynthesizeApi {
         }
     }
 
-    public static void unloadVoiceModel(Context context, final String appId, final String appKey) {
+    public static void unloadVoiceModel(Context context, final String userId, final String engineName) {
         CommunicationService service = CommunicationService.getInstance();
         if (service != null) {
-            service.addConnectCallback(new ConnectListener() {
+            service.setConnectListener(new ConnectListener() {
 
                 @Override
                 public void onConnectSuccess() {
                     Logger.d("onConnectSuccess");
                     sendPacket(RequestBuilder.buildHeadRequest(34),
-                            RequestBuilder.buildVoiceModelBody(appId, appKey), 0);
+                            RequestBuilder.buildVoiceModelBody(userId, engineName), 0);
                 }
 
                 @Override
@@ -257,11 +260,11 @@ public class SynthesizeApi {
         }
     }
 
-    public static void sendPacket(byte[] data, byte[] headerBytes, int whichSession) {
+    public static void sendPacket(byte[] header, byte[] body, int whichSession) {
         CommunicationService service = CommunicationService.getInstance();
         if (service != null) {
-            Logger.d("buffer size -》 " + headerBytes.length);
-            service.sendData(data, headerBytes, whichSession);
+            Logger.d("buffer size -》 " + body.length);
+            service.sendData(header, body, whichSession);
         }
     }
 

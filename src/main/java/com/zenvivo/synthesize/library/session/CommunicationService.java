@@ -53,23 +53,23 @@ public class CommunicationService extends Service {
         return null;
     }
 
-    public void sendData(byte[] header, byte[] buffer, int whichSession) {
-        sessionManager.sendData(header, buffer, whichSession);
+    public void sendData(byte[] header, byte[] body, int whichSession) {
+        sessionManager.sendData(header, body, whichSession);
     }
 
     public void closeSession(int whichSession) {
         sessionManager.closeSession(whichSession);
     }
 
-    public void addConnectCallback(ConnectListener callback) {
+    public void setConnectListener(ConnectListener callback) {
         sessionManager.setCallback(0, callback);
     }
 
-    public void addTokenCallback(TokenListener tokenListener) {
+    public void setTokenListener(TokenListener tokenListener) {
         dispatcher.setTokenListener(tokenListener);
     }
 
-    public void addDataCallback(DataListener dataListener) {
+    public void setDataListener(DataListener dataListener) {
         dispatcher.setDataListener(dataListener);
     }
 

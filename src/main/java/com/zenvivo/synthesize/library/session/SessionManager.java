@@ -57,10 +57,10 @@ public class SessionManager implements PacketListener, ResultListener {
     /**
      * 发送数据
      */
-    public void sendData(byte[] data, byte[] headerBytes, int whichSession) {
+    public void sendData(byte[] header, byte[] body, int whichSession) {
         SessionConnection session = getSession(whichSession);
         if (session != null) {
-            session.sendPacket(data, headerBytes);
+            session.sendPacket(header, body);
         }
     }
     
@@ -105,8 +105,8 @@ public class SessionManager implements PacketListener, ResultListener {
         dataReceiver = receiver;
     }
 
-    public void setCallback(int type, ConnectListener callback) {
-        callbacks.put(type, callback);
+    public void setCallback(int whichSession, ConnectListener callback) {
+        callbacks.put(whichSession, callback);
     }
     
     public void addStatusListener(StatusListener listener) {
