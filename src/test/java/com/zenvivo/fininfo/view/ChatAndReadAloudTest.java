@@ -54,7 +54,7 @@ import standin.asrserver.AsrServerStandIn;
 import standin.backend.BackendServer;
 import standin.synthesizer.SynthesizerServer;
 
-/** J20–J23: ChatActivity by text, by voice, greeting and play/stop, voice switch; J25: read typed text aloud. */
+/** The chat screen by text and by voice, its greeting, play/stop and voice switch, and reading typed text aloud. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp") // every chat row on screen
 public class ChatAndReadAloudTest {

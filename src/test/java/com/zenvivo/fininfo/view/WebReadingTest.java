@@ -48,7 +48,7 @@ import java.util.function.BooleanSupplier;
 import standin.backend.BackendServer;
 import standin.synthesizer.SynthesizerServer;
 
-/** J15 (web page, read mode, add to shelf), J16 (paged reader of a web book, read aloud) and J23 there. */
+/** A web page (read mode, add to shelf) and the paged reader of a web book (read aloud, change of voice). */
 @RunWith(RobolectricTestRunner.class)
 public class WebReadingTest {
 
@@ -218,7 +218,7 @@ public class WebReadingTest {
         }
         assertEquals("2" + pages, counter.getText().toString());
 
-        // J23: another voice reads the page again.
+        // Another voice reads the page again.
         reader.findViewById(R.id.flVoiceName).performClick();
         ShadowLooper.idleMainLooper();
         SelectVoiceDialog dialog = null;

@@ -44,7 +44,7 @@ import java.util.Map;
 
 import standin.backend.BackendServer;
 
-/** J12 (a shelf item opens its reader), J17 (chapter reader of a server book), J19 (memo reader). */
+/** A shelf item opens its reader; the chapter reader of a server book; the memo reader. */
 @RunWith(RobolectricTestRunner.class)
 public class BookReadersTest {
 
