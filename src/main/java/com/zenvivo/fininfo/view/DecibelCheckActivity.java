@@ -140,7 +140,7 @@ public class DecibelCheckActivity extends BaseAppCompatActivity implements View.
      * onTimeout.
      */
     private synchronized void startRecording() {
-        setResultVisible(true);
+        setCheckVisible(true);
         HxLog.error("按下开始");
         audioRecorder.setBufferSize(3200);
         //开始声音采集
@@ -158,14 +158,14 @@ public class DecibelCheckActivity extends BaseAppCompatActivity implements View.
     /**
      * 设置检测布局和结果布局的可见性
      *
-     * @param intervening true : 开始检测按钮显示，重新检测和继续声音采集按钮隐藏
+     * @param checking true : 开始检测按钮显示，重新检测和继续声音采集按钮隐藏
      *                    false : 开始检测按钮隐藏，重新检测和继续声音采集按钮显示
      */
-    private void setResultVisible(boolean intervening) {
+    private void setCheckVisible(boolean checking) {
         //检测布局的可见性
-        cardCheckLayout.setVisibility(intervening ? View.VISIBLE : View.GONE);
+        cardCheckLayout.setVisibility(checking ? View.VISIBLE : View.GONE);
         //结果布局的可见性
-        resultLayout.setVisibility(intervening ? View.GONE : View.VISIBLE);
+        resultLayout.setVisibility(checking ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -287,7 +287,7 @@ public class DecibelCheckActivity extends BaseAppCompatActivity implements View.
 
     @SuppressLint("SetTextI18n")
     private void showResult() {
-        setResultVisible(false);
+        setCheckVisible(false);
         // Plain text replaces the styled text from polling. Only the noisy branch restores the
         // blue number, and it does so without the size span.
         avgDecibelText.setText(lastDecibel + "分贝");

@@ -62,12 +62,12 @@ public class ModifyNickActivity extends BaseAppCompatActivity {
     /**
      * 当输入框获得焦点，且editText内容不为空，显示清除图标，否则，隐藏图标
      */
-    private void updateClearIcon(boolean hasFocus, ImageView countView, EditText editText) {
+    private void updateClearIcon(boolean hasFocus, ImageView icon, EditText editText) {
         if (hasFocus
                 && !TextUtils.isEmpty(editText.getText())) {
-            countView.setVisibility(View.VISIBLE);
+            icon.setVisibility(View.VISIBLE);
         } else {
-            countView.setVisibility(View.GONE);
+            icon.setVisibility(View.GONE);
         }
     }
 

@@ -121,10 +121,10 @@ public class TabMainActivity extends BaseAppCompatActivity {
     private BroadcastReceiver loginReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            initPushState();
+            loadVoiceModel();
             HxLog.error("getUserId() -> " + UserPrefs.getInstance().getUserId());
             PushManager.getInstance().register(UserPrefs.getInstance().getUserId());
-            reportDeviceInfo();
+            validateSession();
         }
     };
     private BroadcastReceiver apkReceiver = new BroadcastReceiver() {
@@ -160,7 +160,7 @@ public class TabMainActivity extends BaseAppCompatActivity {
             requestPermissions();
         }
         if (UserPrefs.getInstance().isLogin()) {
-            reportDeviceInfo();
+            validateSession();
         }
         BroadcastHelper.registerLoginReceiver(this, openReceiver);
         BroadcastHelper.registerLogOutReceiver(this, openReceiver);
@@ -242,7 +242,7 @@ public class TabMainActivity extends BaseAppCompatActivity {
         checkForceUpdate();
 
         if (UserPrefs.getInstance().isLogin()) {
-            checkDeleteUserList();
+            checkFinishedVoices();
         }
         handleIntentData();
         EventBus.getDefault().register(this);
@@ -417,7 +417,7 @@ public class TabMainActivity extends BaseAppCompatActivity {
         }
     }
 
-    private void checkDeleteUserList() {
+    private void checkFinishedVoices() {
         String userId = UserPrefs.getInstance().getUserId();
         ApiFactory.getAppApi()
                 .getAudioList(userId)
@@ -582,11 +582,11 @@ public class TabMainActivity extends BaseAppCompatActivity {
         updateDialog.show(getSupportFragmentManager(), "");
     }
 
-    private void showUpdateDialog(final VersionInfoResult defaultVoiceInfo) {
+    private void showUpdateDialog(final VersionInfoResult versionInfo) {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                UpdateConfirmDialog updateDialog = UpdateConfirmDialog.newInstance(defaultVoiceInfo.getVersionContent());
+                UpdateConfirmDialog updateDialog = UpdateConfirmDialog.newInstance(versionInfo.getVersionContent());
                 updateDialog.show(getSupportFragmentManager(), "");
                 updateDialog.setActionListener(new BaseDialogFragment.ActionListener() {
                     @Override
@@ -606,7 +606,7 @@ public class TabMainActivity extends BaseAppCompatActivity {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    initPushState();
+                    loadVoiceModel();
                     PushManager.getInstance().register(UserPrefs.getInstance().getUserId());
                 }
             }, 233);
@@ -614,11 +614,11 @@ public class TabMainActivity extends BaseAppCompatActivity {
         BroadcastHelper.registerLoginReceiver(this, loginReceiver);
     }
 
-    private void initPushState() {
+    private void loadVoiceModel() {
         SynthesizeManager.loadVoiceModel(this);
     }
 
-    private void reportDeviceInfo() {
+    private void validateSession() {
         String userId = UserPrefs.getInstance().getUserId();
         String sessionId = UserPrefs.getInstance().getSessionId();
         String date = DateUtils.getNextMonthDate().concat("11");

@@ -225,8 +225,8 @@ public class ThsLoginActivity extends BaseAppCompatActivity implements View.OnCl
     /**
      * Saves the user and then closes this screen.
      */
-    private void onLoginSuccess(ThsUserInfo userId2) {
-        saveUserInfo(userId2);
+    private void onLoginSuccess(ThsUserInfo user) {
+        saveUserInfo(user);
         finish();
     }
 
@@ -343,14 +343,14 @@ public class ThsLoginActivity extends BaseAppCompatActivity implements View.OnCl
         }
     }
 
-    private void setLoginModeUi(String title1, String hint1, String title2, String hint2, String switchModeText, int inputType, int inputType2) {
-        accountTitle.setText(title1);
-        accountInput.setHint(hint1);
-        passwordTitle.setText(title2);
-        passwordInput.setHint(hint2);
+    private void setLoginModeUi(String accountTitleText, String accountHint, String passwordTitleText, String passwordHint, String switchModeText, int accountInputType, int passwordInputType) {
+        accountTitle.setText(accountTitleText);
+        accountInput.setHint(accountHint);
+        passwordTitle.setText(passwordTitleText);
+        passwordInput.setHint(passwordHint);
         switchLoginModeText.setText(switchModeText);
-        accountInput.setInputType(inputType);
-        passwordInput.setInputType(inputType2);
+        accountInput.setInputType(accountInputType);
+        passwordInput.setInputType(passwordInputType);
     }
 
     private void requestVerificationCode() {
@@ -423,11 +423,11 @@ public class ThsLoginActivity extends BaseAppCompatActivity implements View.OnCl
     /**
      * The clear icon is visible only while its field has focus and is not empty.
      */
-    private void updateClearIcon(boolean hasFocus, ImageView accountClearIcon, EditText accountInput) {
-        if (hasFocus && !TextUtils.isEmpty(accountInput.getText())) {
-            accountClearIcon.setVisibility(View.VISIBLE);
+    private void updateClearIcon(boolean hasFocus, ImageView clearIcon, EditText input) {
+        if (hasFocus && !TextUtils.isEmpty(input.getText())) {
+            clearIcon.setVisibility(View.VISIBLE);
         } else {
-            accountClearIcon.setVisibility(View.GONE);
+            clearIcon.setVisibility(View.GONE);
         }
     }
 

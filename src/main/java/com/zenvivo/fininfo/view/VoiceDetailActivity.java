@@ -36,7 +36,7 @@ public class VoiceDetailActivity extends BaseAppCompatActivity {
 
     private FindAudioListResponse.AudioInfo audioInfo;
     private SynthesizeManager audioPlayer;
-    private SpeechProgressDialog audioPlayerWidget;
+    private SpeechProgressDialog progressDialog;
     private boolean playing;
 
 
@@ -124,10 +124,10 @@ public class VoiceDetailActivity extends BaseAppCompatActivity {
         String content = shareContentView.getText().toString();
 
         // The progress dialog is created once and reused on later plays.
-        if (audioPlayerWidget == null) {
-            audioPlayerWidget = new SpeechProgressDialog(activity);
+        if (progressDialog == null) {
+            progressDialog = new SpeechProgressDialog(activity);
         }
-        audioPlayerWidget.showSpeechSynthesizing();
+        progressDialog.showSpeechSynthesizing();
         // The listener is set before speaking so that start, stop, error and completion callbacks
         // reach this screen.
         audioPlayer.setSynthesizeListener(playerListener);
@@ -153,7 +153,7 @@ public class VoiceDetailActivity extends BaseAppCompatActivity {
     private EmptySynthesizeListener playerListener = new EmptySynthesizeListener() {
         @Override
         public void onSpeechStart() {
-            audioPlayerWidget.dismiss();
+            progressDialog.dismiss();
         }
 
         @Override
@@ -168,7 +168,7 @@ public class VoiceDetailActivity extends BaseAppCompatActivity {
 
         @Override
         public void onError(int code, String error) {
-            audioPlayerWidget.dismiss();
+            progressDialog.dismiss();
             playing = false;
             updatePlayButton();
             showToast(error);
@@ -176,7 +176,7 @@ public class VoiceDetailActivity extends BaseAppCompatActivity {
 
         @Override
         public void onSpeechComplete() {
-            audioPlayerWidget.dismiss();
+            progressDialog.dismiss();
             playing = false;
             updatePlayButton();
         }
