@@ -280,10 +280,10 @@ public class BookListFragment extends BaseFragment {
     /**
      * 我的书架增加书籍时执行
      *
-     * @param isRefresh
+     * @param event
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMyBookshelfChangeEvent(BookRefreshEvent isRefresh) {
+    public void onBookRefreshEvent(BookRefreshEvent event) {
         refreshBookList();
     }
 

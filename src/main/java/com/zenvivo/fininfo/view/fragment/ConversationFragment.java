@@ -77,8 +77,8 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
     private EditText inputEditText;
 
     private MultiTypeAdapter chatAdapter;
-    private RecognizeRobotDelegate speechAdapter;
-    private RecognizeResultDelegate sendFailureAdapter;
+    private RecognizeRobotDelegate robotDelegate;
+    private RecognizeResultDelegate resultDelegate;
     private NewsDetailDialog answerDialog;
     private SoftKeyboardObserver keyboardVisibilityHelper;
 
@@ -306,7 +306,7 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
         // The playing marker is set and redrawn before speaking, so the row shows its state as
         // soon as audio starts.
         speakingPosition = messagePosition;
-        speechAdapter.setPlayingPosition(speakingPosition);
+        robotDelegate.setPlayingPosition(speakingPosition);
         chatAdapter.notifyDataSetChanged();
         speechSynthesizer.setSynthesizeListener(synthesizeListener);
         speechSynthesizer.speakDefault(text);
@@ -330,8 +330,8 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
         recognizeRecyclerView.setLayoutManager(linearLayoutManager);
         chatAdapter = new MultiTypeAdapter(chatMessages);
         //用户发送结果代理类
-        sendFailureAdapter = new RecognizeResultDelegate(getActivity());
-        sendFailureAdapter.setClickListener(new RecognizeResultDelegate.OnItemClickListener() {
+        resultDelegate = new RecognizeResultDelegate(getActivity());
+        resultDelegate.setClickListener(new RecognizeResultDelegate.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 if (view.getId() == R.id.imvSendFailure) {
@@ -340,7 +340,7 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
                 }
             }
         });
-        chatAdapter.registerDelegate(sendFailureAdapter);
+        chatAdapter.registerDelegate(resultDelegate);
         //点击消息收起键盘
         chatAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
@@ -354,8 +354,8 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
             }
         });
         //语音提示结果代理类
-        speechAdapter = new RecognizeRobotDelegate(getActivity());
-        speechAdapter.setClickListener(new RecognizeRobotDelegate.OnItemClickListener() {
+        robotDelegate = new RecognizeRobotDelegate(getActivity());
+        robotDelegate.setClickListener(new RecognizeRobotDelegate.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 int i = view.getId();
@@ -367,7 +367,7 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
                 }
             }
         });
-        chatAdapter.registerDelegate(speechAdapter);
+        chatAdapter.registerDelegate(robotDelegate);
         recognizeRecyclerView.setAdapter(chatAdapter);
         recognizeRecyclerView.addItemDecoration(new SpaceItemDecoration(20));
         recognizeRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -479,10 +479,10 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
 
     private AudioUploadListener recognizeListener = new AudioUploadListener() {
         @Override
-        public void onSessionId(String iFlyId) {
-            Log.d(TAG, "onResult: " + iFlyId);
+        public void onSessionId(String text) {
+            Log.d(TAG, "onResult: " + text);
 
-            dealResult(iFlyId, "");
+            dealResult(text, "");
             setKeepScreenOn(false);
             Log.d(TAG, "onResult hideLoadingLayout");
             recordButton.setRecognizing(false);
@@ -682,7 +682,7 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
             //过滤掉只说机器人关键词的情况
         } else if ("小花小花".equals(result) && wakeUpPending) {
             String wakeupString = "小花在听...";
-            int messagePosition = addTextMessage(wakeupString);
+            int messagePosition = addAnswerMessage(wakeupString);
             wakeUpActive = true;
             startSynthesis(wakeupString, messagePosition);
         } else {
@@ -750,11 +750,11 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
                     if (TextUtils.isEmpty(result)) {
                         result = "这个问题太难了，我正在学习呢";
                     }
-                    int position = addTextMessage(result);
+                    int position = addAnswerMessage(result);
                     startSynthesis(result, position);
                 } else {
                     String result = "这个问题太难了，我正在学习呢";
-                    int position = addTextMessage(result);
+                    int position = addAnswerMessage(result);
                     startSynthesis(result, position);
                 }
             }
@@ -769,7 +769,7 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
                 // failure icon can resend it.
                 if (response.isRequestSuccessful()) { //网络正常,服务器异常
                     String result = "这个问题太难了，我正在学习呢";
-                    int position = addTextMessage(result);
+                    int position = addAnswerMessage(result);
                     startSynthesis(result, position);
                 } else { //网络异常
                     request.setX(2);
@@ -810,10 +810,10 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
                     if (TextUtils.isEmpty(result)) {
                         result = "这个问题太难了，我正在学习呢";
                     }
-                    addTextMessage(result);
+                    addAnswerMessage(result);
                 } else {
                     String result = "这个问题太难了，我正在学习呢";
-                    addTextMessage(result);
+                    addAnswerMessage(result);
                 }
             }
 
@@ -824,11 +824,11 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
                 }
                 if (response.isRequestSuccessful()) { //仅仅服务器异常
                     String result = "这个问题太难了，我正在学习呢";
-                    int position = addTextMessage(result);
+                    int position = addAnswerMessage(result);
                     startSynthesis(result, position);
                 } else { //网络异常
                     String result = "网络好像开小差了...";
-                    int position = addTextMessage(result);
+                    int position = addAnswerMessage(result);
                     startSynthesis(result, position);
                 }
             }
@@ -872,11 +872,11 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
      */
     private void resetSpeechPosition() {
         speakingPosition = -1;
-        speechAdapter.setPlayingPosition(speakingPosition);
+        robotDelegate.setPlayingPosition(speakingPosition);
         chatAdapter.notifyDataSetChanged();
     }
 
-    private int addTextMessage(String message) {
+    private int addAnswerMessage(String message) {
         AnswerMessage answerMessage = AnswerMessage.create();
         answerMessage.setContent(message);
         return addMessage(answerMessage);

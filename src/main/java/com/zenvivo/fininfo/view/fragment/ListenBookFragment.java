@@ -207,8 +207,8 @@ public class ListenBookFragment extends BaseFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMyBookshelfChangeEvent(EmptyShelfEvent event) {
-        Log.d(TAG, "onMyBookshelfChangeEvent: ");
+    public void onEmptyShelfEvent(EmptyShelfEvent event) {
+        Log.d(TAG, "onEmptyShelfEvent: ");
         // getTabAt(1) needs at least two types; with fewer the event is ignored.
         if (bookTypes == null || bookTypes.size() <= 1) {
             return;

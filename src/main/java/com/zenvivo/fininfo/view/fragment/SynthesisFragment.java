@@ -412,11 +412,11 @@ public class SynthesisFragment extends BaseFragment implements View.OnClickListe
         // Resets the button layout to the no-keyboard state, because hideKeyboard alone may not
         // produce a hidden callback.
         keyboardMonitor.notifyKeyboardHidden();
-        // lastSpeechState is static, so a speed saved in onPause carries over to a new instance,
+        // lastSpeed is static, so a speed saved in onPause carries over to a new instance,
         // and its bar shows it (speech takes the bar's speed). Before the first pause it is 0.
-        speechSynthesizer.setSpeed(lastSpeechState);
-        if (lastSpeechState > 0) {
-            speedSeekBar.setProgress((int) Math.round((lastSpeechState - 50) * 100 / 150.0));
+        speechSynthesizer.setSpeed(lastSpeed);
+        if (lastSpeed > 0) {
+            speedSeekBar.setProgress((int) Math.round((lastSpeed - 50) * 100 / 150.0));
         }
         HxLog.error("onResume");
         // Any failure while setting the window mode is printed and ignored, so the rest of
@@ -448,7 +448,7 @@ public class SynthesisFragment extends BaseFragment implements View.OnClickListe
         int speedRate = (int) (getSpeedRate());
         speechSynthesizer.setSpeedValue(speedRate);
         // The value stored is whatever the manager reports after setSpeedValue, not the raw rate.
-        lastSpeechState = speechSynthesizer.getSpeed();
+        lastSpeed = speechSynthesizer.getSpeed();
         HxLog.debug("BaseRecognitionFragment onPause 耗时 -> " + (System.currentTimeMillis() - start));
     }
 
@@ -523,7 +523,7 @@ public class SynthesisFragment extends BaseFragment implements View.OnClickListe
         }
     };
 
-    public static int lastSpeechState = 0;
+    public static int lastSpeed = 0;
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
