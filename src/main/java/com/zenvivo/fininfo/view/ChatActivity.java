@@ -44,10 +44,6 @@ public class ChatActivity extends BaseAppCompatActivity {
     private ImageView closeButton;
     private ImageView avatarView;
     private TextView voiceNameView;
-    /**
-     * Always this activity, used as the Context inside anonymous listeners.
-     */
-    private ChatActivity activity2;
     private SpeechProgressDialog floatingVoiceView;
     /**
      * 当前选中的声音包 对象
@@ -61,7 +57,6 @@ public class ChatActivity extends BaseAppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
-        activity2 = this;
         bindViews();
         init();
     }
@@ -98,7 +93,7 @@ public class ChatActivity extends BaseAppCompatActivity {
         // This runs before the fetch returns. getSelectedVoice must return a voice here, because
         // its fields are read without a null check.
         refreshCurrentVoice();
-        SynthesizeManager.loadVoiceModel(activity2);
+        SynthesizeManager.loadVoiceModel(activity);
     }
 
     private void showVoicePicker() {
@@ -115,7 +110,7 @@ public class ChatActivity extends BaseAppCompatActivity {
                 // refreshCurrentVoice restore it on the next start.
                 SynthesizerConfig.getInstance().setUserId(audio.getEngineName());
                 voiceNameView.setText(audio.getAudioName());
-                Picasso.with(activity2).load(audio.getPhotoPath())
+                Picasso.with(activity).load(audio.getPhotoPath())
                         .transform(new CircleTransform())
                         .error(R.drawable.ic_robot_avatar)
                         .placeholder(R.drawable.ic_robot_avatar)
@@ -148,7 +143,7 @@ public class ChatActivity extends BaseAppCompatActivity {
         FindAudioListResponse.AudioInfo selectedVoice = UserPrefs.getInstance().getSelectedVoice();
         SynthesizerConfig.getInstance().setUserId(selectedVoice.getEngineName());
         voiceNameView.setText(selectedVoice.getAudioName());
-        Picasso.with(activity2).load(selectedVoice.getPhotoPath())
+        Picasso.with(activity).load(selectedVoice.getPhotoPath())
                 .transform(new CircleTransform())
                 .error(R.drawable.ic_robot_avatar)
                 .placeholder(R.drawable.ic_robot_avatar)

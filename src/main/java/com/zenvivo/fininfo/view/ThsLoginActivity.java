@@ -257,7 +257,6 @@ public class ThsLoginActivity extends BaseAppCompatActivity implements View.OnCl
      */
     private void saveUserInfo(ThsUserInfo user) {
         if (user != null) {
-            UserPrefs.getInstance();
             UserPrefs.getInstance().setUserId(user.getUserId());
             UserPrefs.getInstance().setSessionId(user.getSessionId());
             HxLog.error("saveUserInfo -> " + user.getUserId());

@@ -89,8 +89,6 @@ public class ThsRegisterActivity extends BaseAppCompatActivity implements View.O
         // creates the timer and dialog that onDestroy relies on.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ths_register);
-        // Later calls to saveUserInfo and goToMain use this field as their Context.
-        activity = this;
         bindViews();
         bindListeners();
         init();
@@ -354,7 +352,6 @@ public class ThsRegisterActivity extends BaseAppCompatActivity implements View.O
         if (null != thsUserInfo) {
             // Storing the session id only when it is non-empty keeps any earlier value rather than
             // overwriting it with a blank one.
-            UserPrefs.getInstance();
             UserPrefs.getInstance().setUserId(thsUserInfo.getUserId());
             if (!TextUtils.isEmpty(thsUserInfo.getSessionId())) {
                 UserPrefs.getInstance().setSessionId(thsUserInfo.getSessionId());
@@ -552,10 +549,9 @@ public class ThsRegisterActivity extends BaseAppCompatActivity implements View.O
     }
 
     private void setStatusBar(int backgroundColor) {
-        int currentapiVersion = Build.VERSION.SDK_INT;
         // setStatusBarColor exists only from API 21. The color takes effect only with
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set.
-        if (currentapiVersion >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE

@@ -47,7 +47,7 @@ public class WebBookContentActivity extends BaseAppCompatActivity {
     private Handler handler = new Handler();
     private ImageView playButton;
     private ImageView loadingImage;
-    private PageView pageView2;
+    private PageView pageView;
     private BookPageController pageController;
     private BookQuery bookModel;
     //默认从第一章开始
@@ -102,14 +102,14 @@ public class WebBookContentActivity extends BaseAppCompatActivity {
         setContentView(R.layout.activity_web_book_content);
         bindViews();
         voiceNameView.setText(UserPrefs.getInstance().getSelectedVoice().getAudioName());
-        pageView2.setTouchListener(touchListener);
+        pageView.setTouchListener(touchListener);
 
 
-        Intent intent2 = getIntent();
-        bookContent = intent2.getStringExtra("BOOK_CONTENT");
-        bookUrl = intent2.getStringExtra("BOOK_URL");
+        Intent intent = getIntent();
+        bookContent = intent.getStringExtra("BOOK_CONTENT");
+        bookUrl = intent.getStringExtra("BOOK_URL");
         // 0 is both the default and the marker for "content came from the intent".
-        bookId = intent2.getIntExtra("BOOK_ID", 0);
+        bookId = intent.getIntExtra("BOOK_ID", 0);
         Log.d(TAG, "onCreate: mBookId = " + bookId);
 
         if (bookId != 0) {
@@ -132,7 +132,7 @@ public class WebBookContentActivity extends BaseAppCompatActivity {
 
 
         //绑定阅读控制器
-        pageController = (BookPageController) pageView2.attachQuery(bookModel);
+        pageController = (BookPageController) pageView.attachQuery(bookModel);
         pageController.setPageEventListener(chapterListener);
         pageController.setChapterPos(chapterPos);
 
@@ -153,10 +153,9 @@ public class WebBookContentActivity extends BaseAppCompatActivity {
         // The engine user id is set from the saved voice before any playback. audioInfo must be
         // non-null before the play button or voice picker is used, since both call getEngineName
         // on it.
-        FindAudioListResponse.AudioInfo audioInfo1 = UserPrefs.getInstance().getSelectedVoice();
-        SynthesizerConfig.getInstance().setUserId(audioInfo1.getEngineName());
-        voiceNameView.setText(audioInfo1.getAudioName());
-        audioInfo = audioInfo1;
+        audioInfo = UserPrefs.getInstance().getSelectedVoice();
+        SynthesizerConfig.getInstance().setUserId(audioInfo.getEngineName());
+        voiceNameView.setText(audioInfo.getAudioName());
 
         findViewById(R.id.imvBack).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -486,7 +485,7 @@ public class WebBookContentActivity extends BaseAppCompatActivity {
         voiceNameView = (TextView) findViewById(R.id.tvVoiceName);
         pagePercentView = (TextView) findViewById(R.id.tvPagePercent);
         toolbarTitle = (TextView) findViewById(R.id.tvToolbarTitle);
-        pageView2 = findViewById(R.id.pageView);
+        pageView = findViewById(R.id.pageView);
         loadingLayout = findViewById(R.id.flLoading);
     }
 

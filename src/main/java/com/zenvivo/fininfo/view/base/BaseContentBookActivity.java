@@ -99,11 +99,10 @@ public abstract class BaseContentBookActivity extends BaseAppCompatActivity
         audioPlayer.setSynthesizeListener(this);
         playButton.setKeepScreenOn(true);
 
-        AudioInfo audioInfo = UserPrefs.getInstance().getSelectedVoice();
+        audioInfo = UserPrefs.getInstance().getSelectedVoice();
         // The synthesizer user id is the engine name of the saved voice.
         SynthesizerConfig.getInstance().setUserId(audioInfo.getEngineName());
         voiceNameView.setText(audioInfo.getAudioName());
-        this.audioInfo = audioInfo;
 
         // 绑定事件
         findViewById(R.id.imvBack).setOnClickListener(this);

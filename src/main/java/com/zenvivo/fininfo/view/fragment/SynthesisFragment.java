@@ -551,7 +551,6 @@ public class SynthesisFragment extends BaseFragment implements View.OnClickListe
     }
 
     public String getContentText() {
-        String content = contentEditText.getText().toString();
-        return content;
+        return contentEditText.getText().toString();
     }
 }
