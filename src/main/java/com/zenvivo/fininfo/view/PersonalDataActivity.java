@@ -101,7 +101,7 @@ public class PersonalDataActivity extends BaseAppCompatActivity {
         // The avatar lives under a folder named by the numeric user id modulo 10000, e.g. user id
         // 123456789 gives ".../avatar/6789/123456789.gif". Long.parseLong throws if the stored
         // user id is not a plain number, so this needs a logged-in numeric id.
-        String url = "http://avatar-host.example/avatar/" + +Long.parseLong(UserPrefs.getInstance().getUserId()) % 10000 +
+        String url = "http://avatar-host.example/avatar/" + Long.parseLong(UserPrefs.getInstance().getUserId()) % 10000 +
                 "/" + UserPrefs.getInstance().getUserId() + ".gif";
 
         HxLog.error("avatarUrl" + url);

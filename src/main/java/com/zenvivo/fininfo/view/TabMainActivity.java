@@ -572,7 +572,7 @@ public class TabMainActivity extends BaseAppCompatActivity {
             }
 
             public void installApk(Context context) {
-                Intent intents = new Intent("android.intent.action.VIEW");
+                Intent intents = new Intent(Intent.ACTION_VIEW);
                 intents.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intents.setDataAndType(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_DOWNLOADS), apkName)), "application/vnd.android.package-archive");

@@ -328,7 +328,7 @@ public class ThsLoginActivity extends BaseAppCompatActivity implements View.OnCl
         passwordInput.setText("");
         switch (loginMode) {
             case 0:
-                setLoginModeUi("账号", "输入用户名/手机号", "密码", "输入密码", "手机验证码登录", 0x01, 0x81);
+                setLoginModeUi("账号", "输入用户名/手机号", "密码", "输入密码", "手机验证码登录", InputType.TYPE_CLASS_TEXT, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 verificationCodeButton.setVisibility(View.GONE);
                 break;
             case 1:

@@ -102,7 +102,7 @@ public class VoiceCollectionFinishActivity extends BaseAppCompatActivity impleme
             public void onResponse(Call<ResponseEntity<String>> call, Response<ResponseEntity<String>> response) {
                 // Code 1 is success, -2 a duplicate name; anything else shows the generic failure.
                 if (response.isSuccessful() && response.body() != null && response.body().getCode() == 1) {
-                    HxLog.error("getData -> " + (String) response.body().getData());
+                    HxLog.error("getData -> " + response.body().getData());
                     Intent i = new Intent(VoiceCollectionFinishActivity.this, VoiceStoreActivity.class);
                     startActivity(i);
                     // A fresh instance used only to reset the stored recording, followed by a new

@@ -235,9 +235,7 @@ public class VoiceStoreActivity extends BaseAppCompatActivity {
         intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("noFaceDetection", true);
-        // This literal must stay equal to REQUEST_CHOOSE_PHOTO, or onActivityResult will not match
-        // the result.
-        startActivityForResult(intent, 1000);
+        startActivityForResult(intent, REQUEST_CHOOSE_PHOTO);
     }
 
 
@@ -283,8 +281,7 @@ public class VoiceStoreActivity extends BaseAppCompatActivity {
         intent.putExtra(MediaStore.EXTRA_OUTPUT, cropUri);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("noFaceDetection", true);
-        // This literal must stay equal to REQUEST_CROP_PHOTO.
-        startActivityForResult(intent, 2000);
+        startActivityForResult(intent, REQUEST_CROP_PHOTO);
     }
 
     /**

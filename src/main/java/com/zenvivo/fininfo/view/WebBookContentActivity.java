@@ -518,10 +518,9 @@ public class WebBookContentActivity extends BaseAppCompatActivity {
                 loadingLayout.setVisibility(View.VISIBLE);
 
                 RotateAnimation wholeAnimation = new RotateAnimation(0.0F, 360.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
-                // One full turn every 1200 ms, and a repeat count of -1 spins until the layout is
-                // hidden.
+                // One full turn every 1200 ms, spinning until the layout is hidden.
                 wholeAnimation.setDuration(1200L);
-                wholeAnimation.setRepeatCount(-1);
+                wholeAnimation.setRepeatCount(Animation.INFINITE);
                 wholeAnimation.setInterpolator(new LinearInterpolator());
                 loadingImage.setPivotX(0.5F);
                 loadingImage.setPivotY(0.5F);

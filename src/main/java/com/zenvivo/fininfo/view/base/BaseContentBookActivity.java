@@ -93,7 +93,7 @@ public abstract class BaseContentBookActivity extends BaseAppCompatActivity
         // The page view must return a BookPageController here, otherwise the cast throws
         // ClassCastException.
         chapterManager = (BookPageController) pageView.attachQuery(query);
-        chapterManager.setPageEventListener((PageLoader.PageEventListener) this);
+        chapterManager.setPageEventListener(this);
         voiceNameView.setText(UserPrefs.getInstance().getSelectedVoice().getAudioName());
         audioPlayer = new SynthesizeManager(getApplicationContext());
         audioPlayer.setSynthesizeListener(this);
