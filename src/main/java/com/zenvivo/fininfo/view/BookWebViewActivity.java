@@ -306,13 +306,13 @@ public class BookWebViewActivity extends BaseAppCompatActivity {
         CbasReporter.reportSimpleEvent("xx_bookwebcontent_addbook_" + currentUrl, startTime);
 
         Bitmap bitmap = webView.getDrawingCache(); //获取截图
-        String imageUrl = null;
+        String imageBase64 = null;
         if (bitmap != null) {
             //压缩质量设置为30
-            imageUrl = BitmapBase64Util.toBase64(bitmap, 30);
+            imageBase64 = BitmapBase64Util.toBase64(bitmap, 30);
         }
 
-        ApiFactory.getAppApi().addWebSourceBook(pageTitle, currentUrl, imageUrl,
+        ApiFactory.getAppApi().addWebSourceBook(pageTitle, currentUrl, imageBase64,
                 UserPrefs.getInstance().getUserId(),
                 "android_book.jpg")
                 .enqueue(new ApiCallback<String>() {

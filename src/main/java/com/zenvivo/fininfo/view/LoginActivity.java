@@ -3,7 +3,6 @@ package com.zenvivo.fininfo.view;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -39,7 +38,6 @@ public class LoginActivity extends BaseAppCompatActivity {
     private TextView errorText;
     private TextView loginButton;
     private TextView protocolText;
-    private AppCompatActivity currentActivity;
     private SpeechProgressDialog loadingDialog;
 
     private AppApi authApi;
@@ -48,7 +46,6 @@ public class LoginActivity extends BaseAppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        currentActivity = this;
         bindViews();
         init();
     }

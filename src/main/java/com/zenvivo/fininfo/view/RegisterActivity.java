@@ -3,7 +3,6 @@ package com.zenvivo.fininfo.view;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -42,15 +41,12 @@ public class RegisterActivity extends BaseAppCompatActivity {
     private TextView errorText, registerButton;
 
     private SpeechProgressDialog loadingDialog;
-    private AppCompatActivity currentActivity;
     private AppApi accountService;
 
     @Override
     protected void onCreate(@Nullable final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
-        // Kept so the anonymous callbacks can use the activity as a Context.
-        currentActivity = this;
         bindViews();
         init();
     }
@@ -142,9 +138,9 @@ public class RegisterActivity extends BaseAppCompatActivity {
             return false;
         } else {
             String regex = "[a-zA-Z]+$";
-            boolean isEmail = Pattern.matches(regex, account);
-            Log.d(TAG, "checkContent: matches = " + isEmail);
-            if (!isEmail) {
+            boolean isLettersOnly = Pattern.matches(regex, account);
+            Log.d(TAG, "checkContent: matches = " + isLettersOnly);
+            if (!isLettersOnly) {
                 errorText.setVisibility(View.VISIBLE);
                 errorText.setText("请输入正确账户名");
                 return false;
@@ -204,8 +200,8 @@ public class RegisterActivity extends BaseAppCompatActivity {
                         UserPrefs.getInstance().setLogin(true);
                         UserPrefs.getInstance().setUserId(responseEntity.getData());
                         UserPrefs.getInstance().setUserAccount(account);
-                        BroadcastHelper.sendLoginBroadcast(currentActivity);
-                        Intent intent = new Intent(currentActivity, TabMainActivity.class);
+                        BroadcastHelper.sendLoginBroadcast(activity);
+                        Intent intent = new Intent(activity, TabMainActivity.class);
                         // CLEAR_TOP with SINGLE_TOP brings back an existing TabMainActivity and
                         // closes the activities above it, instead of stacking a new one.
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

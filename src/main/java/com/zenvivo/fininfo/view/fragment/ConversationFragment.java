@@ -687,13 +687,13 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
             startSynthesis(wakeupString, messagePosition);
         } else {
             wakeUpPending = false;
-            TextMessage replyText = TextMessage.create();
-            replyText.setContent(result);
-            replyText.setSex(gender);
-            chatMessages.add(replyText);
+            TextMessage userMessage = TextMessage.create();
+            userMessage.setContent(result);
+            userMessage.setSex(gender);
+            chatMessages.add(userMessage);
             chatAdapter.notifyDataSetChanged();
             recognizeRecyclerView.smoothScrollToPosition(chatMessages.size() - 1);
-            requestAnswer(replyText);
+            requestAnswer(userMessage);
         }
     }
 
