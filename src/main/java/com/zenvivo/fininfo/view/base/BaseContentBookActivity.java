@@ -93,17 +93,16 @@ public abstract class BaseContentBookActivity extends BaseAppCompatActivity
         // The page view must return a BookPageController here, otherwise the cast throws
         // ClassCastException.
         chapterManager = (BookPageController) pageView.attachQuery(query);
-        chapterManager.setPageEventListener((PageLoader.PageEventListener) this);
+        chapterManager.setPageEventListener(this);
         voiceNameView.setText(UserPrefs.getInstance().getSelectedVoice().getAudioName());
         audioPlayer = new SynthesizeManager(getApplicationContext());
         audioPlayer.setSynthesizeListener(this);
         playButton.setKeepScreenOn(true);
 
-        AudioInfo audioInfo = UserPrefs.getInstance().getSelectedVoice();
+        audioInfo = UserPrefs.getInstance().getSelectedVoice();
         // The synthesizer user id is the engine name of the saved voice.
         SynthesizerConfig.getInstance().setEngineName(audioInfo.getEngineName());
         voiceNameView.setText(audioInfo.getAudioName());
-        this.audioInfo = audioInfo;
 
         // 绑定事件
         findViewById(R.id.imvBack).setOnClickListener(this);
