@@ -578,7 +578,7 @@ public class ConversationFragment extends BaseFragment implements WakeupListener
     }
 
     @Override
-    public void onError2(int errorCode, String errorMsg) {
+    public void onWakeupError(int errorCode, String errorMsg) {
         Log.d(TAG, "onWakeupError: " + errorMsg);
     }
 

@@ -144,7 +144,7 @@ public class WakeupController {
 
     private void notifyError(StatusInfo statusInfo) {
         if (listener != null) {
-            listener.onError2(statusInfo.getCode(), statusInfo.getMessage());
+            listener.onWakeupError(statusInfo.getCode(), statusInfo.getMessage());
         }
     }
 

@@ -12,5 +12,5 @@ public interface WakeupListener {
     void onResult(WakeupResult result);
 
 
-    void onError2(int code, String message);
+    void onWakeupError(int code, String message);
 }
