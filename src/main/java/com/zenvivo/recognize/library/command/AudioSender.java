@@ -6,7 +6,7 @@ import com.zenvivo.recognize.library.session.CommunicationService;
 
 /**
  * Each command is a makeHeader header plus a body: 30 carries the JSON token, 31 audio, 32 the end
- * packet, and 33 an empty body.
+ * packet, and 33, with an empty body, asks for the current (partial) result.
  */
 public class AudioSender {
 
@@ -29,7 +29,7 @@ public class AudioSender {
         sendData(header, body, 0);
     }
 
-    public static void sendCancel(int languageCode) {
+    public static void sendResultRequest(int languageCode) {
         byte[] header = TokenHelper.makeHeader(33);
         byte[] body = TokenHelper.emptyPayload();
         sendData(header, body, 0);
@@ -38,20 +38,20 @@ public class AudioSender {
     /**
      * The data is silently dropped when no CommunicationService instance exists.
      */
-    private static void sendData(byte[] header, byte[] body, int offset) {
+    private static void sendData(byte[] header, byte[] body, int sessionType) {
         CommunicationService service = CommunicationService.getInstance();
         if (service != null) {
-            service.sendData(header, body, offset);
+            service.sendData(header, body, sessionType);
         }
     }
 
     /**
-     * Stops the session instead of sending bytes. It does nothing when the service is absent.
+     * Stops the session of this type. It does nothing when the service is absent.
      */
-    public static void sendCommand(int languageCode) {
+    public static void stopSession(int sessionType) {
         CommunicationService service = CommunicationService.getInstance();
         if (service != null) {
-            service.stopSession(languageCode);
+            service.stopSession(sessionType);
         }
     }
 }

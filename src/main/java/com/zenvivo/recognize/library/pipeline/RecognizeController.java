@@ -166,9 +166,8 @@ public class RecognizeController implements SessionListener {
         stopTimeOutTask();
         cancelRecognizeTimer();
 
-        // Asks the service to stop the session. It always passes 0, not the configured language
-        // code.
-        AudioSender.sendCommand(0);
+        // Asks the service to stop the session of type 0, the recognition session.
+        AudioSender.stopSession(0);
 
         SessionState.setActive(false);
         canceled = true;
@@ -235,7 +234,7 @@ public class RecognizeController implements SessionListener {
                 instanceTask = new TimerTask() {
                     @Override
                     public void run() {
-                        AudioSender.sendCancel(config.getLanguageCode());
+                        AudioSender.sendResultRequest(config.getLanguageCode());
                     }
                 };
 
@@ -513,7 +512,7 @@ public class RecognizeController implements SessionListener {
             // Cancelled before posting, so the result timeout cannot fire after a result arrives.
             cancelRecognizeTimer();
             postMessage(0, result);
-            AudioSender.sendCommand(0);
+            AudioSender.stopSession(0);
             resumeAfterResult();
 
             SessionState.setActive(false);
