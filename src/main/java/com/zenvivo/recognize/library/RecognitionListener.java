@@ -11,12 +11,12 @@ public interface RecognitionListener {
      * Recording ended, with its cause: 21 no speech began, 22 speech ended, 23 recording timeout,
      * 24 stopped by the caller.
      */
-    void onVolumeChanged(int state);
+    void onEndOfSpeech(int state);
 
     /**
-     * Recording goes on after a wake-up.
+     * Recording for recognition starts after a wake-up.
      */
-    void onRecordingEnd();
+    void onStartOfSpeech();
 
     void onPartialResult(String result);
 

@@ -50,12 +50,12 @@ public class RecognizeManagerWithConfigTest {
         RecognizeManagerWithConfig manager = RecognizeManagerWithConfig.getInstance();
         manager.setListener(new RecognitionListener() {
             @Override
-            public void onVolumeChanged(int state) {
+            public void onEndOfSpeech(int state) {
                 events.add("end:" + state);
             }
 
             @Override
-            public void onRecordingEnd() {
+            public void onStartOfSpeech() {
                 events.add("recording");
             }
 

@@ -415,8 +415,9 @@ public class RecognizeController implements SessionListener {
     }
 
     /**
-     * Codes: 0 final result, 1 partial result, 2 volume, 3 recording end, 4 and 8 errors, 16
-     * result timeout. postError(2, ...) with 23, 24 or a noise code also arrives at case 2.
+     * Codes: 0 final result, 1 partial result, 2 end of speech, 3 start of speech after a wake-up,
+     * 4 and 8 errors, 16 result timeout. postError(2, ...) with 23, 24 or a noise code also
+     * arrives at case 2.
      */
     private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -446,7 +447,7 @@ public class RecognizeController implements SessionListener {
                 break;
                 case 3: {
                     if (listener != null) {
-                        listener.onRecordingEnd();
+                        listener.onStartOfSpeech();
                     }
                 }
                 break;
@@ -458,9 +459,9 @@ public class RecognizeController implements SessionListener {
                 }
                 break;
                 case 2: {
-                    ErrorInfo volume = (ErrorInfo) msg.obj;
+                    ErrorInfo end = (ErrorInfo) msg.obj;
                     if (listener != null) {
-                        listener.onVolumeChanged(volume.getCode());
+                        listener.onEndOfSpeech(end.getCode());
                     }
                 }
                 break;

@@ -6,7 +6,7 @@ package com.zenvivo.recognize.library.result;
 public class ErrorInfo {
 
     /**
-     * RecognizeController message 2 passes this code to onVolumeChanged.
+     * RecognizeController message 2 passes this code to onEndOfSpeech.
      */
     private int code;
     private String message;

@@ -200,7 +200,7 @@ public class ShortVoiceSpeechView extends RelativeLayout implements View.OnClick
 
     private RecognitionListener recognitionListener = new RecognitionListener() {
         @Override
-        public void onVolumeChanged(int state) {
+        public void onEndOfSpeech(int state) {
             HxLog.infoWithTag("xx_speech", "RecognitionListener onEndOfSpeech status = " + state);
             String msg;
             // Codes 21 to 24 only add a warning log. Every state, known or not, runs the teardown
@@ -238,7 +238,7 @@ public class ShortVoiceSpeechView extends RelativeLayout implements View.OnClick
         }
 
         @Override
-        public void onRecordingEnd() {
+        public void onStartOfSpeech() {
             HxLog.infoWithTag("xx_speech", "RecognitionListener onStartOfSpeech");
         }
 
