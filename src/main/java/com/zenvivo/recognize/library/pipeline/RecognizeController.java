@@ -44,9 +44,9 @@ public class RecognizeController implements SessionListener {
     private Context context;
     private RecognitionListener listener;
     private AsrConfig config;
-    private NoiseDetector recorder;
+    private NoiseDetector noiseDetector;
     private AudioState audioState;
-    private AudioRecorder recognizer;
+    private AudioRecorder audioRecorder;
     private AudioFileSender fileSender;
 
     private Timer timeOutTimer; //录音超时定时器
@@ -66,9 +66,9 @@ public class RecognizeController implements SessionListener {
 
     public RecognizeController(Context context) {
         this.context = context;
-        this.recorder = new NoiseDetector();
+        this.noiseDetector = new NoiseDetector();
         this.audioState = AudioState.getInstance();
-        this.recognizer = AudioRecorder.getInstance(context, recorder);
+        this.audioRecorder = AudioRecorder.getInstance(context, noiseDetector);
         this.fileSender = new AudioFileSender();
         this.config = AsrConfig.getInstance();
 
@@ -138,7 +138,7 @@ public class RecognizeController implements SessionListener {
      * dealing.
      */
     public void cancelRecognize() {
-        recognizer.stop();
+        audioRecorder.stop();
         releaseRecognizer();
         audioState.setDealing(false);
     }
@@ -157,10 +157,10 @@ public class RecognizeController implements SessionListener {
             }
         }
 
-        recognizer.deleteRecordFile();
+        audioRecorder.deleteRecordFile();
         fileSender.stop();
-        recorder.stop();
-        recorder.setCallback(null);
+        noiseDetector.stop();
+        noiseDetector.setCallback(null);
 
         cancelInstanceTimer();
         stopTimeOutTask();
@@ -174,7 +174,7 @@ public class RecognizeController implements SessionListener {
     }
 
     public double getVolume() {
-        return recognizer.getVolumeValue();
+        return audioRecorder.getVolumeValue();
     }
 
     public void setListener(RecognitionListener listener) {
@@ -182,25 +182,25 @@ public class RecognizeController implements SessionListener {
     }
 
     private void beginRecording() {
-        // dealing is set before prepareRecord, so startRecorder enables the noise detector.
+        // dealing is set before prepareRecord, so startNoiseDetector enables the detector.
         audioState.setDealing(true);
-        recognizer.start();
+        audioRecorder.start();
         prepareRecord();
     }
 
     public void initRecorder() {
-        recognizer.initFile(context);
+        audioRecorder.initFile(context);
     }
 
     public synchronized void prepareRecord() {
-        startRecorder();
+        startNoiseDetector();
         startTimeOutTask();
         cancelRecognizeTimer();
         Logger.error("startRecordPrepare");
     }
 
     private void stopRecording() {
-        recorder.stop();
+        noiseDetector.stop();
         cancelInstanceTimer();
         stopTimeOutTask();
 
@@ -210,7 +210,7 @@ public class RecognizeController implements SessionListener {
         }
 
         fileSender.setStreaming(false);
-        recorder.setEnabled(false);
+        noiseDetector.setEnabled(false);
 
         boolean recognizeState = (2 == audioState.getDealState());
         boolean recognizing = RecognizeState.getInstance().isRecognizing();
@@ -218,7 +218,7 @@ public class RecognizeController implements SessionListener {
         // In state 2 while recognizing with wake-up enabled, the audio recorder keeps running and
         // dealing stays true.
         if (!(recognizeState && recognizing && wakeupEnabled)) {
-            recognizer.stop();
+            audioRecorder.stop();
             audioState.setDealing(false);
         }
     }
@@ -345,7 +345,7 @@ public class RecognizeController implements SessionListener {
     }
 
     private void startSending() {
-        File file = recognizer.getRecordFile();
+        File file = audioRecorder.getRecordFile();
         fileSender.setFile(file);
         fileSender.setListener(audioSendCallback);
         // streaming follows dealing. While recording is still going, the sender waits at end of
@@ -356,13 +356,13 @@ public class RecognizeController implements SessionListener {
         startInstanceTimer();
     }
 
-    public void startRecorder() {
+    public void startNoiseDetector() {
         // The noise detector runs only when VAD is enabled. It is enabled only if dealing is
         // already true.
         if (config.isVadEnabled()) {
-            recorder.setCallback(recordCallback);
-            recorder.setEnabled(audioState.isDealing());
-            recorder.start();
+            noiseDetector.setCallback(noiseCallback);
+            noiseDetector.setEnabled(audioState.isDealing());
+            noiseDetector.start();
         }
     }
 
@@ -402,8 +402,8 @@ public class RecognizeController implements SessionListener {
     }
 
     private void resetWakeupState() {
-        recorder.stop();
-        recorder.setEnabled(false);
+        noiseDetector.stop();
+        noiseDetector.setEnabled(false);
         fileSender.setStreaming(false);
         cancelInstanceTimer();
         stopTimeOutTask();
@@ -539,18 +539,18 @@ public class RecognizeController implements SessionListener {
             // After the whole file is sent, the file is deleted. In state 2 while recognizing, the
             // state switches to 3 and a fresh file is prepared. The end packet is sent in every
             // case.
-            recognizer.deleteRecordFile();
+            audioRecorder.deleteRecordFile();
             int state = audioState.getDealState();
             if (state == 2 && RecognizeState.getInstance().isRecognizing()) {
                 Logger.error("mAudioDataSendListener -> audioState.setDealState(AudioState.DEAL_NOTHING_AND_WAIT);");
                 audioState.setDealState(3);
-                recognizer.initFile(context);
+                audioRecorder.initFile(context);
             }
             AudioSender.sendEnd(config.getLanguageCode());
         }
     };
 
-    private NoiseDetector.NoiseCallback recordCallback = new NoiseDetector.NoiseCallback() {
+    private NoiseDetector.NoiseCallback noiseCallback = new NoiseDetector.NoiseCallback() {
 
         @Override
         public void onSpeechDetected() {
@@ -598,7 +598,7 @@ public class RecognizeController implements SessionListener {
     @Override
     public void onComplete() {
         postMessage(3, "");
-        recognizer.getMinBufferSize(null);
+        audioRecorder.getMinBufferSize(null);
     }
 
     /**
@@ -608,6 +608,6 @@ public class RecognizeController implements SessionListener {
     public void onError(int code, String message) {
         cancelRecognize();
         postError(8, code, message);
-        recognizer.getMinBufferSize(null);
+        audioRecorder.getMinBufferSize(null);
     }
 }
