@@ -30,22 +30,22 @@ public class WakeupController {
     private WakeupListener listener;
 
     //本地录音
-    private   AudioRecorder fileRecorder;
-    //录音器
+    private   AudioRecorder audioRecorder;
+    //识别控制器
 
-    private  RecognizeController recorder;
+    private  RecognizeController controller;
 
     //通用配置
     private  com.zenvivo.recognize.library.state.ConfigHolder config;
     //系统状态，正在处理
     private com.zenvivo.recognize.library.state.AudioState audioState;
     //应用状态，正在识别、唤醒
-    private com.zenvivo.recognize.library.state.RecognizeState appConfig;
+    private com.zenvivo.recognize.library.state.RecognizeState recognizeState;
 
     //唤醒处理结果回调
-    private ResultListener recognitionListener;
+    private ResultListener resultListener;
     //录音控制回调 (接收录音数据，并且交给底层)
-    private  AudioListener wakeupListener;
+    private  AudioListener audioListener;
     /**
      * 识别结果回调类，面向接口
      */
@@ -76,16 +76,16 @@ public class WakeupController {
         this.context = context;
         this.audioState = com.zenvivo.recognize.library.state.AudioState.getInstance();
         this.config = com.zenvivo.recognize.library.state.ConfigHolder.getInstance();
-        this.appConfig = com.zenvivo.recognize.library.state.RecognizeState.getInstance();
-        this.recorder = Recognizer.getInstance(context).getController();
-        wakeupListener = new AudioListener() {
+        this.recognizeState = com.zenvivo.recognize.library.state.RecognizeState.getInstance();
+        this.controller = Recognizer.getInstance(context).getController();
+        audioListener = new AudioListener() {
             @Override
             public void onStart() {
                 // Each recording start gets a fresh AudioProcessor with its own session state,
                 // while the native engine stays shared through WakeupThread.
                 processor = new AudioProcessor(config, context);
-                recorder.setRecordingListener(processor);
-                processor.setCallback(recognitionListener);
+                controller.setRecordingListener(processor);
+                processor.setCallback(resultListener);
             }
 
             @Override
@@ -111,7 +111,7 @@ public class WakeupController {
             }
         };
 
-        recognitionListener = new ResultListener() {
+        resultListener = new ResultListener() {
             @Override
             public void onWakeupResult(WakeupResult result) {
                 Logger.debug("唤醒结果 " + result.getWord());
@@ -124,12 +124,12 @@ public class WakeupController {
             @Override
             public void onWakeupFailed() {
                 Logger.debug("onWakeupFailed ");
-                // The recording file is re-initialized only when a file recorder exists and the
+                // The recording file is re-initialized only when an audio recorder exists and the
                 // deal state is 1 or 3.
-                if (fileRecorder != null && (audioState.getDealState() == 1
+                if (audioRecorder != null && (audioState.getDealState() == 1
                         || audioState.getDealState() == 3)) {
                     Logger.debug("onWakeupFailed -> audioRecorder.initFile(context)");
-                    fileRecorder.initFile(context);
+                    audioRecorder.initFile(context);
                 }
             }
         };
@@ -162,9 +162,9 @@ public class WakeupController {
         audioState.setDealing(true);
         WakeupThread.getInstance().init(ConfigPrefs.getConfigPath(context));
         // The RecognizeController above already made the AudioRecorder with its noise detector.
-        fileRecorder = AudioRecorder.getInstance(context, null);
-        fileRecorder.setAudioListener(wakeupListener);
-        fileRecorder.start();
+        audioRecorder = AudioRecorder.getInstance(context, null);
+        audioRecorder.setAudioListener(audioListener);
+        audioRecorder.start();
     }
 
     /**
@@ -179,14 +179,14 @@ public class WakeupController {
      * 唤醒结束所需重置参数
      */
     private void cleanup() {
-        if (fileRecorder != null) {
-            fileRecorder.stop();
-            fileRecorder.setAudioListener(null);
+        if (audioRecorder != null) {
+            audioRecorder.stop();
+            audioRecorder.setAudioListener(null);
         }
         audioState.setDealing(false);
         // The listener stays, so a result or error posted before this still reaches it; stop
         // clears it.
-        fileRecorder = null;
+        audioRecorder = null;
         processor = null;
         WakeupThread.getInstance().release();
     }
@@ -196,17 +196,17 @@ public class WakeupController {
         // After a wakeup: if recognizing and the network is available, switch to deal state 2 and
         // reconnect. AudioProcessor skips chunks outside state 1. If not recognizing and wakeup is
         // disabled, clean up fully; otherwise keep listening.
-        if (appConfig.isRecognizing()) {
-            if (recorder.isNetworkAvailable()) {
-                recorder.setCanceled(false);
-                recorder.onComplete();
+        if (recognizeState.isRecognizing()) {
+            if (controller.isNetworkAvailable()) {
+                controller.setCanceled(false);
+                controller.onComplete();
                 Logger.error("Wakeup continueRecord -> audioState.setDealState(AudioState.DEAL_RECOGNITION);");
                 audioState.setDealState(2);
                 //恢复服务连接
-                recorder.connectService(CommunicationService.getInstance());
-                recorder.prepareRecord();
+                controller.connectService(CommunicationService.getInstance());
+                controller.prepareRecord();
             }
-        } else if (!appConfig.isWakeupEnabled()) {
+        } else if (!recognizeState.isWakeupEnabled()) {
             cleanup();
         }
     }
