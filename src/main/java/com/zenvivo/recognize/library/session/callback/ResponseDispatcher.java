@@ -24,33 +24,33 @@ public class ResponseDispatcher {
     private RecognizeCallback resultListener;
 
     /**
-     * bodySize is used as the start offset of the body in dataBuffer. Null buffers drop the packet
-     * and no listener is told.
+     * The body is length bytes of dataBuffer from offset. Null buffers drop the packet and no
+     * listener is told.
      */
-    public void onPacketReceived(byte[] headBuffer, byte[] dataBuffer, int bodySize, int length, int connectionType) {
+    public void onPacketReceived(byte[] headBuffer, byte[] dataBuffer, int offset, int length, int connectionType) {
         if (headBuffer == null || dataBuffer == null) {
             return;
         }
 
-        // Throws IndexOutOfBoundsException when bodySize + length runs past the end of dataBuffer.
-        byte[] buffer1 = new byte[length];
-        System.arraycopy(dataBuffer, bodySize, buffer1, 0, length);
+        // Throws IndexOutOfBoundsException when offset + length runs past the end of dataBuffer.
+        byte[] body = new byte[length];
+        System.arraycopy(dataBuffer, offset, body, 0, length);
         Logger.error("headBuffer[PackageConstants.HEAD_TYPE_INDEX] -> " + headBuffer[0]);
 
         ErrorInfo errorInfo = new ErrorInfo();
         // 头部第一个字节为包类型
         switch (headBuffer[0]) {
-            // 40 is an auth reply, 41 a partial result, 42 the final result, 43 a server
+            // 40 is an auth reply, 41 the final result, 42 a partial result, 43 a server
             // exception. Other types are ignored.
             case 40:
-                errorInfo = parseAuthResponse(buffer1, connectionType);
+                errorInfo = parseAuthResponse(body, connectionType);
                 break;
             case 41:
                 // 服务器向客户端返回语音识别结果
-                handleAnswer(buffer1, connectionType, false);
+                handleAnswer(body, connectionType, false);
                 break;
             case 42:
-                handleAnswer(buffer1, connectionType, true);
+                handleAnswer(body, connectionType, true);
                 break;
             case 43:
                 // The exception code is the second header byte. Bytes are signed, so codes above
@@ -132,17 +132,17 @@ public class ResponseDispatcher {
     }
 
     /**
-     * Only connection type 0 is delivered; other types are dropped. A partial result carries the
-     * sex field with the answer, while the final one passes only the answer text. getStringField
+     * Only connection type 0 is delivered; other types are dropped. The final result carries the
+     * sex field with the answer, while a partial one passes only the answer text. getStringField
      * swallows its own errors, so onError here fires only when a callback or RecognizeResult
      * throws.
      */
-    private void handleAnswer(byte[] buffer, int connectionType, boolean isEnd) {
+    private void handleAnswer(byte[] buffer, int connectionType, boolean isPartial) {
         if (connectionType == 0) {
             try {
                 String result = getStringField(buffer, "answer");
                 if (resultListener != null) {
-                    if (isEnd) {
+                    if (isPartial) {
                         resultListener.onResult(result);
                     } else {
                         String sex = getStringField(buffer, "sex");
