@@ -23,9 +23,9 @@ public interface RecognizeCallback {
     void onError(int errorCode, String error);
 
     /**
-     * 结果回调
+     * 过程结果回调
      *
      * @param result 结果字符串
      */
-    void onResult(String result);
+    void onPartialResult(String result);
 }

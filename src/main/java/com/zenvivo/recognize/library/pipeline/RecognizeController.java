@@ -520,10 +520,10 @@ public class RecognizeController implements SessionListener {
         }
 
         @Override
-        public void onResult(String id) {
-            Logger.info("当前识别结果：" + id);
-            id = normalize(id);
-            postMessage(1, id);
+        public void onPartialResult(String text) {
+            Logger.info("当前识别结果：" + text);
+            text = normalize(text);
+            postMessage(1, text);
         }
 
         @Override

@@ -143,7 +143,7 @@ public class ResponseDispatcher {
                 String result = getStringField(buffer, "answer");
                 if (resultListener != null) {
                     if (isPartial) {
-                        resultListener.onResult(result);
+                        resultListener.onPartialResult(result);
                     } else {
                         String sex = getStringField(buffer, "sex");
                         RecognizeResult recognizeResult = new RecognizeResult(sex, result);
