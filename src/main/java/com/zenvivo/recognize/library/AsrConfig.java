@@ -20,9 +20,9 @@ public class AsrConfig extends ConfigHolder {
     // engineType in the token
     private int languageCode = 0;
     // seconds to wait for the final result once recording ended
-    private int speechType = 20;
+    private int resultTimeout = 20;
     // seconds between requests for the current result; 0 asks for none
-    private int recognizeMode = 1;
+    private int resultRequestInterval = 1;
     private boolean vadEnabled = true;
     private boolean flagEnabled = false;
     private boolean autoStop = false;
@@ -77,12 +77,12 @@ public class AsrConfig extends ConfigHolder {
         return languageCode;
     }
 
-    public int getSpeechType() {
-        return speechType;
+    public int getResultTimeout() {
+        return resultTimeout;
     }
 
-    public int getRecognizeMode() {
-        return recognizeMode;
+    public int getResultRequestInterval() {
+        return resultRequestInterval;
     }
 
     public boolean isVadEnabled() {

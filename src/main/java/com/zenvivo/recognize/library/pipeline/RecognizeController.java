@@ -227,9 +227,9 @@ public class RecognizeController implements SessionListener {
         if (instanceTimer != null) {
             Logger.debug("startInstanceRequest instanceTimer != null");
         } else {
-            // Armed only for a positive recognize mode while dealing. It sends command 33 after 1
-            // s and then every mode seconds. Example: mode 2 sends at 1 s, 3 s, 5 s and so on.
-            if (config.getRecognizeMode() > 0 && audioState.isDealing()) {
+            // Armed only for a positive interval while dealing. It sends command 33 after 1 s and
+            // then every interval seconds. Example: 2 sends at 1 s, 3 s, 5 s and so on.
+            if (config.getResultRequestInterval() > 0 && audioState.isDealing()) {
                 instanceTimer = new Timer();
                 instanceTask = new TimerTask() {
                     @Override
@@ -239,7 +239,7 @@ public class RecognizeController implements SessionListener {
                 };
 
                 long delay = 1000;
-                long period = config.getRecognizeMode() * 1000;
+                long period = config.getResultRequestInterval() * 1000;
                 instanceTimer.scheduleAtFixedRate(instanceTask, delay, period);
             }
         }
@@ -274,7 +274,7 @@ public class RecognizeController implements SessionListener {
     }
 
     /**
-     * Deadline for a result, set from getSpeechType in seconds. Example: 5 gives 5000 ms. On
+     * Deadline for a result, set from getResultTimeout in seconds. Example: 5 gives 5000 ms. On
      * expiry it posts 16 (onError -2106), then either returns to wake-up or cancels.
      */
     private synchronized void startRecognizeTimer() {
@@ -301,7 +301,7 @@ public class RecognizeController implements SessionListener {
                     cancelRecognizeTimer();
                 }
             };
-            int dealy = config.getSpeechType() * 1000;
+            int dealy = config.getResultTimeout() * 1000;
             recognizeTimer.schedule(recognizeTask, dealy);
         }
     }
