@@ -175,14 +175,14 @@ public abstract class Session {
 
     private synchronized void stopThreads() {
         if (sendThread != null) {
-            sendThread.setRunning(true);
+            sendThread.setStopRequested(true);
             if (sendThread.isAlive()) {
                 sendThread.interrupt();
             }
             sendThread = null;
         }
         if (receiveThread != null) {
-            receiveThread.setRunning(true);
+            receiveThread.setStopRequested(true);
             receiveThread = null;
         }
     }
@@ -231,17 +231,17 @@ public abstract class Session {
 
         @Override
         public void run() {
-            setStopped(true);
+            setActive(true);
             // 3: 发送线程已启动
             setState(3);
             try {
-                while (!getRunning()) {
+                while (!isStopRequested()) {
                     synchronized (sendQueue) {
                         while (sendQueue.isEmpty()) {
                             try {
                                 sendQueue.wait();
                             } catch (InterruptedException e) {
-                                if (getRunning()) {
+                                if (isStopRequested()) {
                                     break;
                                 }
                             }
@@ -264,13 +264,13 @@ public abstract class Session {
             } catch (NullPointerException | IOException | NoSuchElementException e) {
                 e.printStackTrace();
                 // 6: 连接失败, so the session is closed and drops later packets; not after close()
-                if (!getRunning() && !isClosed()) {
+                if (!isStopRequested() && !isClosed()) {
                     setState(6);
                 }
             } finally {
                 sendQueue.clear();
                 Logger.debug("queue.clear();");
-                setStopped(false);
+                setActive(false);
             }
         }
     }
@@ -283,9 +283,9 @@ public abstract class Session {
 
         @Override
         public void run() {
-            setStopped(true);
+            setActive(true);
             try {
-                while (!getRunning()) {
+                while (!isStopRequested()) {
                     for (int i = 0; i < 8; ) {
                         if (inputStream == null) {
                             throw new EOFException("closed");
@@ -333,7 +333,7 @@ public abstract class Session {
             } catch (NullPointerException | IOException e) {
                 e.printStackTrace();
             } finally {
-                setStopped(false);
+                setActive(false);
             }
         }
     }

@@ -1,26 +1,26 @@
 package com.zenvivo.recognize.library.utils;
 
 /**
- * Thread named at construction that carries a running flag, which other code sets and reads
- * through getRunning.
+ * Thread named at construction that carries a stop request, which other code sets and the thread
+ * reads through isStopRequested, and a flag the thread sets while its run loop is active.
  */
 public class RecognizeThread extends Thread {
-    private boolean running;
-    private boolean stopped;
+    private boolean stopRequested;
+    private boolean active;
 
     public RecognizeThread(String name) {
         super(name);
     }
 
-    public boolean getRunning() {
-        return running;
+    public boolean isStopRequested() {
+        return stopRequested;
     }
 
-    public void setRunning(boolean isRunning) {
-        this.running = isRunning;
+    public void setStopRequested(boolean stopRequested) {
+        this.stopRequested = stopRequested;
     }
 
-    public void setStopped(boolean isStopped) {
-        this.stopped = isStopped;
+    public void setActive(boolean active) {
+        this.active = active;
     }
 }
