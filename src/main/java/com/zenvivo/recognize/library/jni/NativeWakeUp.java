@@ -9,7 +9,7 @@ public class NativeWakeUp {
         return mKeyWord;
     }
 
-    public void setKeyWord(){
+    public void resetKeyWord(){
         mKeyWord = "noKeyWord";
     }
 
@@ -21,7 +21,7 @@ public class NativeWakeUp {
 
     public native int init(String modelPath);
 
-    public native int process(byte[] bytes, int loneSound, String word, int maxVoice, int silencesNumber);
+    public native int process(byte[] bytes, int length, String word, int state, int check);
 
     public native void reset();
 

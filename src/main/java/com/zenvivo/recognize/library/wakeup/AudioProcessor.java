@@ -254,7 +254,7 @@ public class AudioProcessor {
                 resultListener.onWakeupResult(wakeupResult);
                 resetWakeup();
                 if (wakeUp != null) {
-                    wakeUp.setKeyWord();
+                    wakeUp.resetKeyWord();
                 }
             } else {
                 //没有唤醒成功并且还在识别，回调唤醒失败
