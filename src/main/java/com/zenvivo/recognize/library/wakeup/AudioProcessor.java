@@ -89,14 +89,14 @@ public class AudioProcessor {
         this.context = context;
     }
 
-    void onAudioChunk(byte[] data, int offset, int chunkNoLocal, File audioFile) {
+    void onAudioChunk(byte[] data, int length, int flag, File audioFile) {
         // Empty chunks, or a non-positive length, are ignored and leave the session state
         // unchanged.
-        if (data == null || data.length == 0 || offset <= 0) {
+        if (data == null || data.length == 0 || length <= 0) {
             return;
         }
         this.audioFile = audioFile;
-        dispatchChunk(data, offset, chunkNoLocal);
+        dispatchChunk(data, length, flag);
     }
 
 
@@ -104,14 +104,14 @@ public class AudioProcessor {
      * 分包策略
      *
      * @param data         音频帧
-     * @param offset       偏移
-     * @param chunkNoLocal 音频包状态
+     * @param length 长度
+     * @param flag   音频包标记
      */
-    private void dispatchChunk(final byte[] data, final int offset, final int chunkNoLocal) {
+    private void dispatchChunk(final byte[] data, final int length, final int flag) {
         // Session state machine. A 0 chunk while idle (-1) starts a session (state 0), and a later
         // 0 continues it (state 1). A 1 or -1 chunk ends it (state -1), but is ignored when
         // already idle, so repeated end markers do nothing. Any other flag is dropped.
-        switch (chunkNoLocal) {
+        switch (flag) {
             case 0:
                 if (chunkState == -1) {
                     chunkState = 0;
@@ -144,7 +144,7 @@ public class AudioProcessor {
                     recognizeTime = 0;
                     startTime = System.currentTimeMillis();
                 }
-                processChunk(data, offset, state);
+                processChunk(data, length, state);
             }
         });
     }
@@ -154,10 +154,10 @@ public class AudioProcessor {
      * 唤醒处理
      *
      * @param data           音频帧
-     * @param offset         偏移
-     * @param chunk_no_local 音频包状态
+     * @param length 长度
+     * @param state  音频包状态
      */
-    private void processChunk(byte[] data, int offset, int chunk_no_local) {
+    private void processChunk(byte[] data, int length, int state) {
 
         // Chunks are processed only in deal state 1. Otherwise they are dropped and chunkCount
         // does not advance.
@@ -166,33 +166,33 @@ public class AudioProcessor {
             return;
         }
         isProcessing = true;
-        Logger.error("chunkNoLocal = " + chunk_no_local + " file = " + audioFile.getAbsolutePath());
+        Logger.error("state = " + state + " file = " + audioFile.getAbsolutePath());
         Logger.error("语音数据底层处理开始...");
-        int isAwaken = 0;
+        int check = 0;
         // The engine is asked to check for the keyword only on chunks whose count is divisible by
         // 3, 4 or 5. For counts 1 to 10 that is every count except 1, 2 and 7.
         if (chunkCount % 3 == 0 || chunkCount % 4 == 0 || chunkCount % 5 == 0) {
-            isAwaken = 1;
+            check = 1;
         }
         long processStartTime = System.currentTimeMillis();
         //录音写文件
         if (com.zenvivo.recognize.library.state.RecognizeState.getInstance().isRecognizing()) {
             //还在识别，持续写音频数据
-            appendToFile(audioFile, data, offset);
+            appendToFile(audioFile, data, length);
         }
-        int result = wakeUp.process(data, offset, "", chunk_no_local, isAwaken);
-        Logger.error("result：" + result + "        isAwaken：" + isAwaken);
+        int result = wakeUp.process(data, length, "", state, check);
+        Logger.error("result：" + result + "        check：" + check);
         long processEndTime = System.currentTimeMillis();
 
         // lastElapsed holds only the end chunk's native time, and it is reported as the result's
         // time.
-        if (chunk_no_local == -1) {
+        if (state == -1) {
             lastElapsed = processEndTime - processStartTime;
         }
         // Native time summed over the session; it is reset on the first chunk.
         recognizeTime = (processEndTime - processStartTime) + recognizeTime;
         Logger.error("语音数据底层处理结束..." + result);
-        judgeResult(chunk_no_local, result);
+        judgeResult(state, result);
         isProcessing = false;
         chunkCount++;
     }
@@ -200,10 +200,10 @@ public class AudioProcessor {
     /**
      * 判断结果
      *
-     * @param chunk_no_local 音频包状态
+     * @param state 音频包状态
      * @param result         底层返回结果
      */
-    private void judgeResult(int chunk_no_local, int result) {
+    private void judgeResult(int state, int result) {
         //result == 1，出现关键词
 
         if (result == 1) {
@@ -211,14 +211,14 @@ public class AudioProcessor {
             long endTime = System.currentTimeMillis();
             Logger.error("程序耗时：" + (endTime - startTime));
             Logger.error("识别耗时：" + recognizeTime);
-            emitResult(chunk_no_local);
+            emitResult(state);
         }
-        Logger.error("judgeResult chunkNoLocal：" + chunk_no_local);
+        Logger.error("judgeResult state：" + state);
         Logger.error("judgeResult result：" + result);
 
         // On the end chunk, a miss while recognizing is reported as a failure. The engine is reset
         // either way.
-        if (chunk_no_local == -1) {
+        if (state == -1) {
             //识别一次结束，清空调度状态
             if (result != 1 && com.zenvivo.recognize.library.state.RecognizeState.getInstance().isRecognizing()) {
                 //没有唤醒成功并且还在识别，回调唤醒失败
@@ -232,9 +232,9 @@ public class AudioProcessor {
     /**
      * 输出唤醒结果
      *
-     * @param chunk_no_local 音频包状态
+     * @param state 音频包状态
      */
-    private void emitResult(int chunk_no_local) {
+    private void emitResult(int state) {
         WakeupResult wakeupResult = new WakeupResult();
         String keyWord = wakeUp.getKeyWord();
         Logger.error(keyWord);
@@ -258,7 +258,7 @@ public class AudioProcessor {
                 }
             } else {
                 //没有唤醒成功并且还在识别，回调唤醒失败
-                if (chunk_no_local == -1 && com.zenvivo.recognize.library.state.RecognizeState.getInstance().isRecognizing()) {
+                if (state == -1 && com.zenvivo.recognize.library.state.RecognizeState.getInstance().isRecognizing()) {
                     resultListener.onWakeupFailed();
                 }
             }
@@ -267,22 +267,22 @@ public class AudioProcessor {
 
 
     /**
-     * Drops the first dealFile bytes of the audio file, keeping the audio from the keyword offset
+     * Drops the first keywordOffset bytes of the audio file, keeping the audio from the keyword
      * on. The offset is capped at the file length. For example, in a 32000-byte file, offset 12000
      * keeps 20000 bytes, and offset 40000 leaves the file empty.
      */
-    private void truncateFile(int dealFile) {
+    private void truncateFile(int keywordOffset) {
         byte[] audioByte;
         int length;
-        Logger.error("dealFile -> " + dealFile);
+        Logger.error("keywordOffset -> " + keywordOffset);
 
         //重置文件：找到需要截取的文件位置
         if (audioFile != null) {
             int leng = (int) audioFile.length();
             Logger.error("文件大小 -> " + leng);
-            if (dealFile > leng) {
+            if (keywordOffset > leng) {
                 Logger.error("防止数组下标越界重新赋值");
-                dealFile = leng;
+                keywordOffset = leng;
             }
             length = (int) audioFile.length();
             audioByte = new byte[length];
@@ -304,7 +304,7 @@ public class AudioProcessor {
                 // without append empties the file.
                 FileOutputStream fos = new FileOutputStream(audioFile);
                 //写回截取后的音频数据
-                fos.write(audioByte, dealFile, leng - dealFile);
+                fos.write(audioByte, keywordOffset, leng - keywordOffset);
                 fos.close();
 
             } catch (IOException e) {

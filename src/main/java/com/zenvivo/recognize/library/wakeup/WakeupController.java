@@ -89,11 +89,11 @@ public class WakeupController {
             }
 
             @Override
-            public void onAudioData(byte[] data, int offset, int chunkNoLocal, File audioFile) {
+            public void onAudioData(byte[] data, int length, int flag, File audioFile) {
                 // Data that arrives before onStart, or after cleanup clears the processor, is
                 // dropped.
                 if (processor != null) {
-                    processor.onAudioChunk(data, offset, chunkNoLocal, audioFile);
+                    processor.onAudioChunk(data, length, flag, audioFile);
                 }
             }
 
