@@ -62,7 +62,7 @@ public class RecognizeController implements SessionListener {
      * recording timeout is armed.
      */
     public static boolean canceled = false;
-    private AudioProcessor recordingListener;
+    private AudioProcessor wakeupProcessor;
 
     public RecognizeController(Context context) {
         this.context = context;
@@ -393,8 +393,8 @@ public class RecognizeController implements SessionListener {
                 //手动录音
                 endRecording();
 
-                if (recordingListener != null)
-                    recordingListener.releaseWakeup();
+                if (wakeupProcessor != null)
+                    wakeupProcessor.releaseWakeup();
             }
         } else {
             endRecording();
@@ -410,8 +410,8 @@ public class RecognizeController implements SessionListener {
         startRecognizeTimer();
     }
 
-    public void setRecordingListener(AudioProcessor listener) {
-        this.recordingListener = listener;
+    public void setWakeupProcessor(AudioProcessor processor) {
+        this.wakeupProcessor = processor;
     }
 
     /**

@@ -84,7 +84,7 @@ public class WakeupController {
                 // Each recording start gets a fresh AudioProcessor with its own session state,
                 // while the native engine stays shared through WakeupThread.
                 processor = new AudioProcessor(config, context);
-                controller.setRecordingListener(processor);
+                controller.setWakeupProcessor(processor);
                 processor.setCallback(resultListener);
             }
 
