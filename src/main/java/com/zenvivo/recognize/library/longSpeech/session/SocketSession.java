@@ -174,7 +174,7 @@ public abstract class SocketSession {
     private synchronized void stopThreads() {
         if (sendThread != null) {
             Logger.logError("stopThread sendThread 回收");
-            sendThread.setRunning(true);
+            sendThread.setStopRequested(true);
 
             if (sendThread.isAlive()) {
                 sendThread.interrupt();
@@ -185,7 +185,7 @@ public abstract class SocketSession {
 
         if (receiveThread != null) {
             Logger.logError("stopThread receiveThread 回收");
-            receiveThread.setRunning(true);
+            receiveThread.setStopRequested(true);
             receiveThread = null;
         }
     }
@@ -239,10 +239,10 @@ public abstract class SocketSession {
 
         @Override
         public void run() {
-            setPaused(true);
+            setActive(true);
 
             try {
-                while (!getRunning()) {
+                while (!isStopRequested()) {
                     for (int i = 0; i < HEADER_SIZE; ) {
                         if (inputStream != null) {
                             int value;
@@ -296,7 +296,7 @@ public abstract class SocketSession {
                 Logger.logError("Tcp 接收数据异常 -> " + e.getMessage());
                 e.printStackTrace();
             } finally {
-                setPaused(false);
+                setActive(false);
             }
         }
     }
@@ -308,16 +308,16 @@ public abstract class SocketSession {
 
         @Override
         public void run() {
-            setPaused(true);
+            setActive(true);
             setStatus(STATE_HANDSHAKED);
             try {
-                while (!getRunning()) {
+                while (!isStopRequested()) {
                     synchronized (sendQueue) {
                         while (sendQueue.isEmpty()) {
                             try {
                                 sendQueue.wait();
                             } catch (InterruptedException e) {
-                                if (!getRunning()) {
+                                if (!isStopRequested()) {
                                     continue;
                                 }
                                 break;
@@ -345,7 +345,7 @@ public abstract class SocketSession {
             } finally {
                 sendQueue.clear();
                 Logger.logDebug("queue.clear();");
-                setPaused(false);
+                setActive(false);
             }
 
         }

@@ -1,27 +1,28 @@
 package com.zenvivo.recognize.library.longSpeech.util;
 
 /**
- * Named thread carrying running and paused flags. Both start false, and nothing synchronizes them.
+ * Named thread carrying a stop request and an active flag. Both start false, and nothing
+ * synchronizes them.
  */
 public class WorkerThread extends Thread {
 
-    private boolean running;
+    private boolean stopRequested;
 
-    private boolean paused;
+    private boolean active;
 
     public WorkerThread(String name) {
         super(name);
     }
 
-    public boolean getRunning() {
-        return running;
+    public boolean isStopRequested() {
+        return stopRequested;
     }
 
-    public void setRunning(boolean running) {
-        this.running = running;
+    public void setStopRequested(boolean stopRequested) {
+        this.stopRequested = stopRequested;
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+    public void setActive(boolean active) {
+        this.active = active;
     }
 }
