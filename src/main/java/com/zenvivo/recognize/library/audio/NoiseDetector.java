@@ -22,7 +22,7 @@ public class NoiseDetector {
     public interface NoiseCallback {
         void onSpeechDetected();
 
-        void onNoiseError(int code);
+        void onSilenceTimeout(int code);
     }
 
     public void start() {
@@ -63,7 +63,7 @@ public class NoiseDetector {
         int limit = AsrConfig.getInstance().getParamInt(speaking ? "vad_eos" : "vad_bos");
         if (silentBytes >= (long) limit * BYTES_PER_SECOND) {
             running = false;
-            cb.onNoiseError(speaking ? 22 : 21);
+            cb.onSilenceTimeout(speaking ? 22 : 21);
         }
     }
 }

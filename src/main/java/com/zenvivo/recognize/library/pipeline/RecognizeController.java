@@ -558,7 +558,7 @@ public class RecognizeController implements SessionListener {
         }
 
         @Override
-        public void onNoiseError(int code) {
+        public void onSilenceTimeout(int code) {
             postError(2, code, "结束录音");
             boolean recognizing = RecognizeState.getInstance().isRecognizing();
             boolean wakeupEnabled = RecognizeState.getInstance().isWakeupEnabled();
