@@ -36,7 +36,6 @@ public class ModelManager implements CopyCallback {
     public void init(Context context) {
         Logger.error("Model init");
         this.context = context;
-        final Context ctx = context;
         String configPath = ConfigPrefs.getConfigPath(context);
         String configFileMd5 = ConfigPrefs.getConfigFileMd5(context);
 
@@ -48,23 +47,23 @@ public class ModelManager implements CopyCallback {
                 // No saved config path means the model was never copied, so copy it without
                 // comparing hashes.
                 if (TextUtils.isEmpty(configPath)) {
-                    AssetCopier.start("model", ctx, ModelManager.this);
+                    AssetCopier.start("model", context, ModelManager.this);
                 } else {
                     try {
-                        String newModelMd5 = AssetHasher.dirMd5("model", ctx.getAssets());
+                        String newModelMd5 = AssetHasher.dirMd5("model", context.getAssets());
                         Logger.error("newModelMd5 -> " + newModelMd5);
                         Logger.error("path -> " + configPath);
                         Logger.error("fileMd5 -> " + configFileMd5);
                         // Copy again whenever the bundled "model" assets hash differently from the
                         // stored hash, so a changed model in the package replaces the old copy.
                         if (!newModelMd5.equals(configFileMd5)) {
-                            AssetCopier.start("model", ctx, ModelManager.this);
+                            AssetCopier.start("model", context, ModelManager.this);
                         } else {
                             Logger.error("MD5 一致无需重新拷贝");
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
-                        AssetCopier.start("model", ctx, ModelManager.this);
+                        AssetCopier.start("model", context, ModelManager.this);
                     }
                 }
             }
