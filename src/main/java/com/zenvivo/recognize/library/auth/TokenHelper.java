@@ -27,7 +27,7 @@ public class TokenHelper {
     private static String userId;
 
     /**
-     * One-byte body {0}. It is the first piece of the packet built by buildPacket.
+     * One-byte body {0}. It is the first piece of the packet built by buildEndPacket.
      */
     private static byte[] zeroPayload() {
         return new byte[]{0};
@@ -53,7 +53,7 @@ public class TokenHelper {
         return userId;
     }
 
-    private static byte[] userIdHeader() {
+    private static byte[] userIdLength() {
         // Counts the user id's bytes in the platform default charset, not its characters. The
         // count is 0 when the id is unset.
         int len = !TextUtils.isEmpty(userId)?userId.getBytes().length:0;
@@ -230,8 +230,8 @@ public class TokenHelper {
      * The order is the zero byte, appId, userId, then the userId byte length. The appId and userId
      * pieces are null, not empty, when unset.
      */
-    public static byte[] buildPacket() {
-        return ByteUtils.concat(zeroPayload(), appIdBytes(), getUserIdBytes(), userIdHeader());
+    public static byte[] buildEndPacket() {
+        return ByteUtils.concat(zeroPayload(), appIdBytes(), getUserIdBytes(), userIdLength());
     }
 
     public static byte[] emptyPayload() {

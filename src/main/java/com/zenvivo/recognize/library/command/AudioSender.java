@@ -25,7 +25,7 @@ public class AudioSender {
     public static void sendEnd(int languageCode) {
         Logger.error("发送语音数据结束包");
         byte[] header = TokenHelper.makeHeader(32);
-        byte[] body = TokenHelper.buildPacket();
+        byte[] body = TokenHelper.buildEndPacket();
         sendData(header, body, 0);
     }
 
