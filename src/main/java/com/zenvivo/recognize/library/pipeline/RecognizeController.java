@@ -44,9 +44,9 @@ public class RecognizeController implements SessionListener {
     private Context context;
     private RecognitionListener listener;
     private AsrConfig config;
-    private NoiseDetector recorder;
+    private NoiseDetector noiseDetector;
     private AudioState audioState;
-    private AudioRecorder recognizer;
+    private AudioRecorder audioRecorder;
     private AudioFileSender fileSender;
 
     private Timer timeOutTimer; //录音超时定时器
@@ -62,13 +62,13 @@ public class RecognizeController implements SessionListener {
      * recording timeout is armed.
      */
     public static boolean canceled = false;
-    private AudioProcessor recordingListener;
+    private AudioProcessor wakeupProcessor;
 
     public RecognizeController(Context context) {
         this.context = context;
-        this.recorder = new NoiseDetector();
+        this.noiseDetector = new NoiseDetector();
         this.audioState = AudioState.getInstance();
-        this.recognizer = AudioRecorder.getInstance(context, recorder);
+        this.audioRecorder = AudioRecorder.getInstance(context, noiseDetector);
         this.fileSender = new AudioFileSender();
         this.config = AsrConfig.getInstance();
 
@@ -138,7 +138,7 @@ public class RecognizeController implements SessionListener {
      * dealing.
      */
     public void cancelRecognize() {
-        recognizer.stop();
+        audioRecorder.stop();
         releaseRecognizer();
         audioState.setDealing(false);
     }
@@ -157,25 +157,24 @@ public class RecognizeController implements SessionListener {
             }
         }
 
-        recognizer.deleteRecordFile();
+        audioRecorder.deleteRecordFile();
         fileSender.stop();
-        recorder.stop();
-        recorder.setCallback(null);
+        noiseDetector.stop();
+        noiseDetector.setCallback(null);
 
         cancelInstanceTimer();
         stopTimeOutTask();
         cancelRecognizeTimer();
 
-        // Asks the service to stop the session. It always passes 0, not the configured language
-        // code.
-        AudioSender.sendCommand(0);
+        // Asks the service to stop the session of type 0, the recognition session.
+        AudioSender.stopSession(0);
 
         SessionState.setActive(false);
         canceled = true;
     }
 
     public double getVolume() {
-        return recognizer.getVolumeValue();
+        return audioRecorder.getVolumeValue();
     }
 
     public void setListener(RecognitionListener listener) {
@@ -183,25 +182,25 @@ public class RecognizeController implements SessionListener {
     }
 
     private void beginRecording() {
-        // dealing is set before prepareRecord, so startRecorder enables the noise detector.
+        // dealing is set before prepareRecord, so startNoiseDetector enables the detector.
         audioState.setDealing(true);
-        recognizer.start();
+        audioRecorder.start();
         prepareRecord();
     }
 
     public void initRecorder() {
-        recognizer.initFile(context);
+        audioRecorder.initFile(context);
     }
 
     public synchronized void prepareRecord() {
-        startRecorder();
+        startNoiseDetector();
         startTimeOutTask();
         cancelRecognizeTimer();
         Logger.error("startRecordPrepare");
     }
 
     private void stopRecording() {
-        recorder.stop();
+        noiseDetector.stop();
         cancelInstanceTimer();
         stopTimeOutTask();
 
@@ -211,7 +210,7 @@ public class RecognizeController implements SessionListener {
         }
 
         fileSender.setStreaming(false);
-        recorder.setEnabled(false);
+        noiseDetector.setEnabled(false);
 
         boolean recognizeState = (2 == audioState.getDealState());
         boolean recognizing = RecognizeState.getInstance().isRecognizing();
@@ -219,7 +218,7 @@ public class RecognizeController implements SessionListener {
         // In state 2 while recognizing with wake-up enabled, the audio recorder keeps running and
         // dealing stays true.
         if (!(recognizeState && recognizing && wakeupEnabled)) {
-            recognizer.stop();
+            audioRecorder.stop();
             audioState.setDealing(false);
         }
     }
@@ -228,19 +227,19 @@ public class RecognizeController implements SessionListener {
         if (instanceTimer != null) {
             Logger.debug("startInstanceRequest instanceTimer != null");
         } else {
-            // Armed only for a positive recognize mode while dealing. It sends command 33 after 1
-            // s and then every mode seconds. Example: mode 2 sends at 1 s, 3 s, 5 s and so on.
-            if (config.getRecognizeMode() > 0 && audioState.isDealing()) {
+            // Armed only for a positive interval while dealing. It sends command 33 after 1 s and
+            // then every interval seconds. Example: 2 sends at 1 s, 3 s, 5 s and so on.
+            if (config.getResultRequestInterval() > 0 && audioState.isDealing()) {
                 instanceTimer = new Timer();
                 instanceTask = new TimerTask() {
                     @Override
                     public void run() {
-                        AudioSender.sendCancel(config.getLanguageCode());
+                        AudioSender.sendResultRequest(config.getLanguageCode());
                     }
                 };
 
                 long delay = 1000;
-                long period = config.getRecognizeMode() * 1000;
+                long period = config.getResultRequestInterval() * 1000;
                 instanceTimer.scheduleAtFixedRate(instanceTask, delay, period);
             }
         }
@@ -275,7 +274,7 @@ public class RecognizeController implements SessionListener {
     }
 
     /**
-     * Deadline for a result, set from getSpeechType in seconds. Example: 5 gives 5000 ms. On
+     * Deadline for a result, set from getResultTimeout in seconds. Example: 5 gives 5000 ms. On
      * expiry it posts 16 (onError -2106), then either returns to wake-up or cancels.
      */
     private synchronized void startRecognizeTimer() {
@@ -302,7 +301,7 @@ public class RecognizeController implements SessionListener {
                     cancelRecognizeTimer();
                 }
             };
-            int dealy = config.getSpeechType() * 1000;
+            int dealy = config.getResultTimeout() * 1000;
             recognizeTimer.schedule(recognizeTask, dealy);
         }
     }
@@ -346,7 +345,7 @@ public class RecognizeController implements SessionListener {
     }
 
     private void startSending() {
-        File file = recognizer.getRecordFile();
+        File file = audioRecorder.getRecordFile();
         fileSender.setFile(file);
         fileSender.setListener(audioSendCallback);
         // streaming follows dealing. While recording is still going, the sender waits at end of
@@ -357,13 +356,13 @@ public class RecognizeController implements SessionListener {
         startInstanceTimer();
     }
 
-    public void startRecorder() {
+    public void startNoiseDetector() {
         // The noise detector runs only when VAD is enabled. It is enabled only if dealing is
         // already true.
         if (config.isVadEnabled()) {
-            recorder.setCallback(recordCallback);
-            recorder.setEnabled(audioState.isDealing());
-            recorder.start();
+            noiseDetector.setCallback(noiseCallback);
+            noiseDetector.setEnabled(audioState.isDealing());
+            noiseDetector.start();
         }
     }
 
@@ -394,8 +393,8 @@ public class RecognizeController implements SessionListener {
                 //手动录音
                 endRecording();
 
-                if (recordingListener != null)
-                    recordingListener.releaseWakeup();
+                if (wakeupProcessor != null)
+                    wakeupProcessor.releaseWakeup();
             }
         } else {
             endRecording();
@@ -403,21 +402,22 @@ public class RecognizeController implements SessionListener {
     }
 
     private void resetWakeupState() {
-        recorder.stop();
-        recorder.setEnabled(false);
+        noiseDetector.stop();
+        noiseDetector.setEnabled(false);
         fileSender.setStreaming(false);
         cancelInstanceTimer();
         stopTimeOutTask();
         startRecognizeTimer();
     }
 
-    public void setRecordingListener(AudioProcessor listener) {
-        this.recordingListener = listener;
+    public void setWakeupProcessor(AudioProcessor processor) {
+        this.wakeupProcessor = processor;
     }
 
     /**
-     * Codes: 0 final result, 1 partial result, 2 volume, 3 recording end, 4 and 8 errors, 16
-     * result timeout. postError(2, ...) with 23, 24 or a noise code also arrives at case 2.
+     * Codes: 0 final result, 1 partial result, 2 end of speech, 3 start of speech after a wake-up,
+     * 4 and 8 errors, 16 result timeout. postError(2, ...) with 23, 24 or a noise code also
+     * arrives at case 2.
      */
     private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -447,7 +447,7 @@ public class RecognizeController implements SessionListener {
                 break;
                 case 3: {
                     if (listener != null) {
-                        listener.onRecordingEnd();
+                        listener.onStartOfSpeech();
                     }
                 }
                 break;
@@ -459,9 +459,9 @@ public class RecognizeController implements SessionListener {
                 }
                 break;
                 case 2: {
-                    ErrorInfo volume = (ErrorInfo) msg.obj;
+                    ErrorInfo end = (ErrorInfo) msg.obj;
                     if (listener != null) {
-                        listener.onVolumeChanged(volume.getCode());
+                        listener.onEndOfSpeech(end.getCode());
                     }
                 }
                 break;
@@ -513,17 +513,17 @@ public class RecognizeController implements SessionListener {
             // Cancelled before posting, so the result timeout cannot fire after a result arrives.
             cancelRecognizeTimer();
             postMessage(0, result);
-            AudioSender.sendCommand(0);
+            AudioSender.stopSession(0);
             resumeAfterResult();
 
             SessionState.setActive(false);
         }
 
         @Override
-        public void onResult(String id) {
-            Logger.info("当前识别结果：" + id);
-            id = normalize(id);
-            postMessage(1, id);
+        public void onPartialResult(String text) {
+            Logger.info("当前识别结果：" + text);
+            text = normalize(text);
+            postMessage(1, text);
         }
 
         @Override
@@ -539,18 +539,18 @@ public class RecognizeController implements SessionListener {
             // After the whole file is sent, the file is deleted. In state 2 while recognizing, the
             // state switches to 3 and a fresh file is prepared. The end packet is sent in every
             // case.
-            recognizer.deleteRecordFile();
+            audioRecorder.deleteRecordFile();
             int state = audioState.getDealState();
             if (state == 2 && RecognizeState.getInstance().isRecognizing()) {
                 Logger.error("mAudioDataSendListener -> audioState.setDealState(AudioState.DEAL_NOTHING_AND_WAIT);");
                 audioState.setDealState(3);
-                recognizer.initFile(context);
+                audioRecorder.initFile(context);
             }
             AudioSender.sendEnd(config.getLanguageCode());
         }
     };
 
-    private NoiseDetector.NoiseCallback recordCallback = new NoiseDetector.NoiseCallback() {
+    private NoiseDetector.NoiseCallback noiseCallback = new NoiseDetector.NoiseCallback() {
 
         @Override
         public void onSpeechDetected() {
@@ -558,7 +558,7 @@ public class RecognizeController implements SessionListener {
         }
 
         @Override
-        public void onNoiseError(int code) {
+        public void onSilenceTimeout(int code) {
             postError(2, code, "结束录音");
             boolean recognizing = RecognizeState.getInstance().isRecognizing();
             boolean wakeupEnabled = RecognizeState.getInstance().isWakeupEnabled();
@@ -598,7 +598,7 @@ public class RecognizeController implements SessionListener {
     @Override
     public void onComplete() {
         postMessage(3, "");
-        recognizer.getMinBufferSize(null);
+        audioRecorder.getMinBufferSize(null);
     }
 
     /**
@@ -608,6 +608,6 @@ public class RecognizeController implements SessionListener {
     public void onError(int code, String message) {
         cancelRecognize();
         postError(8, code, message);
-        recognizer.getMinBufferSize(null);
+        audioRecorder.getMinBufferSize(null);
     }
 }
